@@ -1,0 +1,8 @@
+package com.drametia.PNR_status;
+
+/**
+ * Ad networks the app can choose between.
+ */
+enum AdProvider {
+	ADMOB, ADWHIRL,
+}

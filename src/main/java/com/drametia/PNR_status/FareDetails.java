@@ -1,0 +1,60 @@
+package com.drametia.PNR_status;
+
+import java.util.Date;
+
+/**
+ * Fare breakdown for one journey and class; the money amounts are whole numbers.
+ */
+class FareDetails extends ReservationInfo {
+	TrainInfo journeyClass;
+	Date date2;
+	String source;
+	String sourceName;
+	String destination;
+	String destinationName;
+	int classIndex;
+	String className;
+	int ageIndex;
+	String concessionCode;
+	int distance;
+	int baseFare;
+	int additionalCharges;
+	int reservationCharges;
+	int superfastCharges;
+	int otherCharges;
+	int total;
+	int concession;
+	int net;
+	int serviceCharges;
+	int totalIncludingTatkal;
+	int enhancedReservationFee;
+	@Override
+	public String toString() {
+		// additionalCharges and serviceCharges do not appear in this string, so log output leaves
+		// them out.
+		return "fare_details [" +
+		"t=" + journeyClass + ", " +
+		"date=" + date2 + ", " +
+		"source=" + source + ", " +
+		"source_name=" + sourceName + ", " +
+		"destination=" + destination + ", " +
+		"destination_name=" + destinationName + ", " +
+		"class_index=" + classIndex + ", " +
+		"class_name=" + className + ", " +
+		"age_index=" + ageIndex + ", " +
+		"concession_code=" + concessionCode + ", " +
+		"distance=" + distance + ", " +
+		"base_fare=" + baseFare + ", " +
+		"reservation_charges=" + reservationCharges + ", " +
+		"superfast_charges=" + superfastCharges + ", " +
+		"other_charges=" + otherCharges + ", " +
+		"total=" + total + ", " +
+		"concession=" + concession + ", " +
+		"net=" + net + ", " +
+		"total_including_tatkal=" + totalIncludingTatkal + ", " +
+		"enhanced_reservation_fee=" + enhancedReservationFee + ", " +
+		"error=" + errorCode + ", " +
+		"error_details=" + errorDetails + "]" ; 
+		
+	}
+}

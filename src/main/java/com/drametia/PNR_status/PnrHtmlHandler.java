@@ -1,0 +1,334 @@
+package com.drametia.PNR_status;
+
+import android.util.Log;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that locates fields on the page purely by how many tables have been opened so far
+ * and by the row and cell counts inside the current table.
+ */
+class PnrHtmlHandler extends DefaultHandler {
+	/**
+	 * Only ever incremented, so it counts every table opened since parsing began rather than the
+	 * current nesting level.
+	 */
+	int tableDepth;
+	private int rowDepth;
+	private int headerDepth;
+	private int h1Depth;
+	private int h3Depth;
+	private int cellDepth;
+
+	TrainInfo status = new TrainInfo();
+	PnrRecord pnr;
+	private String currentElement;
+
+	public void startElement(String uri, String localName, String qName,
+			Attributes attributes) {
+		// Remembered so that text inside a script element can be skipped below.
+		currentElement = localName;
+		if (localName.equals("table")) {
+			tableDepth++;
+		} else if (localName.equals("tr")) {
+			rowDepth++;
+		} else if (localName.equals("td")) {
+			cellDepth++;
+		} else if (localName.equals("th")) {
+			headerDepth++;
+		} else if (localName.equals("h1")) {
+			h1Depth++;
+		} else if (localName.equals("h3")) {
+			h3Depth++;
+		}
+	}
+
+	public void characters(char[] ch, int start, int length) {
+		// Once an error has been recorded, all later text is ignored; the error is only copied
+		// onto the booking record when one is attached.
+		if (status.errorMessage != null) {
+			if (pnr != null) {
+				pnr.errorMessage = status.errorMessage;
+				pnr.errorDetails = status.errorDetails;
+			}
+			return;
+		}
+		// The error-page checks are skipped for content types 8 and 0x70.
+		if (status.contentType != 8 && status.contentType != 0x70) {
+			if (currentElement.equals("script"))
+				return;
+			// Error texts are recognised by the table count, counting from this base: tables 19,
+			// 22, 23 and 24.
+			int textContentTableDepth = 19;
+			if (tableDepth == textContentTableDepth && h1Depth > 0) {
+				// error message from server
+				String message = String.valueOf(ch, start, length).trim();
+				// Fragments of five characters or fewer are treated as stray whitespace or
+				// punctuation, not as an error.
+				if (message.length() > 5) {
+					status.errorMessage = "irail error in error details";
+					status.errorDetails = message;
+				}
+				// Reset so that only the first text chunk inside the heading is taken.
+				h1Depth = 0;
+				return;
+			}
+			if (tableDepth == textContentTableDepth + 3 && rowDepth == 0
+					&& cellDepth == 0) {
+				String message = String.valueOf(ch, start, length).trim();
+				if (message.length() > 5) {
+					status.errorMessage = "irail error in error details";
+					status.errorDetails = message;
+				}
+				return;
+			}
+			if (tableDepth == textContentTableDepth + 3 && rowDepth == 2
+					&& cellDepth == 1) {
+				String message = String.valueOf(ch, start, length).trim();
+				if (message.length() > 5) {
+					status.errorMessage = "irail error in error details";
+					status.errorDetails = message;
+				}
+				return;
+			}
+			if (tableDepth == textContentTableDepth + 4 && rowDepth == 0
+					&& cellDepth == 0) {
+				String message = String.valueOf(ch, start, length).trim();
+				// At this position any non-empty text counts as an error, short text included.
+				if (!message.equals("")) {
+					status.errorMessage = "irail error in error details";
+					status.errorDetails = message;
+				}
+				return;
+			}
+			if (tableDepth == textContentTableDepth + 4 && rowDepth == 3
+					&& cellDepth == 1) {
+
+				String message = String.valueOf(ch, start, length).trim();
+				// A line beginning "Following ERROR" is a lead-in heading, so the detail that
+				// follows it is kept instead.
+				if (message.length() > 5
+						&& !message.startsWith("Following ERROR")) {
+					status.errorMessage = "irail error in error details";
+					status.errorDetails = message;
+				}
+
+				return;
+			}
+			if (tableDepth == textContentTableDepth + 5 && rowDepth == 1
+					&& cellDepth == 1 && h3Depth > 0) {
+				// error message from server
+				String message = String.valueOf(ch, start, length).trim();
+				if (message.length() > 5
+						&& !message.startsWith("Following ERROR")) {
+					status.errorMessage = "irail error in error details";
+					status.errorDetails = message;
+				}
+				h3Depth = 0;
+				return;
+			}
+		}
+
+		if (pnr != null) {
+			// Table 23, row 4, cell 1 holds the ticket text; "E - TICKET" anywhere in it marks an
+			// e-ticket.
+			if (tableDepth == 23 && rowDepth == 4 && cellDepth == 1) {
+				pnr.pnrText = String.valueOf(ch, start, length).trim();
+				if (pnr.pnrText.contains("E - TICKET"))
+					pnr.ticketType = "eticket";
+				else
+					pnr.ticketType = "Paper ticket";
+				return;
+			} else if (tableDepth == 24 && rowDepth == 3) {
+				String detail = String.valueOf(ch, start, length).trim();
+				if (cellDepth == 1) {
+					// Train no may have * appended
+					pnr.trainNumber = detail.replace("*", "");
+					// A new train number begins a fresh booking, so passengers gathered before are
+					// dropped.
+					if (pnr.passengerList != null)
+						pnr.passengerList.clear();
+				} else if (cellDepth == 2) {
+					pnr.trainName = detail;
+				} else if (cellDepth == 3) {
+					pnr.bookingDate = detail;
+					// A date that isn't dd-MM-yyyy leaves journeyDate unchanged; bookingDate keeps
+					// the raw text.
+					try {
+						SimpleDateFormat formatter = new SimpleDateFormat(
+								"dd-MM-yyyy");
+						pnr.journeyDate = formatter.parse(pnr.bookingDate);
+					} catch (ParseException ex) {
+					}
+				} else if (cellDepth == 4) {
+					pnr.source = detail;
+				} else if (cellDepth == 5) {
+					pnr.destination = detail;
+				} else if (cellDepth == 6) {
+					pnr.reservedUpto = detail;
+				} else if (cellDepth == 7) {
+					pnr.boardingPoint = detail;
+				} else if (cellDepth == 8) {
+					pnr.travelClass = detail;
+				}
+				return;
+			} else if (tableDepth == 26 && rowDepth == 1 && cellDepth == 1) {
+				String detail = String.valueOf(ch, start, length).trim();
+				// Text starting with 'S' is the "Status as on" label rather than the time. An
+				// empty chunk would throw here.
+				if (detail.charAt(0) != 'S') // "Status as on..."
+					pnr.statusUpdatedTime = detail;
+				return;
+			} else if ((tableDepth == 26 || tableDepth == 27)
+					&& rowDepth >= 2) {
+				String detail = String.valueOf(ch, start, length).trim();
+				// A passenger row begins with a cell 1 that contains "Passenger"; cells 2 and 3 in
+				// the same row fill in that passenger.
+				if (cellDepth == 1 && detail.contains("Passenger")) {
+					pnr.passengerDetails = new StationRecord();
+					// passengerList must already be non-null, or this throws.
+					pnr.passengerList.add(pnr.passengerDetails);
+					pnr.passengerDetails.code = detail;
+				} else if (cellDepth == 2) {
+					// current, final status
+					if (detail.contains("CHART")) {
+						// chart prepared?
+						if (detail.contains("NOT"))
+							pnr.chartStatus = 2;
+						else
+							pnr.chartStatus = 1;
+						// The chart row comes after all passenger rows, so the list is complete at
+						// this point; it is copied into the array as code, name, detail triples.
+						pnr.passengers = new String[pnr.passengerList
+								.size()][];
+						for (int i = 0; i < pnr.passengerList.size(); i++) {
+							StationRecord pd = (StationRecord) (pnr.passengerList
+									.get(i));
+							pnr.passengers[i] = new String[3];
+							pnr.passengers[i][0] = pd.code;
+							pnr.passengers[i][1] = pd.name;
+							pnr.passengers[i][2] = pd.detail;
+						}
+					} else {
+						// normal operation
+						if (pnr.passengerDetails != null) {
+							pnr.passengerDetails.name = detail;
+						}
+					}
+				} else if (cellDepth == 3) {
+					if (pnr.passengerDetails != null) {
+						pnr.passengerDetails.detail = detail;
+						// Cleared so that further cell-3 text cannot overwrite this passenger's
+						// detail.
+						pnr.passengerDetails = null;
+					}
+				}
+			}
+		}
+	}
+
+	public void endElement(String uri, String localName, String qName) {
+		if (localName.equals("table")) {
+			// Counts restart whenever a table closes; the table count itself is left as is.
+			rowDepth = 0;
+			cellDepth = 0;
+			headerDepth = 0;
+		} else if (localName.equals("tr")) {
+			cellDepth = 0;
+		}
+	}
+
+	public void warning(SAXParseException e) {
+		Log.v("PNR_status", "warning: " + e.toString());
+	}
+
+	/**
+	 * Fills in each halt's scheduled and estimated times and their gap, and records on ti the
+	 * first known delay together with its early/late flag.
+	 */
+	static void computeDelays(TrainInfo ti) {
+		boolean previousDepartureLateFlag = false, departureLateFlag = false, arrivalLateFlag = false;
+		Date lateBy = null;
+
+		// Halts are taken in route order; lateBy carries the previous halt's departure gap
+		// forward.
+		for (StopInfo stopInfo : (ArrayList<StopInfo>) ti.halts) {
+
+			try {
+				stopInfo.arrivalTime = StopInfo.dateTimeFormat
+						.parse(stopInfo.arrival);
+				stopInfo.estimatedArrivalTime = StopInfo.numericDateTimeFormat
+						.parse(stopInfo.estimatedArrival);
+				if (stopInfo.estimatedArrivalTime
+						.compareTo(stopInfo.arrivalTime) >= 0) {
+					// Each gap is stored as a Date built from a millisecond difference, for
+					// example 15 minutes gives new Date(900000).
+					stopInfo.arrivalDifference = new Date(
+							stopInfo.estimatedArrivalTime.getTime()
+									- stopInfo.arrivalTime.getTime());
+					arrivalLateFlag = false;
+				} else {
+					stopInfo.arrivalDifference = new Date(
+							stopInfo.arrivalTime.getTime()
+									- stopInfo.estimatedArrivalTime.getTime());
+					// Set to true when the estimate is earlier than the schedule, so these flags
+					// mean "early", not "late".
+					arrivalLateFlag = true;
+				}
+			} catch (ParseException e) {
+			}
+			// parsing fails e.g. when the arrival is "Source"
+
+			try {
+				stopInfo.departureTime = StopInfo.dateTimeFormat
+						.parse(stopInfo.departure);
+				stopInfo.estimatedDepartureTime = StopInfo.numericDateTimeFormat
+						.parse(stopInfo.estimatedDeparture);
+				if (stopInfo.estimatedDepartureTime
+						.compareTo(stopInfo.departureTime) >= 0) {
+					stopInfo.departureDifference = new Date(
+							stopInfo.estimatedDepartureTime.getTime()
+									- stopInfo.departureTime.getTime());
+					departureLateFlag = false;
+				} else {
+					stopInfo.departureDifference = new Date(
+							stopInfo.departureTime.getTime()
+									- stopInfo.estimatedDepartureTime.getTime());
+					departureLateFlag = true;
+				}
+			} catch (ParseException e) {
+			}
+
+			if (stopInfo.estimatedArrival != null
+					&& stopInfo.estimatedArrival.contains("ETA")) {
+				stopInfo.isArrivalEstimated = true;
+				// The first halt with only an estimate takes the delay from the previous halt's
+				// actual departure.
+				if (ti.delayedBy == null) {
+					ti.delayedBy = lateBy;
+					ti.beforeTimeFlag = previousDepartureLateFlag;
+				}
+			}
+
+			if (stopInfo.estimatedDeparture != null
+					&& stopInfo.estimatedDeparture.contains("ETD")) {
+				stopInfo.isDepartureEstimated = true;
+				if (ti.delayedBy == null) {
+					ti.delayedBy = stopInfo.arrivalDifference;
+					ti.beforeTimeFlag = arrivalLateFlag;
+				}
+			}
+			lateBy = stopInfo.departureDifference;
+			previousDepartureLateFlag = departureLateFlag;
+
+		}
+
+	}
+}
