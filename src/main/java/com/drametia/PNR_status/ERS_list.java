@@ -59,12 +59,12 @@ public class ERS_list extends ListActivity implements AdapterView.OnItemClickLis
 		long l = Long.parseLong(selectedPnr);
 		// Kept so onResume can tell whether the ticket's file was deleted while the detail screen
 		// was open.
-		selectedFile = PnrHelper.getErsFile(this, new PnrRecord(l), false);
+		selectedFile = PnrHelper.getErsFile(this, new PNRDetails(l), false);
 		Intent i = new Intent();
 		i.setClass(this, IRCTC_ticket.class);
 		i.putExtra("pnr", l);
 		startActivity(i);
-		PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, PageType.IRCTC_ticket);
+		PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.IRCTC_ticket);
 	}
 
 	@Override

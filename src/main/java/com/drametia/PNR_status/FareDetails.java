@@ -26,6 +26,7 @@ class FareDetails extends ReservationInfo {
 	int concession;
 	int net;
 	int serviceCharges;
+	int cateringCharges;
 	int totalIncludingTatkal;
 	int enhancedReservationFee;
 	@Override
@@ -53,7 +54,7 @@ class FareDetails extends ReservationInfo {
 		"net=" + net + ", " +
 		"total_including_tatkal=" + totalIncludingTatkal + ", " +
 		"enhanced_reservation_fee=" + enhancedReservationFee + ", " +
-		"error=" + errorCode + ", " +
+		"error=" + error + ", " +
 		"error_details=" + errorDetails + "]" ; 
 		
 	}

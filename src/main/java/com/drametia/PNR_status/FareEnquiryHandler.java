@@ -14,6 +14,6 @@ class FareEnquiryHandler extends Handler {
 	}
 	@Override
 	public void handleMessage(Message msg) {
-		this.fareEnquiry.handleResult(msg);
+		fare_enquiry.access$000(this.fareEnquiry, msg);
 	}
 }

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class IRCTC_ticket extends Activity implements View.OnClickListener{
 
-	private PnrRecord ticket;
+	private PNRDetails ticket;
 	private TextView statusText;
 	private Button freshButton;
 	private Button deleteButton;
@@ -89,19 +89,19 @@ public class IRCTC_ticket extends Activity implements View.OnClickListener{
 			throw new RuntimeException("Started activity without appropriate Intent extras. Crashing.");
 		// Search order: the ticket just fetched, then every loaded account's PNR list; with
 		// several matches the last wins.
-		if(PNR_IRCTC.freshTicket != null && PNR_IRCTC.freshTicket.pnr == pnr)
+		if(PNR_IRCTC.ticketRecord != null && PNR_IRCTC.ticketRecord.pnr == pnr)
 			// freshly retrieved ticket
-			ticket = PNR_IRCTC.freshTicket;
+			ticket = PNR_IRCTC.ticketRecord;
 		else
 			// look up list of tickets from in-memory data structure
 			for(Object account : PNR_IRCTC.accounts)
-				for(PnrRecord record : (ArrayList<PnrRecord>) ((IrctcAccount) account).pnrDetails)
+				for(PNRDetails record : (ArrayList<PNRDetails>) ((IrctcAccount) account).pnrDetails)
 					if(record.pnr == pnr)
 						ticket = record;
 		// A bare record has no account, so it can show a saved file but never fetch a fresh one.
 		if(ticket == null)
 			// call was from ERS_list
-			ticket = new PnrRecord(pnr);
+			ticket = new PNRDetails(pnr);
 
 		// A null result means the data directory could not be used.
 		savedFile = PnrHelper.getErsFile(this, ticket, false);
@@ -174,14 +174,14 @@ public class IRCTC_ticket extends Activity implements View.OnClickListener{
 		// 151 is the dialog id that builds the update-required dialog; any other id gets no
 		// dialog.
 		case 151:
-			return PnrHelper.createUpdateRequiredDialog(this, PageType.IRCTC_ticket);
+			return PnrHelper.createUpdateRequiredDialog(this, ActionLabel.IRCTC_ticket);
 		}
 		return null;
 	}
 
 	public void onClick(View view){
 		if(view == freshButton){
-			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, PageType.Get_new);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Get_new);
 			if(ticket.irctcAccount == null)
 				throw new RuntimeException("How the hell was get_fresh_ticket enabled while IRCTC_account was null?");
 			if(PnrHelper.buildEticketUrl(ticket) == null){
@@ -195,7 +195,7 @@ public class IRCTC_ticket extends Activity implements View.OnClickListener{
 			}
 		}else if(view == showButton){
 			showSavedTicket(ticket);
-			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, PageType.Get_saved);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Get_saved);
 		}else if(view == deleteButton){
 			// Buttons change only when the delete succeeds; the fresh button keeps its state, so
 			// the ticket can be fetched again.
@@ -207,9 +207,9 @@ public class IRCTC_ticket extends Activity implements View.OnClickListener{
 				statusText.setText("Saved e-ticket deleted.");
 			}else
 				statusText.setText("Unable to delete e-ticket.");
-			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, PageType.Delete);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Delete);
 		}else if(view == shareButton){
-			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, PageType.Share);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Share);
 			// Sharing first copies the file to external storage, since the attachment URI points
 			// to the copy; a null copy means it failed and a toast was shown.
 			File file = PnrHelper.getErsFile(this, ticket, true);
@@ -221,7 +221,7 @@ public class IRCTC_ticket extends Activity implements View.OnClickListener{
 				sendTicket(ticket, buildShareText(ticket), file);
 		}else if(view == exportButton){
 			File file = PnrHelper.getErsFile(this, ticket, true);
-			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, PageType.Export);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Export);
 			if(file == null)
 				statusText.setText("I could not write to my data directory. Please free up some space in internal storage and try again.");
 			else
@@ -229,7 +229,7 @@ public class IRCTC_ticket extends Activity implements View.OnClickListener{
 		}
 	}
 
-	private void showSavedTicket(PnrRecord ticket){
+	private void showSavedTicket(PNRDetails ticket){
 		Intent intent = new Intent(this, ERS_webv.class);
 		intent.putExtra("ERS_file", savedFile.getAbsolutePath());
 		startActivity(intent);
@@ -240,7 +240,7 @@ public class IRCTC_ticket extends Activity implements View.OnClickListener{
 	 * the account error, then the missing file. A fetch is only treated as done if all pass.
 	 */
 	void handleRetrieval(Message msg){
-		PnrRecord t = (PnrRecord) msg.obj;
+		PNRDetails t = (PNRDetails) msg.obj;
 		IrctcAccount account = t.irctcAccount;
 		String url = PnrHelper.buildEticketUrl(t);
 		String status = null;
@@ -301,7 +301,7 @@ public class IRCTC_ticket extends Activity implements View.OnClickListener{
 	 * Sends a file URI as EXTRA_STREAM; if no app handles ACTION_SEND, the chooser start throws
 	 * and a toast is shown instead.
 	 */
-	private void sendTicket(PnrRecord ticket, String text, File eticket){
+	private void sendTicket(PNRDetails ticket, String text, File eticket){
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, "E-ticket of PNR " + ticket.pnr + " is attached.");
@@ -316,7 +316,7 @@ public class IRCTC_ticket extends Activity implements View.OnClickListener{
 		}
 	}
 
-	private String buildShareText(PnrRecord ticket){
+	private String buildShareText(PNRDetails ticket){
 		String text = ticket.trainNumber;
 		// Gives a full description only when a train number is known, else a one-line fallback
 		// naming the PNR.

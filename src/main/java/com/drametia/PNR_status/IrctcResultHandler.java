@@ -20,6 +20,6 @@ class IrctcResultHandler extends Handler
 	@Override
 	public void handleMessage(Message msg)
 	{
-		irctc.handleResult(msg);
+		PNR_IRCTC.onHandlerMessage(irctc, msg);
 	}
 }

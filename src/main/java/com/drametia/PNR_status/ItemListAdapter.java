@@ -25,10 +25,10 @@ class ItemListAdapter extends ArrayAdapter {
 	Context context;
 	@Override public View getView(int position, View convertView, ViewGroup parent) {
 		Object item = displayList.get(position);
-		// Any item that is not a PnrRecord is cast to IrctcAccount, so any other type here throws
+		// Any item that is not a PNRDetails is cast to IrctcAccount, so any other type here throws
 		// ClassCastException.
-		if (item instanceof PnrRecord) {
-			return ((PnrRecord) displayList.get(position)).getView(context);
+		if (item instanceof PNRDetails) {
+			return ((PNRDetails) displayList.get(position)).getView(context);
 		}
 		else {
 			return PnrHelper.buildIrctcAccountView(context,(IrctcAccount) displayList.get(position));

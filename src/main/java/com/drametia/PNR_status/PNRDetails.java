@@ -117,7 +117,7 @@ class PNRDetails extends ReservationInfo
                 top.put("IRCTC_account", JSONObject.NULL);
 
             top.put("error", this.error);
-            top.put("error_msg", this.errorMessage);
+            top.put("error_msg", this.errorMsg);
             top.put("error_details", this.errorDetails);
 
             // The plain-text form is embedded as well, so the JSON carries a copy of every field a
@@ -229,7 +229,7 @@ class PNRDetails extends ReservationInfo
         builder.append(error);
 
         builder.append(", error_msg=");
-        builder.append(errorMessage);
+        builder.append(errorMsg);
 
         builder.append(", error_details=");
         builder.append(errorDetails);

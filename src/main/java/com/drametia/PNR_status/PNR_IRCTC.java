@@ -45,7 +45,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
 
     static CheckBox detailedInfoBox;
     private int requestPending = 0;
-    static PnrRecord ticketRecord;
+    static PNRDetails ticketRecord;
 
     private Object selectedItem;
     static ArrayList accounts = new ArrayList();
@@ -56,7 +56,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
 
     private Object tracker;
 
-    final Handler handler = new UiHandler(this);
+    final Handler handler = new IrctcResultHandler(this);
 
     private void initViews() {
         TextView usernameLabel = new TextView(this);
@@ -224,34 +224,34 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
         boolean handled = false;
         if (item.getItemId() == 2) {
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.MENU_CLICK, PageType.FAQ);
+                    ActionType.MENU_CLICK, ActionLabel.FAQ);
             showDialog(2);
             handled = true;
         } else if (item.getItemId() == 1) {
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.MENU_CLICK, PageType.About);
+                    ActionType.MENU_CLICK, ActionLabel.About);
             showDialog(1);
             handled = true;
         } else if (item.getItemId() == 3) {
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.MENU_CLICK, PageType.Disclaimer);
+                    ActionType.MENU_CLICK, ActionLabel.Disclaimer);
             showDialog(3);
             handled = true;
         } else if (item.getItemId() == 4) {
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.MENU_CLICK, PageType.Clear_password);
+                    ActionType.MENU_CLICK, ActionLabel.Clear_password);
             PnrHelper.setPrefString(this, "username1", "");
             PnrHelper.setPrefString(this, "password1", "");
             Toast.makeText(this, "Username and password cleared.", 0).show();
             handled = true;
         } else if (item.getItemId() == 5) {
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.MENU_CLICK, PageType.Buy);
+                    ActionType.MENU_CLICK, ActionLabel.Buy);
             PnrHelper.openProVersionMarket(this);
             handled = true;
         } else if (item.getItemId() == 6) {
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.MENU_CLICK, PageType.Delete_all_PNRs);
+                    ActionType.MENU_CLICK, ActionLabel.Delete_all_PNRs);
             PnrHelper.deletePnrs(this, true, false);
             Editable username = usernameInput.getText();
             Editable password = passwordInput.getText();
@@ -267,7 +267,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
             handled = true;
         } else if (item.getItemId() == 7) {
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.MENU_CLICK, PageType.Delete_errord_PNRs);
+                    ActionType.MENU_CLICK, ActionLabel.Delete_errord_PNRs);
             PnrHelper.deletePnrs(this, true, true);
             Editable username = usernameInput.getText();
             Editable password = passwordInput.getText();
@@ -281,7 +281,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
             handled = true;
         } else if (item.getItemId() == 8) {
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.MENU_CLICK, PageType.List_ERS);
+                    ActionType.MENU_CLICK, ActionLabel.List_ERS);
             startActivity(new Intent().setClass(this, ERS_list.class));
             handled = true;
         }
@@ -300,11 +300,11 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
             dialog = PnrHelper.createAboutDialog(this);
         } else if (id == 3) {
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.CREATE_DIALOG, PageType.Disclaimer);
+                    ActionType.CREATE_DIALOG, ActionLabel.Disclaimer);
             dialog = PnrHelper.createDisclaimerDialog(this);
         } else if (id == 151) {
             dialog = PnrHelper
-                    .createUpdateRequiredDialog(this, PageType.PNR_IRCTC);
+                    .createUpdateRequiredDialog(this, ActionLabel.PNR_IRCTC);
         }
         return dialog;
     }
@@ -317,8 +317,8 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
         // Rows carry their model object as the view tag. Header views carry none, so pressing them
         // adds no menu items.
         selectedItem = info.targetView.getTag();
-        if (selectedItem instanceof PnrRecord) {
-            PnrRecord record = (PnrRecord) selectedItem;
+        if (selectedItem instanceof PNRDetails) {
+            PNRDetails record = (PNRDetails) selectedItem;
             menu.setHeaderTitle("PNR " + Long.toString(record.pnr));
             menu.add(0, 21, 0, "Refresh");
             menu.add(0, 24, 0, "Delete");
@@ -360,17 +360,17 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The selection is remembered from onCreateContextMenu. Actions other than Refresh and
-        // Delete are offered only for a PnrRecord, so record is non-null there.
-        PnrRecord record = null;
+        // Delete are offered only for a PNRDetails, so record is non-null there.
+        PNRDetails record = null;
         IrctcAccount account = null;
-        if (selectedItem instanceof PnrRecord) {
-            record = (PnrRecord) selectedItem;
+        if (selectedItem instanceof PNRDetails) {
+            record = (PNRDetails) selectedItem;
         } else if (selectedItem instanceof IrctcAccount) {
             account = (IrctcAccount) selectedItem;
         }
         if (item.getItemId() == 21) {
             if (record != null) {
-                if (record.refreshing) {
+                if (record.checked) {
                     PnrHelper.showToast(this, "PNR " + record.pnr
                             + " is already being refreshed.", false, null);
                 } else {
@@ -386,7 +386,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
                     }
                 }
                 PnrHelper.trackEvent(tracker, 4, this,
-                        ActionType.CONTEXT_MENU_CLICK, PageType.Refresh);
+                        ActionType.CONTEXT_MENU_CLICK, ActionLabel.Refresh);
                 return true;
             } else if (account != null) {
                 if (!PnrHelper.checkAppFlag(this, 2)) {
@@ -396,7 +396,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
                             2, this, account)).start();
                     PnrHelper.trackEvent(tracker, 4, this,
                             ActionType.CONTEXT_MENU_CLICK,
-                            PageType.IRCTC_refresh);
+                            ActionLabel.IRCTC_refresh);
                 }
                 return true;
             }
@@ -414,7 +414,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
             }
             startActivity(intent);
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.CONTEXT_MENU_CLICK, PageType.train_schedule);
+                    ActionType.CONTEXT_MENU_CLICK, ActionLabel.train_schedule);
             return true;
         } else if (item.getItemId() == 23) {
             Intent intent = new Intent(this, train_schedule.class);
@@ -428,7 +428,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
             }
             startActivity(intent);
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.CONTEXT_MENU_CLICK, PageType.Running_status);
+                    ActionType.CONTEXT_MENU_CLICK, ActionLabel.Running_status);
             return true;
         } else if (item.getItemId() == 31) {
             Intent intent = new Intent(this, train_map.class);
@@ -441,7 +441,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
                 pnrList.remove(record);
                 adapter.notifyDataSetChanged();
                 PnrHelper.trackEvent(tracker, 4, this,
-                        ActionType.CONTEXT_MENU_CLICK, PageType.Delete);
+                        ActionType.CONTEXT_MENU_CLICK, ActionLabel.Delete);
                 return true;
             } else if (account != null) {
                 // An account that still holds PNRs is kept and only has its error fields cleared.
@@ -457,7 +457,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
                 }
                 adapter.notifyDataSetChanged();
                 PnrHelper.trackEvent(tracker, 4, this,
-                        ActionType.CONTEXT_MENU_CLICK, PageType.IRCTC_delete);
+                        ActionType.CONTEXT_MENU_CLICK, ActionLabel.IRCTC_delete);
                 return true;
             }
         } else if (item.getItemId() == 25) {
@@ -472,7 +472,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
             }
             startActivity(intent);
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.CONTEXT_MENU_CLICK, PageType.avl);
+                    ActionType.CONTEXT_MENU_CLICK, ActionLabel.avl);
             return true;
         } else if (item.getItemId() == 26) {
             if (PnrHelper.buildEticketUrl(record) == null) {
@@ -488,7 +488,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
             intent.putExtra("pnr", record.pnr);
             startActivity(intent);
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.CONTEXT_MENU_CLICK, PageType.ERS);
+                    ActionType.CONTEXT_MENU_CLICK, ActionLabel.ERS);
             return true;
         } else if (item.getItemId() == 27) {
             Intent intent = new Intent(this, fare_enquiry.class);
@@ -502,7 +502,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
             }
             startActivity(intent);
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.CONTEXT_MENU_CLICK, PageType.fare);
+                    ActionType.CONTEXT_MENU_CLICK, ActionLabel.fare);
             return true;
         } else if (item.getItemId() == 28) {
             Intent intent = new Intent(this, trains_between_stations.class);
@@ -510,7 +510,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
             intent.putExtra("to", record.reservedUpto);
             startActivity(intent);
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.CONTEXT_MENU_CLICK, PageType.tbs);
+                    ActionType.CONTEXT_MENU_CLICK, ActionLabel.tbs);
             return true;
         } else if (item.getItemId() == 29) {
             Intent intent = new Intent(this, arr_dep.class);
@@ -518,7 +518,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
             intent.putExtra("station_code", record.boardingPoint);
             startActivity(intent);
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.CONTEXT_MENU_CLICK, PageType.Departures);
+                    ActionType.CONTEXT_MENU_CLICK, ActionLabel.Departures);
             return true;
         } else if (item.getItemId() == 30) {
             Intent intent = new Intent(this, arr_dep.class);
@@ -526,7 +526,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
             intent.putExtra("station_code", record.reservedUpto);
             startActivity(intent);
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.CONTEXT_MENU_CLICK, PageType.Arrivals);
+                    ActionType.CONTEXT_MENU_CLICK, ActionLabel.Arrivals);
             return true;
         } else if (item.getItemId() == 32) {
             ClipboardManager cManager = (ClipboardManager) getSystemService("clipboard");
@@ -553,11 +553,11 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
         if ((buttonView == detailedInfoBox)) {
             for (Iterator i = pnrList.iterator(); i.hasNext();) {
                 Object p = i.next();
-                ((PnrRecord) p).view = null;
+                ((PNRDetails) p).view = null;
             }
             adapter.notifyDataSetChanged();
             PnrHelper.trackEvent(tracker, 4, this,
-                    isChecked ? ActionType.CHECK : ActionType.UNCHECK, PageType.Verbose_mode);
+                    isChecked ? ActionType.CHECK : ActionType.UNCHECK, ActionLabel.Verbose_mode);
         }
     }
 
@@ -565,19 +565,19 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
         if (view == statusButton) {
             requestStatus();
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.CLICK, PageType.Get_status);
+                    ActionType.CLICK, ActionLabel.Get_status);
         } else if (view == saveButton) {
             saveCredentials();
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.CLICK, PageType.Save_password);
+                    ActionType.CLICK, ActionLabel.Save_password);
         } else if (view instanceof Button) {
-            // Other buttons are per-row refresh buttons tagged with their PnrRecord.
+            // Other buttons are per-row refresh buttons tagged with their PNRDetails.
             Object tag = view.getTag();
-            if (tag instanceof PnrRecord) {
+            if (tag instanceof PNRDetails) {
                 if (!PnrHelper.checkAppFlag(this, 1)) {
-                    PnrRecord record = (PnrRecord) tag;
+                    PNRDetails record = (PNRDetails) tag;
                     // A record already being refreshed is not fetched a second time.
-                    if (record.refreshing) {
+                    if (record.checked) {
                         PnrHelper.showToast(this, "PNR " + record.pnr
                                 + " is already being refreshed.", false, null);
                     } else {
@@ -590,7 +590,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
                     }
                 }
                 PnrHelper.trackEvent(tracker, 4, this,
-                        ActionType.KEYBOARD_DONE, PageType.Refresh);
+                        ActionType.KEYBOARD_DONE, ActionLabel.Refresh);
             }
         }
     }
@@ -601,7 +601,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
         if (v == passwordInput) {
             requestStatus();
             PnrHelper.trackEvent(tracker, 4, this,
-                    ActionType.KEYBOARD_DONE, PageType.Get_status);
+                    ActionType.KEYBOARD_DONE, ActionLabel.Get_status);
             return true;
         }
         return false;
@@ -630,10 +630,10 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
             adapter.notifyDataSetChanged();
             listView.setAdapter(adapter);
         }
-        // Checks the payload type independently of message.what, so a single PnrRecord or
+        // Checks the payload type independently of message.what, so a single PNRDetails or
         // IrctcAccount result is handled whichever code it was sent with.
-        if (message.obj instanceof PnrRecord) {
-            PnrRecord record = (PnrRecord) message.obj;
+        if (message.obj instanceof PNRDetails) {
+            PNRDetails record = (PNRDetails) message.obj;
             handlePnrResult(record);
         } else if (message.obj instanceof IrctcAccount) {
             adapter.notifyDataSetChanged();
@@ -641,7 +641,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
             // fetch each pnr status
             if (!PnrHelper.checkAppFlag(this, 1)) {
                 for (Iterator iterator = account.pnrDetails.iterator(); iterator.hasNext();) {
-                    PnrRecord record = (PnrRecord) iterator.next();
+                    PNRDetails record = (PNRDetails) iterator.next();
                     statusText.setText("Retrieving status of PNR " + record.pnr);
                     new Thread(new RequestThread(handler, 1,
                             this, record)).start();
@@ -654,7 +654,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
         }
     }
 
-    private void handlePnrResult(PnrRecord record) {
+    private void handlePnrResult(PNRDetails record) {
         // Only a record not yet in the list counts toward the batch. It goes to the top, and
         // pendingPnrCount is reduced. A refresh of an existing record shows a single-PNR toast and
         // leaves the counters alone.

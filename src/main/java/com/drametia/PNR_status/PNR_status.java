@@ -141,7 +141,7 @@ public class PNR_status extends Activity implements View.OnClickListener, Compou
 		(new Thread(new RequestThread(handler, -2147483647, this, false))).start();
 		PnrHelper.loadAd2(adView);
 		PnrHelper.appContext = getApplicationContext();
-		tracker = PnrHelper.trackActivity(tracker, 1, this, null);
+		tracker = PnrHelper.trackEvent(tracker, 1, this, null);
 	}
 
 	@Override
@@ -157,13 +157,13 @@ public class PNR_status extends Activity implements View.OnClickListener, Compou
 	@Override
 	public void onResume() {
 		super.onResume();
-		PnrHelper.trackActivity(tracker, 3, this, null);
+		PnrHelper.trackEvent(tracker, 3, this, null);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		PnrHelper.trackActivity(tracker, 2, this, null);
+		PnrHelper.trackEvent(tracker, 2, this, null);
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class PNR_status extends Activity implements View.OnClickListener, Compou
 			pnrObject = (PNRDetails) contextTag;
 		if (item.getItemId() == 21) {
 			if (!PnrHelper.checkAppFlag(this, 1)) {
-				if (pnrObject.refreshing)
+				if (pnrObject.checked)
 					showMessage("PNR " + pnrObject.pnr + " is already being refreshed.", false);
 				else {
 					showMessage("Refreshing status of PNR " + pnrObject.pnr, false);
@@ -345,7 +345,7 @@ public class PNR_status extends Activity implements View.OnClickListener, Compou
 				PnrHelper.showToast(this, "We are unable to retrieve ERS of fully cancelled tickets and i-tickets.", false, null);
 			} else {
 				// Passed to the next activity through a static field, alongside the PNR extra.
-				PNR_IRCTC.selectedPnr = pnrObject;
+				PNR_IRCTC.ticketRecord = pnrObject;
 				final Intent intent = new Intent(this, IRCTC_ticket.class);
 				intent.putExtra("pnr", pnrObject.pnr);
 				startActivity(intent);
@@ -357,7 +357,7 @@ public class PNR_status extends Activity implements View.OnClickListener, Compou
 			intent.putExtra("from", pnrObject.source);
 			intent.putExtra("to", pnrObject.reservedUpto);
 			intent.putExtra("class", pnrObject.travelClass);
-			intent.putExtra("age", PnrHelper.AGE_VALUES[1]);
+			intent.putExtra("age", PnrHelper.ageCodes[1]);
 			if (pnrObject.journeyDate != null)
 				intent.putExtra("date", pnrObject.journeyDate.getTime());
 			startActivity(intent);
@@ -419,7 +419,7 @@ public class PNR_status extends Activity implements View.OnClickListener, Compou
 			if (tag instanceof PNRDetails) {
 				if (!PnrHelper.checkAppFlag(this, 1)) {
 					final PNRDetails pnr = (PNRDetails) tag;
-					if (pnr.refreshing) {
+					if (pnr.checked) {
 						showMessage("PNR " + pnr.pnr + " is already being refreshed.", false);
 					} else {
 						(new Thread(new RequestThread(handler, 1, this, pnr))).start();
@@ -476,7 +476,7 @@ public class PNR_status extends Activity implements View.OnClickListener, Compou
 			 */
 			pnrs.add(0, pnrObject);
 		// Prevents a second concurrent request for the same PNR.
-		if (pnrObject.refreshing)
+		if (pnrObject.checked)
 			PnrHelper.showToast(this, "PNR " + pnrObject.pnr + " is already being refreshed.", false, statusText);
 		else {
 			showMessage("Retrieving status of PNR " + pnrObject.pnr, false);

@@ -75,7 +75,7 @@ class PnrGroupAdapter extends BaseExpandableListAdapter {
 	public int getChildrenCount(int groupPosition) {
 		TrainList group = (TrainList) groups.get(groupPosition);
 		// While a group is still retrieving or holds an error, it shows no children.
-		if (group.error != null || group.retrieving)
+		if (group.error != null || group.checked)
 			return 0;
 		return group.trains.size();
 	}
@@ -116,7 +116,7 @@ class PnrGroupAdapter extends BaseExpandableListAdapter {
 				+ group.fromInputCode + ")") : (group.fromInputName + " ("
 				+ group.fromInputCode + ")");
 		PnrHelper.addHeaderRow(context, table, heading);
-		if (group.retrieving) {
+		if (group.checked) {
 			if (group.timeOfUserRequest != null)
 				PnrHelper.addTextRow(context, table, (CharSequence) ("as at: "
 						+ DateFormat.getDateTimeInstance().format(
@@ -204,7 +204,7 @@ class PnrGroupAdapter extends BaseExpandableListAdapter {
 	private TableLayout buildSimpleRow(TrainInfo train, final TableLayout table) {
 		PnrHelper.addHeaderRow(context, table, train.number + " "
 				+ train.extendedName);
-		StopInfo stop = (StopInfo) (train.halts.get(0));
+		TrainHalt stop = (TrainHalt) (train.halts.get(0));
 		if (stop == null) {
 			PnrHelper.addHeaderRow(context, table, "Error");
 		} else {
@@ -242,12 +242,12 @@ class PnrGroupAdapter extends BaseExpandableListAdapter {
 	private TableLayout buildDetailedRow(TrainInfo train, TableLayout table) {
 		PnrHelper.addHeaderRow(context, table, train.number + " "
 				+ train.name);
-		StopInfo stop;
+		TrainHalt stop;
 		// use the second halt when there is one
 		if (train.halts.size() > 1)
-			stop = (StopInfo) (train.halts.get(1));
+			stop = (TrainHalt) (train.halts.get(1));
 		else
-			stop = (StopInfo) (train.halts.get(0));
+			stop = (TrainHalt) (train.halts.get(0));
 
 		if (stop == null) {
 			PnrHelper.addHeaderRow(context, table, "Error");

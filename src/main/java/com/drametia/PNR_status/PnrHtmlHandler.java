@@ -28,7 +28,7 @@ class PnrHtmlHandler extends DefaultHandler {
 	private int cellDepth;
 
 	TrainInfo status = new TrainInfo();
-	PnrRecord pnr;
+	PNRDetails pnr;
 	private String currentElement;
 
 	public void startElement(String uri, String localName, String qName,
@@ -53,9 +53,9 @@ class PnrHtmlHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) {
 		// Once an error has been recorded, all later text is ignored; the error is only copied
 		// onto the booking record when one is attached.
-		if (status.errorMessage != null) {
+		if (status.errorMsg != null) {
 			if (pnr != null) {
-				pnr.errorMessage = status.errorMessage;
+				pnr.errorMsg = status.errorMsg;
 				pnr.errorDetails = status.errorDetails;
 			}
 			return;
@@ -73,7 +73,7 @@ class PnrHtmlHandler extends DefaultHandler {
 				// Fragments of five characters or fewer are treated as stray whitespace or
 				// punctuation, not as an error.
 				if (message.length() > 5) {
-					status.errorMessage = "irail error in error details";
+					status.errorMsg = "irail error in error details";
 					status.errorDetails = message;
 				}
 				// Reset so that only the first text chunk inside the heading is taken.
@@ -84,7 +84,7 @@ class PnrHtmlHandler extends DefaultHandler {
 					&& cellDepth == 0) {
 				String message = String.valueOf(ch, start, length).trim();
 				if (message.length() > 5) {
-					status.errorMessage = "irail error in error details";
+					status.errorMsg = "irail error in error details";
 					status.errorDetails = message;
 				}
 				return;
@@ -93,7 +93,7 @@ class PnrHtmlHandler extends DefaultHandler {
 					&& cellDepth == 1) {
 				String message = String.valueOf(ch, start, length).trim();
 				if (message.length() > 5) {
-					status.errorMessage = "irail error in error details";
+					status.errorMsg = "irail error in error details";
 					status.errorDetails = message;
 				}
 				return;
@@ -103,7 +103,7 @@ class PnrHtmlHandler extends DefaultHandler {
 				String message = String.valueOf(ch, start, length).trim();
 				// At this position any non-empty text counts as an error, short text included.
 				if (!message.equals("")) {
-					status.errorMessage = "irail error in error details";
+					status.errorMsg = "irail error in error details";
 					status.errorDetails = message;
 				}
 				return;
@@ -116,7 +116,7 @@ class PnrHtmlHandler extends DefaultHandler {
 				// follows it is kept instead.
 				if (message.length() > 5
 						&& !message.startsWith("Following ERROR")) {
-					status.errorMessage = "irail error in error details";
+					status.errorMsg = "irail error in error details";
 					status.errorDetails = message;
 				}
 
@@ -128,7 +128,7 @@ class PnrHtmlHandler extends DefaultHandler {
 				String message = String.valueOf(ch, start, length).trim();
 				if (message.length() > 5
 						&& !message.startsWith("Following ERROR")) {
-					status.errorMessage = "irail error in error details";
+					status.errorMsg = "irail error in error details";
 					status.errorDetails = message;
 				}
 				h3Depth = 0;
@@ -153,8 +153,8 @@ class PnrHtmlHandler extends DefaultHandler {
 					pnr.trainNumber = detail.replace("*", "");
 					// A new train number begins a fresh booking, so passengers gathered before are
 					// dropped.
-					if (pnr.passengerList != null)
-						pnr.passengerList.clear();
+					if (pnr.entries != null)
+						pnr.entries.clear();
 				} else if (cellDepth == 2) {
 					pnr.trainName = detail;
 				} else if (cellDepth == 3) {
@@ -194,7 +194,7 @@ class PnrHtmlHandler extends DefaultHandler {
 				if (cellDepth == 1 && detail.contains("Passenger")) {
 					pnr.passengerDetails = new StationRecord();
 					// passengerList must already be non-null, or this throws.
-					pnr.passengerList.add(pnr.passengerDetails);
+					pnr.entries.add(pnr.passengerDetails);
 					pnr.passengerDetails.code = detail;
 				} else if (cellDepth == 2) {
 					// current, final status
@@ -206,10 +206,10 @@ class PnrHtmlHandler extends DefaultHandler {
 							pnr.chartStatus = 1;
 						// The chart row comes after all passenger rows, so the list is complete at
 						// this point; it is copied into the array as code, name, detail triples.
-						pnr.passengers = new String[pnr.passengerList
+						pnr.passengers = new String[pnr.entries
 								.size()][];
-						for (int i = 0; i < pnr.passengerList.size(); i++) {
-							StationRecord pd = (StationRecord) (pnr.passengerList
+						for (int i = 0; i < pnr.entries.size(); i++) {
+							StationRecord pd = (StationRecord) (pnr.entries
 									.get(i));
 							pnr.passengers[i] = new String[3];
 							pnr.passengers[i][0] = pd.code;
@@ -259,12 +259,12 @@ class PnrHtmlHandler extends DefaultHandler {
 
 		// Halts are taken in route order; lateBy carries the previous halt's departure gap
 		// forward.
-		for (StopInfo stopInfo : (ArrayList<StopInfo>) ti.halts) {
+		for (TrainHalt stopInfo : (ArrayList<TrainHalt>) ti.halts) {
 
 			try {
-				stopInfo.arrivalTime = StopInfo.dateTimeFormat
+				stopInfo.arrivalTime = TrainHalt.dateTimeFormat
 						.parse(stopInfo.arrival);
-				stopInfo.estimatedArrivalTime = StopInfo.numericDateTimeFormat
+				stopInfo.estimatedArrivalTime = TrainHalt.numericDateTimeFormat
 						.parse(stopInfo.estimatedArrival);
 				if (stopInfo.estimatedArrivalTime
 						.compareTo(stopInfo.arrivalTime) >= 0) {
@@ -287,9 +287,9 @@ class PnrHtmlHandler extends DefaultHandler {
 			// parsing fails e.g. when the arrival is "Source"
 
 			try {
-				stopInfo.departureTime = StopInfo.dateTimeFormat
+				stopInfo.departureTime = TrainHalt.dateTimeFormat
 						.parse(stopInfo.departure);
-				stopInfo.estimatedDepartureTime = StopInfo.numericDateTimeFormat
+				stopInfo.estimatedDepartureTime = TrainHalt.numericDateTimeFormat
 						.parse(stopInfo.estimatedDeparture);
 				if (stopInfo.estimatedDepartureTime
 						.compareTo(stopInfo.departureTime) >= 0) {

@@ -10,10 +10,10 @@ class ReservationInfo {
 	Date date;
 	boolean saved;
 	boolean checked;
-	String fieldE;
-	String fieldF;
-	String fieldG;
-	String fieldH;
-	String fieldI;
-	String fieldJ;
+	String error;
+	String errorMsg;
+	String errorDetails;
+	String server;
+	String serverQueries;
+	String serverDated;
 }

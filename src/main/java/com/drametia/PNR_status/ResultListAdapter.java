@@ -16,8 +16,8 @@ class ResultListAdapter extends ArrayAdapter {
 	ArrayList results;
 	Context context;
 	@Override public View getView(int position, View convertView, ViewGroup parent) {
-		// Every item must be a PnrRecord; convertView is ignored, so a new view is built for each
+		// Every item must be a PNRDetails; convertView is ignored, so a new view is built for each
 		// row.
-		return ((PnrRecord) results.get(position)).getView(context);
+		return ((PNRDetails) results.get(position)).getView(context);
 	}
 }

@@ -17,7 +17,7 @@ class TicketHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		IRCTC_ticket.access$000(this.ticket, msg);
+		this.ticket.handleRetrieval(msg);
 	}
 
 }

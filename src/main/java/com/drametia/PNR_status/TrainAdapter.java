@@ -29,10 +29,10 @@ class TrainAdapter extends ArrayAdapter {
 
 		// A null queryType marks a placeholder entry still being fetched, so it shows a loading
 		// view.
-		if (train.queryType == null) {
+		if (train.details == null) {
 			view = train.createLoadingView(context);
 		} else {
-			switch (train.queryType) {
+			switch (train.details) {
 			case TRAIN_SCHEDULE:
 			case TRAIN_RUNNING_STATUS:
 				view = train.getDisplayView(context);
@@ -62,7 +62,7 @@ class TrainAdapter extends ArrayAdapter {
 	int indexOfRunningStatus(TrainInfo train) {
 		for (int i = 0; i < trains.size(); ++i) {
 			TrainInfo ti = (TrainInfo) trains.get(i);
-			if (ti.number.equals(train.number) && ti.scheduleDate.equals(train.scheduleDate) && ti.queryType == TrainQueryType.TRAIN_RUNNING_STATUS) {
+			if (ti.number.equals(train.number) && ti.scheduleDate.equals(train.scheduleDate) && ti.details == TrainQueryType.TRAIN_RUNNING_STATUS) {
 				return i;
 			}
 		}
@@ -75,7 +75,7 @@ class TrainAdapter extends ArrayAdapter {
 	int indexOfSchedule(TrainInfo train) {
 		for (int i = 0; i < trains.size(); ++i) {
 			TrainInfo ti = (TrainInfo) trains.get(i);
-			if (ti.number.equals(train.number) && ti.scheduleDate.equals(train.scheduleDate) && ti.queryType == TrainQueryType.TRAIN_SCHEDULE) {
+			if (ti.number.equals(train.number) && ti.scheduleDate.equals(train.scheduleDate) && ti.details == TrainQueryType.TRAIN_SCHEDULE) {
 				return i;
 			}
 		}

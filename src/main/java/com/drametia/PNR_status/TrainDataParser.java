@@ -24,8 +24,8 @@ class TrainDataParser extends DefaultHandler {
     ReservationInfo result;
 
     TrainInfo currentTrain;
-    TrainSearchRequest currentSchedule;
-    SeatAvailabilityMessage currentAvailability;
+    TrainList currentSchedule;
+    Availability currentAvailability;
     FareDetails currentFare;
 
     /**
@@ -51,7 +51,7 @@ class TrainDataParser extends DefaultHandler {
     private int 	fareCategory;
 
     private TrainInfo currentTrainGroup;
-    private StopInfo currentStop;
+    private TrainHalt currentStop;
 
     /**
      * SimpleDateFormat is not thread-safe, and these shared static instances must only be used by
@@ -178,7 +178,7 @@ class TrainDataParser extends DefaultHandler {
     	// Cell 2 holds the source station, cell 4 the destination. The number stored is cellCount
     	// - 1, which gives 1 and 3.
     	if (cellCount == 2) {
-			currentStop = new StopInfo();
+			currentStop = new TrainHalt();
 			currentStop.train = currentTrain;
 			currentStop.number = cellCount - 1;
 
@@ -192,7 +192,7 @@ class TrainDataParser extends DefaultHandler {
 
     			if (value.contains("This train starts from")) {
     				spaceParts = value.split("\\.")[1].replace("This train starts from", "").trim().split("\\(");
-    				StopInfo stop2 = new StopInfo();
+    				TrainHalt stop2 = new TrainHalt();
     				stop2.train = currentTrain;
     				stop2.number = 1;	// start station
     				stop2.code = new StationInfo(spaceParts[1].replace(")", "").trim());
@@ -207,7 +207,7 @@ class TrainDataParser extends DefaultHandler {
     			currentStop.code = new StationInfo(value);
     		}
     	} else if (cellCount == 4) {
-    		currentStop = new StopInfo();
+    		currentStop = new TrainHalt();
     		currentStop.train = currentTrain;
     		currentStop.number = cellCount - 1;
 
@@ -219,7 +219,7 @@ class TrainDataParser extends DefaultHandler {
     @Override
     public void characters (char[] chars, int start, int length) {
     	// Error and header detection runs first for every page type so that it can set
-    	// errorMessage before the page-specific parsing below.
+    	// errorMsg before the page-specific parsing below.
     	switch (result.details) {
     	case TRAIN_SCHEDULE:
     	case TRAIN_NAME_SEARCH:
@@ -231,7 +231,7 @@ class TrainDataParser extends DefaultHandler {
     	}
 
     	// Once an error has been found, the rest of the page is not parsed into result data.
-    	if (result.errorMessage != null) {
+    	if (result.errorMsg != null) {
     		return;
     	}
 
@@ -269,7 +269,7 @@ class TrainDataParser extends DefaultHandler {
         // Each branch treats text at a known table, row and cell position as an error message and
         // stops at the first one. Table 23's first cell accepts any non-empty text; the others
         // need more than five characters.
-        if (result.errorMessage == null) {
+        if (result.errorMsg == null) {
             if (currentTag.equals("script")) {
                 /*
                  * Don't want script
@@ -278,7 +278,7 @@ class TrainDataParser extends DefaultHandler {
             } else if (tableDepth == 19 && heading1Count > 0) {
                 String value = String.valueOf(chars, start, length).trim();
                 if (value.length() > 5) {
-                    result.errorMessage = "irail error in error details";
+                    result.errorMsg = "irail error in error details";
                     result.errorDetails = value;
                 }
                 // Reset so that only the first text after an h1 is checked.
@@ -288,21 +288,21 @@ class TrainDataParser extends DefaultHandler {
             } else if (tableDepth == 22 && rowCount == 0 && cellCount == 0) {
                 String value = String.valueOf(chars, start, length).trim();
                 if (value.length() > 5) {
-                    result.errorMessage = "irail error in error details";
+                    result.errorMsg = "irail error in error details";
                     result.errorDetails = value;
                 }
                 return;
             } else if (tableDepth == 22 && rowCount == 2 && cellCount == 1) {
                 String value = String.valueOf(chars, start, length).trim();
                 if (value.length() > 5) {
-                    result.errorMessage = "irail error in error details";
+                    result.errorMsg = "irail error in error details";
                     result.errorDetails = value;
                 }
                 return;
             } else if (tableDepth == 23 && rowCount == 0 && cellCount == 0) {
                 String value = String.valueOf(chars, start, length).trim();
                 if (value.length() > 0) {
-                    result.errorMessage = "irail error in error details";
+                    result.errorMsg = "irail error in error details";
                     result.errorDetails = value;
                 }
                 return;
@@ -311,14 +311,14 @@ class TrainDataParser extends DefaultHandler {
                 // Text starting with "Following ERROR" is only a label, and the message follows
                 // it.
                 if (value.length() > 5 && !value.startsWith("Following ERROR")) {
-                    result.errorMessage = "irail error in error details";
+                    result.errorMsg = "irail error in error details";
                     result.errorDetails = value;
                 }
                 return;
             } else if (tableDepth == 24 && rowCount == 1 && cellCount == 1 && heading3Count > 0) {
                 String value = String.valueOf(chars, start, length).trim();
                 if (value.length() > 5 && !value.startsWith("Following ERROR")) {
-                    result.errorMessage = "irail error in error details";
+                    result.errorMsg = "irail error in error details";
                     result.errorDetails = value;
                 }
                 heading3Count = 0;
@@ -332,11 +332,11 @@ class TrainDataParser extends DefaultHandler {
         if (tableDepth > 20) {
             String value = String.valueOf(chars, start, length).trim();
             if (value.contains("Server")) {
-                result.serverInfo = value;
+                result.server = value;
             } else if (value.contains("Queries")) {
-                result.queriesInfo = value;
+                result.serverQueries = value;
             } else if (value.contains("Dated")) {
-                result.datedInfo = value;
+                result.serverDated = value;
             }
         }
 
@@ -380,7 +380,7 @@ class TrainDataParser extends DefaultHandler {
               if (cellCount == 1) {
                   // Cell 1 starts a new stop, so cells 2 to 10 of the same row fill this stop. A
                   // cell 1 that is not a number is kept as routeString.
-                  currentTrain.halts.add(new StopInfo());
+                  currentTrain.halts.add(new TrainHalt());
                   currentStop = currentTrain.halts.get(currentTrain.halts.size()-1);
                   currentStop.train = currentTrain;
                   currentStop.routeDate = new Date();
@@ -441,7 +441,7 @@ class TrainDataParser extends DefaultHandler {
               } else if (cellCount == 2) {
                   currentTrainGroup.name = value;
               } else if (cellCount == 3) {
-                  currentTrainGroup.halts.add(new StopInfo());
+                  currentTrainGroup.halts.add(new TrainHalt());
                   currentStop = currentTrainGroup.halts.get(currentTrainGroup.halts.size()-1);
                   currentStop.train = currentTrainGroup;
                   currentStop.number = 1;
@@ -450,7 +450,7 @@ class TrainDataParser extends DefaultHandler {
               } else if (cellCount == 4) {
                   currentStop.departure = value;
               } else if (cellCount == 5) {
-                  currentTrainGroup.halts.add(new StopInfo());
+                  currentTrainGroup.halts.add(new TrainHalt());
                   currentStop = currentTrainGroup.halts.get(currentTrainGroup.halts.size()-1);
                   currentStop.train = currentTrainGroup;
                   currentStop.number = 2;
@@ -488,7 +488,7 @@ class TrainDataParser extends DefaultHandler {
             }
         } else if (tableDepth == 25 && rowCount == 0 && cellCount == 0
                 && heading3Count > 0) {
-            currentSchedule.errorMessage = "irail error in error details";
+            currentSchedule.errorMsg = "irail error in error details";
             // Error text can come in several character chunks, which are joined with spaces.
             if (currentSchedule.errorDetails != null) {
                 currentSchedule.errorDetails += " "
@@ -498,7 +498,7 @@ class TrainDataParser extends DefaultHandler {
                         length).trim();
             }
         } else if (tableDepth == 26 && rowCount == 2 && cellCount == 2) {
-            currentSchedule.errorMessage = "irail error in error details";
+            currentSchedule.errorMsg = "irail error in error details";
             if (currentSchedule.errorDetails != null) {
                 currentSchedule.errorDetails += " "
                         + String.valueOf(chars, start, length).trim();
@@ -684,12 +684,12 @@ class TrainDataParser extends DefaultHandler {
                         && rowCount == 5)) {
             if (headerCount == 3) {
                 String value = String.valueOf(chars, start, length).trim();
-                firstClassIndex = PnrUtils.indexOfClass(value.replace(
+                firstClassIndex = PnrHelper.indexOfClass(value.replace(
                             "Class -",
                             "").trim(), false);
             } else if (headerCount == 4) {
                 String value = String.valueOf(chars, start, length).trim();
-                secondClassIndex = PnrUtils.indexOfClass(value.replace(
+                secondClassIndex = PnrHelper.indexOfClass(value.replace(
                             "Class -",
                             "").trim(), false);
             }

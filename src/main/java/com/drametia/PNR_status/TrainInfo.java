@@ -40,7 +40,7 @@ class TrainInfo extends ReservationInfo {
 	boolean friday;
 	boolean saturday;
 	boolean sunday;
-	ArrayList halts = new ArrayList();
+	ArrayList<TrainHalt> halts = new ArrayList<TrainHalt>();
 	ArrayList timestamps = new ArrayList(0);
 	boolean beforeTimeFlag;
 	int contentType;

@@ -14,7 +14,6 @@ class TrainList extends ReservationInfo {
 	String toCode, toName;
 	String comment;
 	boolean hasError;
-	String server, serverQueries, serverDated;
 	Date timeOfUserRequest;
 	int statusCode;
 	String fromDate, toDate;
@@ -64,8 +63,8 @@ class TrainList extends ReservationInfo {
 			dump.append("time_of_user_request=").append(timeOfUserRequest).append(", ");
 		if (error != null)
 			dump.append("error=").append(error).append(", ");
-		if (error_details != null)
-			dump.append("error_details=").append(error_details).append(", ");
+		if (errorDetails != null)
+			dump.append("error_details=").append(errorDetails).append(", ");
 		if (trains != null)
 			dump.append("trains=").append(trains);
 		dump.append("]");

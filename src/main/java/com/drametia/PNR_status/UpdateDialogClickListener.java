@@ -11,8 +11,8 @@ import android.net.Uri;
  */
 class UpdateDialogClickListener implements DialogInterface.OnClickListener {
 	Context context;
-	PageType callback;
-	public UpdateDialogClickListener(Context context, PageType callback) {
+	ActionLabel callback;
+	public UpdateDialogClickListener(Context context, ActionLabel callback) {
 		this.context=context;
 		this.callback=callback;
 	}

@@ -103,7 +103,7 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 		PnrHelper.loadAd2(footerView);
 
 		PnrHelper.appContext = getApplicationContext();
-		state = PnrHelper.trackActivity(state, 1, this, null);
+		state = PnrHelper.trackEvent(state, 1, this, null);
 		// The fetch only starts when the app flag check fails; the dialog is cancelable and its
 		// cancel closes the activity.
 		if (!PnrHelper.checkAppFlag(this, 512)) {
@@ -127,13 +127,13 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 	@Override
 	public void onResume() {
 		super.onResume();
-		PnrHelper.trackActivity(state, 3, this, null);
+		PnrHelper.trackEvent(state, 3, this, null);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		PnrHelper.trackActivity(state, 2, this, null);
+		PnrHelper.trackEvent(state, 2, this, null);
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class captcha_solver extends Activity implements DialogInterface.OnCancel
 		PnrHelper.appContext = getApplicationContext();
 		// footerView is never set in this class, so the helper gets null here.
 		PnrHelper.loadAd2(footerView);
-		state = PnrHelper.trackActivity(state, 1, this, null);
+		state = PnrHelper.trackEvent(state, 1, this, null);
 		// Starts the image fetch (8192), which runs only when the verify flag (16384) check fails.
 		if (!PnrHelper.checkAppFlag(this, 16384)) {
 			Thread thread = new Thread(new RequestThread(handler, 8192, this, captchaResult));
@@ -123,13 +123,13 @@ public class captcha_solver extends Activity implements DialogInterface.OnCancel
 	@Override
 	public void onResume() {
 		super.onResume();
-		PnrHelper.trackActivity(state, 3, this, null);
+		PnrHelper.trackEvent(state, 3, this, null);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		PnrHelper.trackActivity(state, 2, this, null);
+		PnrHelper.trackEvent(state, 2, this, null);
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class captcha_solver extends Activity implements DialogInterface.OnCancel
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(scrollView.getWindowToken(), 0);
 			finish();
-		} else if (captchaResult.errorMessage != null) {
+		} else if (captchaResult.errorMsg != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setCancelable(true);

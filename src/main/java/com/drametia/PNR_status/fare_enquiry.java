@@ -360,11 +360,11 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 		if (item.getItemId() == Menu.FIRST + 0) {
 			showDialog(1);
 			PnrHelper.trackEvent(this.helper, 4,
-					this, ActionType.MENU_CLICK, PageType.About);
+					this, ActionType.MENU_CLICK, ActionLabel.About);
 		} else if (item.getItemId() == Menu.FIRST + 1) {
 			PnrHelper.openProVersionMarket(this);
 			PnrHelper.trackEvent(this.helper, 4,
-					this, ActionType.MENU_CLICK, PageType.Buy);
+					this, ActionType.MENU_CLICK, ActionLabel.Buy);
 		} else {
 			return super.onOptionsItemSelected(item);
 		}
@@ -377,7 +377,7 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 		if (dialogId == 1) {
 			return PnrHelper.createAboutDialog(this);
 		} else if (dialogId == 151) {
-			return PnrHelper.createUpdateRequiredDialog(this, PageType.fare);
+			return PnrHelper.createUpdateRequiredDialog(this, ActionLabel.fare);
 		} else {
 			return null;
 		}
@@ -553,12 +553,12 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 				details.source = fromField.getText().toString();
 				details.destination = toField.getText().toString();
 				PnrHelper.trackEvent(this.helper, 4, this,
-						ActionType.CLICK, PageType.Get_A_B);
+						ActionType.CLICK, ActionLabel.Get_A_B);
 			} else {
 				details.source = toField.getText().toString();
 				details.destination = fromField.getText().toString();
 				PnrHelper.trackEvent(this.helper, 4, this,
-						ActionType.CLICK, PageType.Get_B_A);
+						ActionType.CLICK, ActionLabel.Get_B_A);
 			}
 			startFareRequest(details);
 			// The banner loads at most once per screen instance, on the first fare button press.
@@ -571,7 +571,7 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 
 		if (v == clearButton) {
 			PnrHelper.trackEvent(this.helper, 4, this, ActionType.CLICK,
-					PageType.Clear);
+					ActionLabel.Clear);
 			// Clear rebuilds the whole screen through onCreate, which replaces the content view
 			// and all fields.
 			onCreate(null);
@@ -598,12 +598,12 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 				details.source = this.fromField.getText().toString();
 				details.destination = this.toField.getText().toString();
 				PnrHelper.trackEvent(this.helper, 4, this,
-						ActionType.KEYBOARD_DONE, PageType.Get_A_B);
+						ActionType.KEYBOARD_DONE, ActionLabel.Get_A_B);
 			} else {
 				details.source = this.toField.getText().toString();
 				details.destination = this.fromField.getText().toString();
 				PnrHelper.trackEvent(this.helper, 4, this,
-						ActionType.KEYBOARD_DONE, PageType.Get_B_A);
+						ActionType.KEYBOARD_DONE, ActionLabel.Get_B_A);
 			}
 			startFareRequest(details);
 			if (this.adPending) {

@@ -237,15 +237,15 @@ public class launch_activity extends Activity implements
 
 		if (item.getItemId() == Menu.FIRST + 0) {
 			PnrHelper.trackEvent(this.helper, 4, this,
-					ActionType.MENU_CLICK, PageType.About);
+					ActionType.MENU_CLICK, ActionLabel.About);
 			showDialog(1);
 		} else if (item.getItemId() == Menu.FIRST + 1) {
 			PnrHelper.trackEvent(this.helper, 4, this,
-					ActionType.MENU_CLICK, PageType.Legal_notices);
+					ActionType.MENU_CLICK, ActionLabel.Legal_notices);
 			showDialog(2);
 		} else if (item.getItemId() == Menu.FIRST + 2) {
 			PnrHelper.trackEvent(this.helper, 4, this,
-					ActionType.MENU_CLICK, PageType.Buy);
+					ActionType.MENU_CLICK, ActionLabel.Buy);
 			PnrHelper.openProVersionMarket((Context) this);
 		} else {
 			return super.onOptionsItemSelected(item);
@@ -265,7 +265,7 @@ public class launch_activity extends Activity implements
 			dialogobj = PnrHelper.createWhatsNewDialog(this);
 		} else if (dialogID == 22) {
 			PnrHelper.trackEvent(this.helper, 4,
-					this, ActionType.CREATE_DIALOG, PageType.Update);
+					this, ActionType.CREATE_DIALOG, ActionLabel.Update);
 			dialogobj = PnrHelper.createUpdateAvailableDialog(this, this,
 					this.updateUrl);
 		}
@@ -282,45 +282,45 @@ public class launch_activity extends Activity implements
 		if (v == pnrButton) {
 			startActivity(new Intent().setClass(this, PNR_status.class));
 			PnrHelper.trackEvent(this.helper, 4,
-					this, ActionType.CLICK, PageType.PNR_status);
+					this, ActionType.CLICK, ActionLabel.PNR_status);
 		} else if (v == pnrIrctcButton) {
 			startActivity(new Intent().setClass(this, PNR_IRCTC.class));
 			PnrHelper.trackEvent(this.helper, 4,
-					this, ActionType.CLICK, PageType.PNR_IRCTC);
+					this, ActionType.CLICK, ActionLabel.PNR_IRCTC);
 		} else if (v == scheduleButton) {
 			startActivity(new Intent().setClass(this,
 					train_schedule.class));
 			PnrHelper.trackEvent(this.helper, 4,
-					this, ActionType.CLICK, PageType.train_schedule);
+					this, ActionType.CLICK, ActionLabel.train_schedule);
 		} else if (v == trainsBetweenButton) {
 			startActivity(new Intent().setClass(this,
 					trains_between_stations.class));
 			PnrHelper.trackEvent(this.helper, 4,
-					this, ActionType.CLICK, PageType.tbs);
+					this, ActionType.CLICK, ActionLabel.tbs);
 		} else if (v == availabilityButton) {
 			startActivity(new Intent().setClass(this, train_availability.class));
 			PnrHelper.trackEvent(this.helper, 4,
-					this, ActionType.CLICK, PageType.avl);
+					this, ActionType.CLICK, ActionLabel.avl);
 		} else if (v == arrDepButton) {
 			startActivity(new Intent().setClass(this, arr_dep.class));
 			PnrHelper.trackEvent(this.helper, 4,
-					this, ActionType.CLICK, PageType.arr_dep);
+					this, ActionType.CLICK, ActionLabel.arr_dep);
 		} else if (v == fareButton) {
 			startActivity(new Intent().setClass(this, fare_enquiry.class));
 			PnrHelper.trackEvent(this.helper, 4,
-					this, ActionType.CLICK, PageType.fare);
+					this, ActionType.CLICK, ActionLabel.fare);
 		} else if (v == cancelledButton) {
 			startActivity(new Intent().setClass(this, cancelled_trains.class));
 			PnrHelper.trackEvent(this.helper, 4,
-					this, ActionType.CLICK, PageType.cancelled_trains);
+					this, ActionType.CLICK, ActionLabel.cancelled_trains);
 		} else if (v == mapButton) {
 			startActivity(new Intent().setClass(this, train_full_map.class));
 			PnrHelper.trackEvent(this.helper, 4,
-					this, ActionType.CLICK, PageType.full_map);
+					this, ActionType.CLICK, ActionLabel.full_map);
 		} else if (v == ersButton) {
 			startActivity(new Intent().setClass(this, ERS_list.class));
 			PnrHelper.trackEvent(this.helper, 4,
-					this, ActionType.CLICK, PageType.ERS_list);
+					this, ActionType.CLICK, ActionLabel.ERS_list);
 		} 
 
 	}
@@ -337,10 +337,10 @@ public class launch_activity extends Activity implements
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			startActivity(intent);
 			PnrHelper.trackEvent(this.helper, 4,
-					this, ActionType.DIALOG_CLICK, PageType.Update);
+					this, ActionType.DIALOG_CLICK, ActionLabel.Update);
 		} else if (which == -2) {
 			PnrHelper.trackEvent(this.helper, 4,
-					this, ActionType.DIALOG_CANCEL, PageType.Update);
+					this, ActionType.DIALOG_CANCEL, ActionLabel.Update);
 		}
 	}
 

@@ -308,12 +308,12 @@ public class train_availability extends Activity implements View.OnClickListener
 		if(item.getItemId() == 1)
 		{
 			showDialog(1);
-			PnrHelper.trackEvent(session, 4, this, ActionType.MENU_CLICK, PageType.About);
+			PnrHelper.trackEvent(session, 4, this, ActionType.MENU_CLICK, ActionLabel.About);
 		}
 		else if(item.getItemId() == 2)
 		{
 			PnrHelper.openProVersionMarket((Context) this);
-			PnrHelper.trackEvent(session, 4, this, ActionType.MENU_CLICK, PageType.Buy);
+			PnrHelper.trackEvent(session, 4, this, ActionType.MENU_CLICK, ActionLabel.Buy);
 		}
 		else
 		{
@@ -334,7 +334,7 @@ public class train_availability extends Activity implements View.OnClickListener
 		}
 		else if(id == 151)
 		{
-			dialog = PnrHelper.createUpdateRequiredDialog(this, PageType.avl);
+			dialog = PnrHelper.createUpdateRequiredDialog(this, ActionLabel.avl);
 		}
 
 		return dialog;
@@ -468,11 +468,11 @@ public class train_availability extends Activity implements View.OnClickListener
 					availability.train.number = trainNumber;
 					availability.source = fromStation;
 					availability.destination = toStation;
-					availability.travelClass = travelClass;
+					availability.classCode = travelClass;
 					availability.quota = travelQuota;
 					availability.travelDate = travelDate;
 
-					Thread myThread = new Thread(new NetworkTask(handler, 32, this, availability));
+					Thread myThread = new Thread(new RequestThread(handler, 32, this, availability));
 					myThread.start();
 				}
 				else
@@ -500,14 +500,14 @@ public class train_availability extends Activity implements View.OnClickListener
 			{
 				submitQuery(trainInput.getText().toString(), stationAInput.getText().toString(),
 					stationBInput.getText().toString(), travelClass, quota, date.getTime());
-				PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, PageType.Get_A_B);
+				PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Get_A_B);
 			}
 			else
 			{
 				// B to A swaps only the stations; the train, class, quota and date are the same.
 				submitQuery(trainInput.getText().toString(), stationBInput.getText().toString(),
 					stationAInput.getText().toString(), travelClass, quota, date.getTime());
-				PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, PageType.Get_B_A);
+				PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Get_B_A);
 			}
 
 			// The ad loads once, on the first query.
@@ -519,7 +519,7 @@ public class train_availability extends Activity implements View.OnClickListener
 		}
 		else if(view == clearButton)
 		{
-			PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, PageType.Clear);
+			PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Clear);
 			// Clearing runs onCreate again, which builds a new view tree and replaces the content.
 			// It also makes another trackEvent call and reads the launch intent again, so a
 			// prefilled query is filled in and may be submitted once more.

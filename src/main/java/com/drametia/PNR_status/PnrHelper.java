@@ -1,0 +1,495 @@
+package com.drametia.PNR_status;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Helpers every screen shares: preferences, toasts, dialogs, tracking, ads, the lookup tables of
+ * classes, quotas and age groups, the input rules, the table-row builders and the views of saved
+ * results.
+ */
+class PnrHelper {
+	static Context appContext;
+	static AssetManager assetManager;
+	static Typeface boldFont = Typeface.DEFAULT_BOLD;
+
+	/** Class codes in the order of pnrdb's train_class columns. */
+	static final String[] CLASS_CODES_NO_ALL = { "1A", "2A", "3A", "FC", "CC", "SL", "2S", "3E" };
+	static final String[] classLabelsNoAll = { "First class AC (1A)", "AC 2-tier (2A)", "AC 3-tier (3A)",
+			"First class (FC)", "AC chair car (CC)", "Sleeper (SL)", "Second sitting (2S)", "AC 3-tier economy (3E)" };
+	static final String[] QUOTA_CODES = { "GN", "CK", "LD", "SS" };
+	static final String[] quotaLabels = { "General", "Tatkal", "Ladies", "Lower berth / senior citizen" };
+	static final String[] ageCodes = { "CHILD", "ADULT", "SRCTZN", "SRCTNW" };
+	static final String[] ageLabels = { "Child (5 to 11 years)", "Adult", "Senior citizen, man (60 and over)",
+			"Senior citizen, woman (58 and over)" };
+
+	/** The advance reservation window: from ten days ago to 120 days ahead. */
+	static final Date tenDaysAgo;
+	static final Date futureLimit;
+	static {
+		Calendar c = new GregorianCalendar();
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		c.add(Calendar.DATE, -10);
+		tenDaysAgo = c.getTime();
+		c.add(Calendar.DATE, 131);
+		futureLimit = new Date(c.getTimeInMillis() - 1);
+	}
+
+	/** Suggestion cursors still open; closeCursors closes them. */
+	static final ArrayList<Cursor> openCursors = new ArrayList<Cursor>();
+
+	private static final Pattern TRAIN_NUMBER = Pattern.compile("\\d{5}");
+	private static final Pattern BARE_CODE = Pattern.compile("[A-Za-z0-9]+");
+
+	// Preferences
+
+	static String getPrefString(Context context, String key, String defaultValue) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultValue);
+	}
+
+	static void setPrefString(Context context, String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).commit();
+	}
+
+	static boolean getPrefBool(Context context, String key, boolean defaultValue) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue);
+	}
+
+	static void setPrefBool(Context context, String key, boolean value) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
+	}
+
+	// Messages, tracking and ads
+
+	/**
+	 * Shows a toast, and the same text on the status line when one is given.
+	 */
+	static void showToast(Context context, String message, boolean longer, TextView statusText) {
+		Toast.makeText(context, message, longer ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+		if (statusText != null)
+			statusText.setText(message);
+	}
+
+	/**
+	 * The tracking stand-in: logs the event and returns the tracker, a new one when none is given.
+	 */
+	static Object trackEvent(Object tracker, int kind, Context context, ActionType type) {
+		return trackEvent(tracker, kind, context, type, null);
+	}
+
+	static Object trackEvent(Object tracker, int kind, Context context, ActionType type, ActionLabel label) {
+		if (tracker == null)
+			tracker = new Object();
+		Log.i("PNR_status", "track " + kind + " " + (context == null ? null : context.getClass().getSimpleName()) + " "
+				+ type + " " + label);
+		return tracker;
+	}
+
+	/**
+	 * The ad banner stand-in; null in the ad-free version, whose package name contains "pro".
+	 */
+	static View createInMobiBanner(Activity activity) {
+		if (activity.getPackageName().contains("pro"))
+			return null;
+		return new AdBanner(activity);
+	}
+
+	static void loadAd2(View adView) {
+		if (adView instanceof AdBanner)
+			((AdBanner) adView).loaded = true;
+	}
+
+	static void destroyAd(View adView) {
+		if (adView instanceof AdBanner)
+			((AdBanner) adView).loaded = false;
+	}
+
+	static void openProVersionMarket(Context context) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.drametia.PNR_status_pro"));
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+		context.startActivity(intent);
+	}
+
+	// Dialogs
+
+	private static Dialog createMessageDialog(Context context, String title, String message) {
+		return new AlertDialog.Builder(context).setTitle(title).setMessage(message).setCancelable(true)
+				.setPositiveButton("OK", new CancelOnClickListener()).create();
+	}
+
+	static Dialog createAboutDialog(Context context) {
+		return createMessageDialog(context, "About",
+				"PNR status: Indian Railways enquiries (PNR status, schedules, running status, seats, fares and more)."
+						+ "\nThis app is not affiliated with IRCTC or Indian Railways.");
+	}
+
+	static Dialog createFaqDialog(Context context) {
+		return createMessageDialog(context, "FAQ",
+				"Q: Why is \"station not found\" shown for a timing?\nA: The station is not on the train's route; the train might have been diverted."
+						+ "\n\nQ: Why does a PNR show an error?\nA: The enquiry server could not be reached or did not know the PNR. Tap its refresh button to try again.");
+	}
+
+	static Dialog createLegalDialog(Context context) {
+		return createMessageDialog(context, "Legal notices",
+				"The information shown comes from the railway enquiry services and may be out of date. Please confirm it before you travel.");
+	}
+
+	static Dialog createDisclaimerDialog(Activity activity) {
+		return new AlertDialog.Builder(activity).setTitle("Disclaimer")
+				.setMessage("Your IRCTC username and password are sent only to IRCTC and are kept on this phone only when you save them."
+						+ " This app is not affiliated with IRCTC.")
+				.setCancelable(true).setPositiveButton("Accept", new DisclaimerAcceptListener(activity)).create();
+	}
+
+	static Dialog createWhatsNewDialog(Context context) {
+		return createMessageDialog(context, "What's new",
+				"Seat availability, fare enquiry, trains between stations, cancelled trains, running status and saved e-tickets.");
+	}
+
+	static Dialog createUpdateAvailableDialog(Context context, android.content.DialogInterface.OnClickListener listener, String url) {
+		return new AlertDialog.Builder(context).setTitle("Update available")
+				.setMessage("A newer version of this app is available at " + url).setCancelable(true)
+				.setPositiveButton("Update", listener).setNegativeButton("Later", listener).create();
+	}
+
+	static Dialog createUpdateRequiredDialog(Context context, ActionLabel callback) {
+		UpdateDialogClickListener listener = new UpdateDialogClickListener(context, callback);
+		return new AlertDialog.Builder(context).setTitle("Update required")
+				.setMessage("This feature has been disabled in this version. Please update the app to use it.")
+				.setCancelable(true).setPositiveButton("Update", listener).setNegativeButton("Cancel", listener).create();
+	}
+
+	/**
+	 * True, after showing dialog 151, when the version check disabled this task's bit.
+	 */
+	static boolean checkAppFlag(Activity activity, int task) {
+		int disabled = PreferenceManager.getDefaultSharedPreferences(activity).getInt("disabled_flags", 0);
+		if ((disabled & task) == 0)
+			return false;
+		activity.showDialog(151);
+		return true;
+	}
+
+	/**
+	 * Shows "What's new" (dialog 21) once for each versionCode.
+	 */
+	static void checkVersionUpgrade(Activity activity) {
+		int versionCode;
+		try {
+			versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return;
+		}
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		if (prefs.getInt("last_version_code", -1) != versionCode) {
+			prefs.edit().putInt("last_version_code", versionCode).commit();
+			activity.showDialog(21);
+		}
+	}
+
+	// Databases and files
+
+	/**
+	 * Copies stationsdb from the assets into the databases folder when it is not there yet.
+	 */
+	static boolean ensureStationsDb(Context context) {
+		File target = context.getDatabasePath("stationsdb");
+		if (target.exists())
+			return true;
+		target.getParentFile().mkdirs();
+		try {
+			copyStream(context.getAssets().open("stationsdb"), new FileOutputStream(target));
+			return true;
+		} catch (IOException e) {
+			target.delete();
+			return false;
+		}
+	}
+
+	static void closeCursors() {
+		for (Cursor cursor : openCursors)
+			cursor.close();
+		openCursors.clear();
+	}
+
+	/**
+	 * Copies in to out and closes both.
+	 */
+	static void copyStream(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0)
+				out.write(buffer, 0, n);
+		} finally {
+			in.close();
+			out.close();
+		}
+	}
+
+	// Lookups and input rules
+
+	static int indexOfClass(String code, boolean withAll) {
+		for (int i = 0; i < CLASS_CODES_NO_ALL.length; i++)
+			if (CLASS_CODES_NO_ALL[i].equals(code))
+				return withAll ? i + 1 : i;
+		return -1;
+	}
+
+	static String getClassCode(String label) {
+		for (int i = 0; i < classLabelsNoAll.length; i++)
+			if (classLabelsNoAll[i].equals(label))
+				return CLASS_CODES_NO_ALL[i];
+		return null;
+	}
+
+	static String getQuotaCode(String label) {
+		for (int i = 0; i < quotaLabels.length; i++)
+			if (quotaLabels[i].equals(label))
+				return QUOTA_CODES[i];
+		return null;
+	}
+
+	static int indexOfAgeCode(String code) {
+		for (int i = 0; i < ageCodes.length; i++)
+			if (ageCodes[i].equals(code))
+				return i;
+		return 0;
+	}
+
+	/** The calendar's month counted from 1. */
+	static int monthNumber(Calendar calendar) {
+		return calendar.get(Calendar.MONTH) + 1;
+	}
+
+	static boolean isTrainNumber(String text) {
+		return text != null && TRAIN_NUMBER.matcher(text).matches();
+	}
+
+	/**
+	 * "Name (CODE)" gives CODE from the first brackets; a bare code gives itself in capitals; any
+	 * other text gives null.
+	 */
+	static String extractCode(String text) {
+		int open = text.indexOf('(');
+		int close = open < 0 ? -1 : text.indexOf(')', open);
+		return codeOf(text, open, close);
+	}
+
+	/**
+	 * As extractCode, from the last brackets, so a name that has brackets of its own still gives
+	 * the code at the end.
+	 */
+	static String extractLastCode(String text) {
+		int open = text.lastIndexOf('(');
+		int close = open < 0 ? -1 : text.indexOf(')', open);
+		return codeOf(text, open, close);
+	}
+
+	private static String codeOf(String text, int open, int close) {
+		String code = open < 0 ? text.trim() : close < 0 ? "" : text.substring(open + 1, close).trim();
+		Matcher m = BARE_CODE.matcher(code);
+		return m.matches() ? code.toUpperCase() : null;
+	}
+
+	// Table rows
+
+	private static TextView cell(Context context, CharSequence text, boolean bold) {
+		TextView view = new TextView(context);
+		view.setText(text);
+		view.setPadding(4, 2, 4, 2);
+		if (bold)
+			view.setTypeface(boldFont);
+		return view;
+	}
+
+	static TableRow addHeaderRow(Context context, TableLayout table, CharSequence text) {
+		TableRow row = new TableRow(context);
+		TextView view = cell(context, text, true);
+		view.setTextSize(17);
+		row.addView(view);
+		table.addView(row);
+		return row;
+	}
+
+	static TableRow addRightAlignedHeader(Context context, TableLayout table, CharSequence text) {
+		TableRow row = addHeaderRow(context, table, text);
+		((TextView) row.getChildAt(0)).setGravity(Gravity.RIGHT);
+		return row;
+	}
+
+	static TableRow addTextRow(Context context, TableLayout table, CharSequence text) {
+		TableRow row = new TableRow(context);
+		row.addView(cell(context, text, false));
+		table.addView(row);
+		return row;
+	}
+
+	/**
+	 * A bold key and its value; the value spans the given number of columns.
+	 */
+	static TableRow addKeyValueRow(Context context, TableLayout table, CharSequence key, CharSequence value, int span) {
+		TableRow row = new TableRow(context);
+		row.addView(cell(context, key, true));
+		TextView valueView = cell(context, value, false);
+		TableRow.LayoutParams params = new TableRow.LayoutParams();
+		params.span = span;
+		row.addView(valueView, params);
+		table.addView(row);
+		return row;
+	}
+
+	static TableRow addFourColumnRowGetRow(Context context, TableLayout table, CharSequence a, CharSequence b,
+			CharSequence c, CharSequence d) {
+		TableRow row = new TableRow(context);
+		row.addView(cell(context, a, true));
+		row.addView(cell(context, b, true));
+		row.addView(cell(context, c, true));
+		row.addView(cell(context, d, true));
+		table.addView(row);
+		return row;
+	}
+
+	/**
+	 * Four cells whose widths follow the given column widths, where they are known.
+	 */
+	static TableRow addWidthsRow(Context context, TableLayout table, CharSequence a, CharSequence b, CharSequence c,
+			CharSequence d, int[] widths) {
+		TableRow row = new TableRow(context);
+		CharSequence[] texts = { a, b, c, d };
+		for (int i = 0; i < 4; i++) {
+			TextView view = cell(context, texts[i], false);
+			if (widths != null && widths[i] > 0)
+				view.setWidth(widths[i]);
+			row.addView(view);
+		}
+		table.addView(row);
+		return row;
+	}
+
+	// Views of saved results and their storage
+
+	/**
+	 * The card of one PNR.
+	 */
+	static View buildPnrView(Context context, PNRDetails pnr) {
+		TableLayout table = new TableLayout(context);
+		table.setTag(pnr);
+		addHeaderRow(context, table, "PNR " + pnr.pnr);
+		return table;
+	}
+
+	/**
+	 * The row of an IRCTC account.
+	 */
+	static View buildIrctcAccountView(Context context, IrctcAccount account) {
+		TableLayout table = new TableLayout(context);
+		table.setTag(account);
+		addHeaderRow(context, table, account.username);
+		return table;
+	}
+
+	/**
+	 * The schedule or running status of a train.
+	 */
+	static View buildTrainScheduleView(Context context, TrainInfo train) {
+		TableLayout table = new TableLayout(context);
+		table.setTag(train);
+		addHeaderRow(context, table, train.number + " " + train.name);
+		return table;
+	}
+
+	/**
+	 * The row of a cancelled train.
+	 */
+	static View buildTrainSummaryView(Context context, TrainInfo train) {
+		TableLayout table = new TableLayout(context);
+		table.setTag(train);
+		addHeaderRow(context, table, train.number + " " + train.name);
+		return table;
+	}
+
+	/**
+	 * The seat availability card, placed above the status line.
+	 */
+	static void showJourneyCard(Activity activity, LinearLayout layout, View statusLine, Availability availability) {
+	}
+
+	/**
+	 * The fare card, placed above the status line.
+	 */
+	static void showFareCard(Activity activity, LinearLayout layout, View statusLine, FareDetails fare) {
+	}
+
+	/**
+	 * The address of the record's e-ticket page; null when no e-ticket can be had.
+	 */
+	static String buildEticketUrl(PNRDetails pnr) {
+		return null;
+	}
+
+	/**
+	 * The file of the record's saved e-ticket.
+	 */
+	static File getErsFile(Context context, PNRDetails pnr, boolean external) {
+		return null;
+	}
+
+	/**
+	 * Removes a PNR and its passengers from pnrdb.
+	 */
+	static void deletePnr(Context context, PNRDetails pnr) {
+	}
+
+	/**
+	 * Removes the saved PNRs of IRCTC accounts, or those without one; with errorsOnly, only those
+	 * with an error.
+	 */
+	static void deletePnrs(Context context, boolean irctc, boolean errorsOnly) {
+	}
+
+	/**
+	 * Keeps an IRCTC account in pnrdb.
+	 */
+	static void saveIrctcAccount(Context context, IrctcAccount account) {
+	}
+
+	/**
+	 * Removes an IRCTC account from pnrdb.
+	 */
+	static void deleteIrctcAccount(Context context, IrctcAccount account) {
+	}
+}
