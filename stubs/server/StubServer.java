@@ -229,6 +229,16 @@ public class StubServer {
 		return Integer.parseInt(time.substring(0, 2)) * 60 + Integer.parseInt(time.substring(3, 5));
 	}
 
+	/** The time of an "HH:mm" stop time on the given day of a run that leaves its source on startDay. */
+	static Date at(Date startDay, int dayNumber, String time) {
+		return new Date(startDay.getTime() + (dayNumber - 1) * 86400000L + minutes(time) * 60000L);
+	}
+
+	/** Today's delay of the train, in milliseconds. */
+	static long delay(JSONObject train) {
+		return train.optInt("delay", 0) * 60000L;
+	}
+
 	/** Whether the train leaves its source on the given day, by its run days. */
 	static boolean runsOn(JSONObject train, Date day) throws JSONException {
 		Calendar c = new GregorianCalendar();
