@@ -271,6 +271,36 @@ class RequestThread implements Runnable {
 
 	/** Task 16: the trains due at a station in the next 8 hours. */
 	private void fetchStationBoard(TrainList board) {
+		try {
+			JSONObject answer = new JSONObject(httpGet("/stationboard?station=" + encode(board.fromInputCode),
+					savedSession(activity).captchaCookieHeader()));
+			if (answer.has("error")) {
+				if (answer.getString("error").equals("no session")) {
+					board.error = "no session";
+				} else {
+					board.error = "irail error in error details";
+					board.errorDetails = answer.getString("error");
+				}
+			} else {
+				board.fromCode = answer.getString("station");
+				board.fromName = answer.getString("name");
+				board.serverDated = answer.getString("as_at");
+				board.requestDate = BOARD_TIME.get().parse(board.serverDated);
+				org.json.JSONArray trains = answer.getJSONArray("trains");
+				ArrayList list = new ArrayList(trains.length());
+				for (int i = 0; i < trains.length(); i++)
+					list.add(readBoardTrain(trains.getJSONObject(i), board.fromCode, board.fromName));
+				board.trains = list;
+			}
+		} catch (IOException e) {
+			setError(board, "network error", e);
+		} catch (JSONException e) {
+			setError(board, "parse error", e);
+		} catch (java.text.ParseException e) {
+			setError(board, "parse error", e);
+		}
+		board.date = new Date();
+		reply(16, board);
 	}
 
 	/** Task 32: seat availability. */
@@ -303,12 +333,109 @@ class RequestThread implements Runnable {
 
 	/** Tasks 8192 and 16384: a new captcha image, or the typed text checked. */
 	private void fetchCaptcha(RequestContext context) {
+		// the same context comes back for every try: only this answer counts
+		context.error = null;
+		context.errorMsg = null;
+		context.errorDetails = null;
+		context.captchaRequired = false;
+		try {
+			JSONObject answer;
+			if (task == 8192) {
+				answer = new JSONObject(httpGet("/stationboard/captcha", context.cookieHeader()));
+			} else {
+				List<NameValuePair> form = new ArrayList<NameValuePair>();
+				form.add(new org.apache.http.message.BasicNameValuePair("text", context.captchaText));
+				answer = new JSONObject(httpPost("/stationboard/verify", form, context.captchaCookieHeader()));
+			}
+			if (answer.getBoolean("verified")) {
+				// accepted: the answer's cookies are the session
+				context.captchaRequired = true;
+				if (receivedCookies.size() > 0)
+					context.cookieOne = receivedCookies.get(0);
+				if (receivedCookies.size() > 1)
+					context.cookieTwo = receivedCookies.get(1);
+			} else {
+				// a new image, also when the text was refused
+				context.captchaId = answer.getString("captcha_id");
+				context.captchaImage = Base64.decode(answer.getString("image"), 0);
+			}
+		} catch (IOException e) {
+			setError(context, "network error", e);
+		} catch (JSONException e) {
+			setError(context, "parse error", e);
+		} catch (IllegalArgumentException e) {
+			setError(context, "parse error", e);
+		}
+		context.date = new Date();
+		reply(task, context);
 	}
 
 	/**
 	 * Keeps the session the running-status service gave after a solved captcha.
 	 */
 	static void saveSession(Context context, RequestContext session) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("session_cookie_one", session.cookieOne)
+				.putString("session_cookie_two", session.cookieTwo).putString("session_captcha_id", session.captchaId).commit();
+	}
+
+	/** The session saveSession kept; its cookie headers are null when there is none. */
+	static RequestContext savedSession(Context context) {
+		RequestContext session = new RequestContext();
+		session.cookieOne = PnrHelper.getPrefString(context, "session_cookie_one", null);
+		session.cookieTwo = PnrHelper.getPrefString(context, "session_cookie_two", null);
+		session.captchaId = PnrHelper.getPrefString(context, "session_captcha_id", null);
+		return session;
+	}
+
+	/** Times in the station board's answer. */
+	private static final ThreadLocal<java.text.SimpleDateFormat> BOARD_TIME = new ThreadLocal<java.text.SimpleDateFormat>() {
+		@Override
+		protected java.text.SimpleDateFormat initialValue() {
+			return new java.text.SimpleDateFormat("HH:mm, dd MMM yyyy", java.util.Locale.ENGLISH);
+		}
+	};
+
+	/** A board time, or null for "Source" and "Destination". */
+	private static Date boardTime(String text) throws java.text.ParseException {
+		return text.indexOf(':') != 2 ? null : BOARD_TIME.get().parse(text);
+	}
+
+	/**
+	 * A train of the station board: halt 0 is its timetable at the station (the simple row), halt
+	 * 1 the same stop with the expected times and how late it runs (the detailed row and the
+	 * order of the trains).
+	 */
+	static TrainInfo readBoardTrain(JSONObject t, String code, String name) throws JSONException, java.text.ParseException {
+		TrainInfo train = new TrainInfo();
+		train.details = TrainQueryType.TRAIN_RUNNING_STATUS;
+		train.number = t.getString("number");
+		train.name = t.getString("name");
+		train.extendedName = train.name + " (" + t.getString("from") + " - " + t.getString("to") + ")";
+		for (int i = 0; i < 2; i++) {
+			TrainHalt halt = new TrainHalt();
+			halt.train = train;
+			halt.number = i;
+			halt.code = new StationInfo(code);
+			halt.code.name = name;
+			halt.arrival = t.getString("arrival");
+			halt.arrivalTime = boardTime(t.getString("sch_arr"));
+			halt.departure = t.getString("departure");
+			halt.departureTime = boardTime(t.getString("sch_dep"));
+			halt.day = t.getInt("day");
+			halt.distance = t.getInt("km");
+			train.halts.add(halt);
+		}
+		TrainHalt live = train.halts.get(1);
+		live.estimatedArrival = t.getString("exp_arr");
+		live.estimatedArrivalTime = boardTime(live.estimatedArrival);
+		live.estimatedDeparture = t.getString("exp_dep");
+		live.estimatedDepartureTime = boardTime(live.estimatedDeparture);
+		live.isArrivalEstimated = live.estimatedArrivalTime != null;
+		live.isDepartureEstimated = live.estimatedDepartureTime != null;
+		int late = t.getInt("late_by");
+		live.arrivalLateBy = late == 0 ? "On time" : String.format(java.util.Locale.ENGLISH, "%02d:%02d", late / 60, late % 60);
+		live.departureLateBy = live.arrivalLateBy;
+		return train;
 	}
 
 	/**
