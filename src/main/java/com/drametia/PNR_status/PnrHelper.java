@@ -445,13 +445,101 @@ class PnrHelper {
 	/**
 	 * The seat availability card, placed above the status line.
 	 */
-	static void showJourneyCard(Activity activity, LinearLayout layout, View statusLine, Availability availability) {
+	static void showJourneyCard(final Activity activity, final LinearLayout layout, final View statusLine, final Availability availability) {
+		final TableLayout table = new TableLayout(activity);
+		table.setTag(availability);
+		addHeaderRow(activity, table, availability.train.number + (availability.train.name == null ? "" : " " + availability.train.name));
+		addKeyValueRow(activity, table, "From", (availability.sourceName == null ? "" : availability.sourceName + " ")
+				+ "(" + availability.source + ")", 1);
+		addKeyValueRow(activity, table, "To", (availability.destinationName == null ? "" : availability.destinationName + " ")
+				+ "(" + availability.destination + ")", 1);
+		addKeyValueRow(activity, table, "Class", classLabelsNoAll[indexOfClass(availability.classCode, false)], 1);
+		addKeyValueRow(activity, table, "Quota", availability.quotaName == null ? availability.quota : availability.quotaName, 1);
+		if (availability.error != null) {
+			addKeyValueRow(activity, table, "Error", RequestThread.friendlyErrorMessage(availability.error), 1);
+			if (availability.errorDetails != null)
+				addKeyValueRow(activity, table, "Error details", availability.errorDetails, 1);
+			addTextRow(activity, table, "Tap here to retry");
+			// Tapped, the error card gives way to the same query asked again.
+			table.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View view) {
+					if (checkAppFlag(activity, 32))
+						return;
+					layout.removeView(table);
+					availability.error = null;
+					availability.errorMsg = null;
+					availability.errorDetails = null;
+					showToast(activity, "Retrieving seat availability. This may take some time. Please wait.", false, (TextView) statusLine);
+					trackEvent(null, 4, activity, ActionType.CLICK, ActionLabel.Retry);
+					new Thread(new RequestThread(new AvailabilityHandler((train_availability) activity), 32, activity, availability)).start();
+				}
+			});
+		} else {
+			for (int i = 0; i < CLASS_CODES_NO_ALL.length; i++) {
+				if (availability.classAvailability[i].isEmpty())
+					continue;
+				addHeaderRow(activity, table, "Availability in " + CLASS_CODES_NO_ALL[i]);
+				for (Object entry : availability.classAvailability[i].entrySet()) {
+					java.util.Map.Entry dateAndStatus = (java.util.Map.Entry) entry;
+					addKeyValueRow(activity, table, dateAndStatus.getKey() == null ? "" : java.text.DateFormat
+							.getDateInstance(java.text.DateFormat.MEDIUM).format((Date) dateAndStatus.getKey()),
+							(CharSequence) dateAndStatus.getValue(), 1);
+				}
+			}
+		}
+		layout.addView(table, layout.indexOfChild(statusLine));
 	}
 
 	/**
 	 * The fare card, placed above the status line.
 	 */
-	static void showFareCard(Activity activity, LinearLayout layout, View statusLine, FareDetails fare) {
+	static void showFareCard(final Activity activity, final LinearLayout layout, final View statusLine, final FareDetails fare) {
+		final TableLayout table = new TableLayout(activity);
+		table.setTag(fare);
+		addHeaderRow(activity, table, fare.journeyClass.number + (fare.journeyClass.name == null ? "" : " " + fare.journeyClass.name));
+		addKeyValueRow(activity, table, "From", (fare.sourceName == null ? "" : fare.sourceName + " ") + "(" + fare.source + ")", 1);
+		addKeyValueRow(activity, table, "To", (fare.destinationName == null ? "" : fare.destinationName + " ") + "("
+				+ fare.destination + ")", 1);
+		addKeyValueRow(activity, table, "Date", java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(fare.date2), 1);
+		addKeyValueRow(activity, table, "Class", classLabelsNoAll[fare.classIndex], 1);
+		addKeyValueRow(activity, table, "Age", ageLabels[fare.ageIndex], 1);
+		if (fare.error != null) {
+			addKeyValueRow(activity, table, "Error", RequestThread.friendlyErrorMessage(fare.error), 1);
+			if (fare.errorDetails != null)
+				addKeyValueRow(activity, table, "Error details", fare.errorDetails, 1);
+			addTextRow(activity, table, "Tap here to retry");
+			// Tapped, the error card gives way to the same query asked again.
+			table.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View view) {
+					if (checkAppFlag(activity, 256))
+						return;
+					layout.removeView(table);
+					fare.error = null;
+					fare.errorMsg = null;
+					fare.errorDetails = null;
+					showToast(activity, "Retrieving fare details. This may take some time. Please wait.", false, (TextView) statusLine);
+					trackEvent(null, 4, activity, ActionType.CLICK, ActionLabel.Retry);
+					new Thread(new RequestThread(new FareEnquiryHandler((fare_enquiry) activity), 256, activity, fare)).start();
+				}
+			});
+		} else {
+			addKeyValueRow(activity, table, "Train type", fare.journeyClass.type, 1);
+			addKeyValueRow(activity, table, "Distance", fare.distance + " km", 1);
+			addKeyValueRow(activity, table, "Base fare", "Rs. " + fare.baseFare, 1);
+			addKeyValueRow(activity, table, "Reservation charges", "Rs. " + fare.reservationCharges, 1);
+			addKeyValueRow(activity, table, "Superfast charges", "Rs. " + fare.superfastCharges, 1);
+			addKeyValueRow(activity, table, "Other charges", "Rs. " + fare.otherCharges, 1);
+			if (fare.cateringCharges != 0)
+				addKeyValueRow(activity, table, "Catering charges", "Rs. " + fare.cateringCharges, 1);
+			if (fare.serviceCharges != 0)
+				addKeyValueRow(activity, table, "Service charges", "Rs. " + fare.serviceCharges, 1);
+			addKeyValueRow(activity, table, "Total", "Rs. " + fare.total, 1);
+			if (fare.totalIncludingTatkal != 0)
+				addKeyValueRow(activity, table, "Total with tatkal charges", "Rs. " + fare.totalIncludingTatkal, 1);
+			addKeyValueRow(activity, table, "Concession", "Rs. " + fare.concession, 1);
+			addKeyValueRow(activity, table, "Net amount", "Rs. " + fare.net, 1);
+		}
+		layout.addView(table, layout.indexOfChild(statusLine));
 	}
 
 	/**

@@ -275,6 +275,24 @@ class RequestThread implements Runnable {
 
 	/** Task 32: seat availability. */
 	private void fetchAvailability(Availability availability) {
+		availability.details = TrainQueryType.TRAIN_AVAILABILITY;
+		try {
+			String page = httpGet("/availability?train=" + encode(availability.train.number) + "&from=" + encode(availability.source)
+					+ "&to=" + encode(availability.destination) + "&class=" + encode(availability.classCode) + "&quota="
+					+ encode(availability.quota) + "&date=" + encode(new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.ENGLISH)
+					.format(availability.travelDate)), null);
+			TrainDataParser parser = new TrainDataParser();
+			parser.result = availability;
+			parser.currentAvailability = availability;
+			parseHtml(page, parser);
+			takeParsedError(availability);
+		} catch (IOException e) {
+			setError(availability, "network error", e);
+		} catch (SAXException e) {
+			setError(availability, "parse error", e);
+		}
+		availability.date = new Date();
+		reply(110, availability);
 	}
 
 	/** Task 64: the e-ticket page of a PNR saved to its file. */
@@ -287,6 +305,24 @@ class RequestThread implements Runnable {
 
 	/** Task 256: the fare of a journey. */
 	private void fetchFare(FareDetails fare) {
+		fare.details = TrainQueryType.TRAIN_FARE;
+		try {
+			String page = httpGet("/fare?train=" + encode(fare.journeyClass.number) + "&from=" + encode(fare.source) + "&to="
+					+ encode(fare.destination) + "&class=" + encode(PnrHelper.CLASS_CODES_NO_ALL[fare.classIndex]) + "&age="
+					+ encode(PnrHelper.ageCodes[fare.ageIndex]) + "&date="
+					+ encode(new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.ENGLISH).format(fare.date2)), null);
+			TrainDataParser parser = new TrainDataParser();
+			parser.result = fare;
+			parser.currentFare = fare;
+			parseHtml(page, parser);
+			takeParsedError(fare);
+		} catch (IOException e) {
+			setError(fare, "network error", e);
+		} catch (SAXException e) {
+			setError(fare, "parse error", e);
+		}
+		fare.date = new Date();
+		reply(113, fare);
 	}
 
 	/** Task 512: the cancelled trains. */
