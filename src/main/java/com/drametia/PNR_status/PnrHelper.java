@@ -9,13 +9,18 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -26,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -408,8 +414,74 @@ class PnrHelper {
 	static View buildPnrView(Context context, PNRDetails pnr) {
 		TableLayout table = new TableLayout(context);
 		table.setTag(pnr);
-		addHeaderRow(context, table, "PNR " + pnr.pnr);
+		table.setColumnStretchable(3, true);
+		TableRow header = addHeaderRow(context, table, "PNR " + pnr.pnr);
+		// The refresh button's clicks go to the screen, which finds the record in its tag.
+		Button refresh = new Button(context);
+		refresh.setText("Refresh");
+		refresh.setTag(pnr);
+		refresh.setFocusable(false);
+		if (context instanceof View.OnClickListener)
+			refresh.setOnClickListener((View.OnClickListener) context);
+		header.addView(refresh);
+		if (pnr.checked) {
+			addHeaderRow(context, table, "Retrieving status");
+			ProgressBar progress = (ProgressBar) LayoutInflater.from(context).inflate(R.layout.progress_bar, table, false);
+			progress.setIndeterminate(true);
+			table.addView(progress);
+			return table;
+		}
+		if (pnr.error != null) {
+			addKeyValueRow(context, table, "Error", RequestThread.friendlyErrorMessage(pnr.error), 3);
+			if (pnr.errorDetails != null)
+				addKeyValueRow(context, table, "Error details", pnr.errorDetails, 3);
+			return table;
+		}
+		CheckBox detailedInfo = context instanceof PNR_IRCTC ? PNR_IRCTC.detailedInfoBox : PNR_status.detailedInfoBox;
+		boolean detailed = detailedInfo != null && detailedInfo.isChecked();
+		if (pnr.timeOfUserRequest != null)
+			addTextRow(context, table, "as at: " + DateFormat.getDateTimeInstance().format(pnr.timeOfUserRequest));
+		addKeyValueRow(context, table, "Train", pnr.trainNumber + " " + pnr.trainName, 3);
+		addKeyValueRow(context, table, "Journey", place(pnr.source, pnr.sourceStation) + " - "
+				+ place(pnr.destination, pnr.destinationStation), 3);
+		addKeyValueRow(context, table, "Boarding date", pnr.bookingDate, 3);
+		addKeyValueRow(context, table, "Class", pnr.travelClass, 3);
+		if (pnr.passengers != null) {
+			addFourColumnRowGetRow(context, table, "Passenger", "Booking status", "Current status", "");
+			for (String[] passenger : pnr.passengers)
+				addWidthsRow(context, table, passenger[0], passenger[1], passenger[2], "", null);
+		}
+		addTextRow(context, table, pnr.chartStatus == 1 ? "Chart prepared" : pnr.chartStatus == 2 ? "Chart not prepared"
+				: "Charting status unknown");
+		if (detailed) {
+			addKeyValueRow(context, table, "Source", stop(pnr.source, pnr.sourceStation, pnr.sourceArrival, pnr.sourceDeparture), 3);
+			addKeyValueRow(context, table, "Boarding point", stop(pnr.boardingPoint, pnr.boardingPointStation,
+					pnr.boardingPointArrival, pnr.boardingPointDeparture), 3);
+			addKeyValueRow(context, table, "Reserved upto", stop(pnr.reservedUpto, pnr.reservedUptoStation,
+					pnr.reservedUptoArrival, pnr.reservedUptoDeparture), 3);
+			addKeyValueRow(context, table, "Destination", stop(pnr.destination, pnr.destinationStation,
+					pnr.destinationArrival, pnr.destinationDeparture), 3);
+			if (pnr.quota != null)
+				addKeyValueRow(context, table, "Quota", pnr.quota, 3);
+			if (pnr.ticketType != null)
+				addKeyValueRow(context, table, "Ticket type", pnr.ticketType.equals("eticket") ? "e-ticket" : pnr.ticketType, 3);
+			if (pnr.transactionId != null)
+				addKeyValueRow(context, table, "Transaction ID", pnr.transactionId, 3);
+			if (pnr.irctcAccount != null)
+				addKeyValueRow(context, table, "IRCTC account", pnr.irctcAccount.username, 3);
+			if (pnr.statusUpdatedTime != null)
+				addKeyValueRow(context, table, "Status as on", pnr.statusUpdatedTime, 3);
+		}
 		return table;
+	}
+
+	/** "Name (CODE)", or the bare code when its name is not known. */
+	private static String place(String code, String name) {
+		return name == null ? code : name + " (" + code + ")";
+	}
+
+	private static String stop(String code, String name, String arrival, String departure) {
+		return place(code, name) + "\narr. " + arrival + ", dep. " + departure;
 	}
 
 	/**
@@ -418,7 +490,15 @@ class PnrHelper {
 	static View buildIrctcAccountView(Context context, IrctcAccount account) {
 		TableLayout table = new TableLayout(context);
 		table.setTag(account);
+		table.setColumnStretchable(1, true);
 		addHeaderRow(context, table, account.username);
+		if (account.requestTime != null)
+			addTextRow(context, table, "as at: " + DateFormat.getDateTimeInstance().format(account.requestTime));
+		if (account.error != null) {
+			addKeyValueRow(context, table, "Error", RequestThread.friendlyErrorMessage(account.error), 1);
+			if (account.errorDetails != null)
+				addKeyValueRow(context, table, "Error details", account.errorDetails, 1);
+		}
 		return table;
 	}
 
@@ -455,23 +535,57 @@ class PnrHelper {
 	}
 
 	/**
-	 * The address of the record's e-ticket page; null when no e-ticket can be had.
+	 * The address of the record's e-ticket page (a path on the "server" setting's origin); "whoa"
+	 * when its account has no login session; null when no e-ticket can be had.
 	 */
 	static String buildEticketUrl(PNRDetails pnr) {
-		return null;
+		if (pnr.irctcAccount == null || !"eticket".equals(pnr.ticketType))
+			return null;
+		if (pnr.passengers != null && pnr.passengers.length > 0) {
+			boolean cancelled = true;
+			for (String[] passenger : pnr.passengers)
+				if (!"CAN".equals(passenger[2]))
+					cancelled = false;
+			if (cancelled)
+				return null;
+		}
+		// The page's address carries the login session, so there is none before a log-in.
+		if (pnr.irctcAccount.status == null)
+			return "whoa";
+		return "/irctc/eticket?pnr=" + pnr.pnr + "&BV_SessionID=" + RequestThread.encode(pnr.irctcAccount.status);
 	}
 
 	/**
-	 * The file of the record's saved e-ticket.
+	 * The file of the record's saved e-ticket: files/ERS/IRCTC_ERS_<pnr>.html, or the same name on
+	 * external storage; null when the folder can't be made.
 	 */
 	static File getErsFile(Context context, PNRDetails pnr, boolean external) {
-		return null;
+		File folder = external ? context.getExternalFilesDir("ERS") : new File(context.getFilesDir(), "ERS");
+		if (folder == null || !(folder.isDirectory() || folder.mkdirs()))
+			return null;
+		return new File(folder, "IRCTC_ERS_" + pnr.pnr + ".html");
+	}
+
+	/**
+	 * Runs the statements on pnrdb, one worker or screen at a time.
+	 */
+	private static void writePnrdb(Context context, String[] statements, Object[] args) {
+		synchronized (DatabaseHelper.class) {
+			DatabaseHelper dbHelper = new DatabaseHelper(context, "pnrdb", 3);
+			SQLiteDatabase db = dbHelper.getDatabase(false);
+			for (String statement : statements)
+				db.execSQL(statement, args);
+			db.close();
+			dbHelper.close();
+		}
 	}
 
 	/**
 	 * Removes a PNR and its passengers from pnrdb.
 	 */
 	static void deletePnr(Context context, PNRDetails pnr) {
+		writePnrdb(context, new String[] { "DELETE FROM passenger_details WHERE pnr = ?", "DELETE FROM pnr WHERE pnr = ?" },
+				new Object[] { pnr.pnr });
 	}
 
 	/**
@@ -479,17 +593,26 @@ class PnrHelper {
 	 * with an error.
 	 */
 	static void deletePnrs(Context context, boolean irctc, boolean errorsOnly) {
+		String where = "IRCTC_account IS " + (irctc ? "NOT NULL" : "NULL") + (errorsOnly ? " AND error IS NOT NULL" : "");
+		writePnrdb(context, new String[] { "DELETE FROM passenger_details WHERE pnr IN (SELECT pnr FROM pnr WHERE " + where + ")",
+				"DELETE FROM pnr WHERE " + where }, new Object[0]);
 	}
 
 	/**
 	 * Keeps an IRCTC account in pnrdb.
 	 */
 	static void saveIrctcAccount(Context context, IrctcAccount account) {
+		writePnrdb(context, new String[] { "INSERT OR REPLACE INTO irctc_account (username, password, BV_SessionID, logged_in,"
+				+ " time_of_user_request, num_retrieved_status_of_pnrs, error, error_msg, error_details) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)" },
+				new Object[] { account.username, account.password, account.status, account.errorCode,
+						account.requestTime == null ? null : account.requestTime.getTime(), account.pnrDetails.size(), account.error,
+						account.errorMsg, account.errorDetails });
 	}
 
 	/**
 	 * Removes an IRCTC account from pnrdb.
 	 */
 	static void deleteIrctcAccount(Context context, IrctcAccount account) {
+		writePnrdb(context, new String[] { "DELETE FROM irctc_account WHERE username = ?" }, new Object[] { account.username });
 	}
 }

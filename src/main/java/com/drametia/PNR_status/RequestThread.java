@@ -1,12 +1,18 @@
 package com.drametia.PNR_status;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URLEncoder;
@@ -30,8 +36,10 @@ import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.ccil.cowan.tagsoup.Parser;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xml.sax.InputSource;
@@ -141,6 +149,8 @@ class RequestThread implements Runnable {
 			return "IRCTC did not accept the username or password.";
 		if (error.equals("no eticket"))
 			return "IRCTC has no e-ticket for this PNR.";
+		if (error.equals("file error"))
+			return "The e-ticket could not be saved on this phone.";
 		return error;
 	}
 
@@ -235,14 +245,288 @@ class RequestThread implements Runnable {
 
 	/** Task -2147483647: the saved PNRs, with their IRCTC accounts when irctc is true. */
 	private void loadSaved(boolean irctc) {
+		ArrayList accounts = new ArrayList();
+		ArrayList pnrs = new ArrayList();
+		synchronized (DatabaseHelper.class) {
+			DatabaseHelper dbHelper = new DatabaseHelper(activity, "pnrdb", 3);
+			SQLiteDatabase db = dbHelper.getDatabase(false);
+			if (irctc) {
+				Cursor cursor = db.rawQuery("SELECT * FROM irctc_account ORDER BY username", null);
+				while (cursor.moveToNext()) {
+					IrctcAccount account = new IrctcAccount(text(cursor, "username"), text(cursor, "password"));
+					account.status = text(cursor, "BV_SessionID");
+					account.errorCode = cursor.getInt(cursor.getColumnIndexOrThrow("logged_in"));
+					account.requestTime = date(cursor, "time_of_user_request");
+					account.error = text(cursor, "error");
+					account.errorMsg = text(cursor, "error_msg");
+					account.errorDetails = text(cursor, "error_details");
+					accounts.add(account);
+				}
+				cursor.close();
+			}
+			Cursor cursor = db.rawQuery("SELECT * FROM pnr WHERE IRCTC_account IS " + (irctc ? "NOT NULL" : "NULL")
+					+ " ORDER BY time_of_user_request DESC", null);
+			while (cursor.moveToNext()) {
+				PNRDetails pnr = new PNRDetails(cursor.getLong(cursor.getColumnIndexOrThrow("pnr")));
+				pnr.transactionId = text(cursor, "transaction_id");
+				pnr.ticketType = text(cursor, "ticket_type");
+				pnr.timeOfUserRequest = date(cursor, "time_of_user_request");
+				pnr.date = date(cursor, "time_of_network_request");
+				pnr.journeyDate = date(cursor, "journey_date");
+				pnr.bookingDate = text(cursor, "date");
+				pnr.trainNumber = text(cursor, "train_number");
+				pnr.trainName = text(cursor, "train_name");
+				pnr.source = text(cursor, "source");
+				pnr.sourceStation = text(cursor, "source_station");
+				pnr.destination = text(cursor, "destination");
+				pnr.destinationStation = text(cursor, "destination_station");
+				pnr.boardingPoint = text(cursor, "boarding_point");
+				pnr.boardingPointStation = text(cursor, "boarding_point_station");
+				pnr.reservedUpto = text(cursor, "reserved_upto");
+				pnr.reservedUptoStation = text(cursor, "reserved_upto_station");
+				pnr.travelClass = text(cursor, "class");
+				pnr.quota = text(cursor, "quota");
+				pnr.sourceArrival = text(cursor, "source_arrival");
+				pnr.sourceDeparture = text(cursor, "source_departure");
+				pnr.sourceDay = cursor.getInt(cursor.getColumnIndexOrThrow("source_day"));
+				pnr.boardingPointArrival = text(cursor, "boarding_point_arrival");
+				pnr.boardingPointDeparture = text(cursor, "boarding_point_departure");
+				pnr.reservedUptoArrival = text(cursor, "reserved_upto_arrival");
+				pnr.reservedUptoDeparture = text(cursor, "reserved_upto_departure");
+				pnr.destinationArrival = text(cursor, "destination_arrival");
+				pnr.destinationDeparture = text(cursor, "destination_departure");
+				pnr.chartStatus = cursor.getInt(cursor.getColumnIndexOrThrow("chart_status"));
+				pnr.error = text(cursor, "error");
+				pnr.errorMsg = text(cursor, "error_msg");
+				pnr.errorDetails = text(cursor, "error_details");
+				Cursor passengers = db.rawQuery("SELECT name, booking_status, current_status FROM passenger_details WHERE pnr = ? ORDER BY rowid",
+						new String[] { Long.toString(pnr.pnr) });
+				pnr.passengers = new String[passengers.getCount()][];
+				for (int i = 0; passengers.moveToNext(); i++)
+					pnr.passengers[i] = new String[] { passengers.getString(0), passengers.getString(1), passengers.getString(2) };
+				passengers.close();
+				String username = text(cursor, "IRCTC_account");
+				for (Object account : accounts)
+					if (((IrctcAccount) account).username.equals(username)) {
+						pnr.irctcAccount = (IrctcAccount) account;
+						pnr.irctcAccount.pnrDetails.add(pnr);
+					}
+				pnrs.add(pnr);
+			}
+			cursor.close();
+			db.close();
+			dbHelper.close();
+		}
+		if (irctc)
+			reply(202, accounts);
+		reply(201, pnrs);
+	}
+
+	private static String text(Cursor cursor, String column) {
+		return cursor.getString(cursor.getColumnIndexOrThrow(column));
+	}
+
+	private static Date date(Cursor cursor, String column) {
+		int index = cursor.getColumnIndexOrThrow(column);
+		return cursor.isNull(index) ? null : new Date(cursor.getLong(index));
+	}
+
+	private static Long time(Date date) {
+		return date == null ? null : Long.valueOf(date.getTime());
+	}
+
+	/** Keeps a PNR and its passengers in pnrdb, in place of what was kept before. */
+	private void savePnr(PNRDetails pnr) {
+		ContentValues values = new ContentValues();
+		values.put("pnr", pnr.pnr);
+		values.put("transaction_id", pnr.transactionId);
+		values.put("ticket_type", pnr.ticketType);
+		values.put("time_of_user_request", time(pnr.timeOfUserRequest));
+		values.put("time_of_network_request", time(pnr.date));
+		values.put("journey_date", time(pnr.journeyDate));
+		values.put("date", pnr.bookingDate);
+		values.put("train_number", pnr.trainNumber);
+		values.put("train_name", pnr.trainName);
+		values.put("source", pnr.source);
+		values.put("source_station", pnr.sourceStation);
+		values.put("destination", pnr.destination);
+		values.put("destination_station", pnr.destinationStation);
+		values.put("boarding_point", pnr.boardingPoint);
+		values.put("boarding_point_station", pnr.boardingPointStation);
+		values.put("reserved_upto", pnr.reservedUpto);
+		values.put("reserved_upto_station", pnr.reservedUptoStation);
+		values.put("class", pnr.travelClass);
+		values.put("quota", pnr.quota);
+		values.put("source_arrival", pnr.sourceArrival);
+		values.put("source_departure", pnr.sourceDeparture);
+		values.put("source_day", pnr.sourceDay);
+		values.put("boarding_point_arrival", pnr.boardingPointArrival);
+		values.put("boarding_point_departure", pnr.boardingPointDeparture);
+		values.put("reserved_upto_arrival", pnr.reservedUptoArrival);
+		values.put("reserved_upto_departure", pnr.reservedUptoDeparture);
+		values.put("destination_arrival", pnr.destinationArrival);
+		values.put("destination_departure", pnr.destinationDeparture);
+		values.put("chart_status", pnr.chartStatus);
+		values.put("IRCTC_account", pnr.irctcAccount == null ? null : pnr.irctcAccount.username);
+		values.put("error", pnr.error);
+		values.put("error_msg", pnr.errorMsg);
+		values.put("error_details", pnr.errorDetails);
+		synchronized (DatabaseHelper.class) {
+			DatabaseHelper dbHelper = new DatabaseHelper(activity, "pnrdb", 3);
+			SQLiteDatabase db = dbHelper.getDatabase(false);
+			db.beginTransaction();
+			try {
+				db.replace("pnr", null, values);
+				db.delete("passenger_details", "pnr = ?", new String[] { Long.toString(pnr.pnr) });
+				for (int i = 0; pnr.passengers != null && i < pnr.passengers.length; i++) {
+					ContentValues passenger = new ContentValues();
+					passenger.put("pnr", pnr.pnr);
+					passenger.put("name", pnr.passengers[i][0]);
+					passenger.put("booking_status", pnr.passengers[i][1]);
+					passenger.put("current_status", pnr.passengers[i][2]);
+					db.replace("passenger_details", null, passenger);
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+				db.close();
+				dbHelper.close();
+			}
+		}
+	}
+
+	/** The name of a station in stationsdb, null when it is not there. */
+	private String stationName(String code) {
+		if (code == null)
+			return null;
+		StationInfo station = new StationInfo(code);
+		station.loadNameFromStations(activity);
+		return station.name;
+	}
+
+	/** The halt of the station in the train's schedule, null when the train does not call there. */
+	private static TrainHalt haltAt(TrainInfo train, String code) {
+		for (TrainHalt halt : train.halts)
+			if (halt.code != null && halt.code.code.equals(code))
+				return halt;
+		return null;
 	}
 
 	/** Task 1: the status of one PNR. */
 	private void fetchPnr(PNRDetails pnr) {
+		pnr.checked = true;
+		pnr.timeOfUserRequest = new Date();
+		pnr.errorMsg = null;
+		pnr.errorDetails = null;
+		try {
+			PnrHtmlHandler parser = new PnrHtmlHandler();
+			parser.pnr = pnr;
+			parseHtml(httpGet("/pnr?pnr=" + pnr.pnr, null), parser);
+			takeParsedError(pnr);
+		} catch (IOException e) {
+			setError(pnr, "network error", e);
+		} catch (SAXException e) {
+			setError(pnr, "parse error", e);
+		}
+		if (pnr.error == null) {
+			pnr.sourceStation = stationName(pnr.source);
+			pnr.boardingPointStation = stationName(pnr.boardingPoint);
+			pnr.reservedUptoStation = stationName(pnr.reservedUpto);
+			pnr.destinationStation = stationName(pnr.destination);
+			// The times at the four stations come from the train's schedule.
+			TrainInfo train = new TrainInfo();
+			train.number = pnr.trainNumber;
+			train.details = TrainQueryType.TRAIN_SCHEDULE;
+			fetchSchedule(train);
+			if (train.error == null) {
+				String[] codes = { pnr.source, pnr.boardingPoint, pnr.reservedUpto, pnr.destination };
+				String[] times = new String[8];
+				for (int i = 0; i < 4; i++) {
+					TrainHalt halt = haltAt(train, codes[i]);
+					times[2 * i] = halt == null ? "station not found" : halt.arrival;
+					times[2 * i + 1] = halt == null ? "station not found" : halt.departure;
+					if (i == 0 && halt != null)
+						pnr.sourceDay = halt.day;
+				}
+				pnr.sourceArrival = times[0];
+				pnr.sourceDeparture = times[1];
+				pnr.boardingPointArrival = times[2];
+				pnr.boardingPointDeparture = times[3];
+				pnr.reservedUptoArrival = times[4];
+				pnr.reservedUptoDeparture = times[5];
+				pnr.destinationArrival = times[6];
+				pnr.destinationDeparture = times[7];
+			}
+		}
+		pnr.date = new Date();
+		savePnr(pnr);
+		pnr.checked = false;
+		reply(1, pnr);
+	}
+
+	/**
+	 * Writes an IRCTC answer's error into the account; false when the answer has none.
+	 */
+	private static boolean takeIrctcError(IrctcAccount account, JSONObject answer) {
+		if (!answer.has("error"))
+			return false;
+		account.error = answer.optString("error");
+		account.errorMsg = null;
+		account.errorDetails = answer.optString("message", null);
+		return true;
+	}
+
+	/**
+	 * Logs in to IRCTC. The session is kept in account.status (BV_SessionID) and errorCode
+	 * (logged_in); false, with the error set, when IRCTC refuses.
+	 */
+	private boolean logIn(IrctcAccount account) throws IOException, JSONException {
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("username", account.username));
+		form.add(new BasicNameValuePair("password", account.password));
+		JSONObject answer = new JSONObject(httpPost("/irctc/login", form, null));
+		account.status = answer.optString("BV_SessionID", null);
+		account.errorCode = account.status == null ? 0 : 1;
+		return !takeIrctcError(account, answer);
 	}
 
 	/** Task 2: log in to IRCTC and list the account's PNRs. */
 	private void fetchIrctcAccount(IrctcAccount account) {
+		account.requestTime = new Date();
+		account.errorMsg = null;
+		account.errorDetails = null;
+		try {
+			if (logIn(account)) {
+				JSONObject answer = new JSONObject(httpGet("/irctc/bookings?BV_SessionID=" + encode(account.status), null));
+				if (!takeIrctcError(account, answer)) {
+					JSONArray bookings = answer.getJSONArray("bookings");
+					ArrayList list = new ArrayList();
+					for (int i = 0; i < bookings.length(); i++) {
+						JSONObject booking = bookings.getJSONObject(i);
+						PNRDetails pnr = new PNRDetails(Long.parseLong(booking.getString("pnr")));
+						// A PNR the account already holds is kept, so the screens' lists show its new status.
+						if (account.pnrDetails.contains(pnr))
+							pnr = (PNRDetails) account.pnrDetails.get(account.pnrDetails.indexOf(pnr));
+						pnr.irctcAccount = account;
+						pnr.transactionId = booking.optString("transaction_id", null);
+						pnr.ticketType = booking.optString("ticket_type", null);
+						list.add(pnr);
+					}
+					account.pnrDetails = list;
+					account.error = null;
+				}
+			}
+		} catch (IOException e) {
+			account.error = "network error";
+			account.errorMsg = e.getClass().getSimpleName();
+			account.errorDetails = e.getMessage();
+		} catch (JSONException e) {
+			account.error = "parse error";
+			account.errorMsg = e.getClass().getSimpleName();
+			account.errorDetails = e.getMessage();
+		}
+		PnrHelper.saveIrctcAccount(activity, account);
+		reply(2, account);
 	}
 
 	/**
@@ -279,6 +563,41 @@ class RequestThread implements Runnable {
 
 	/** Task 64: the e-ticket page of a PNR saved to its file. */
 	private void fetchEticket(PNRDetails pnr) {
+		IrctcAccount account = pnr.irctcAccount;
+		account.errorMsg = null;
+		account.errorDetails = null;
+		try {
+			if (account.status != null || logIn(account)) {
+				JSONObject answer = new JSONObject(httpGet(PnrHelper.buildEticketUrl(pnr), null));
+				if (takeIrctcError(account, answer)) {
+					// A session IRCTC no longer knows is dropped, so the next try logs in again.
+					if (account.error.equals("login failed")) {
+						account.status = null;
+						account.errorCode = 0;
+					}
+				} else {
+					File file = PnrHelper.getErsFile(activity, pnr, false);
+					try {
+						PnrHelper.copyStream(new ByteArrayInputStream(answer.getString("ers").getBytes("UTF-8")), new FileOutputStream(file));
+					} catch (IOException e) {
+						file.delete();
+						account.error = "file error";
+						account.errorMsg = e.getClass().getSimpleName();
+						account.errorDetails = e.getMessage();
+					}
+				}
+			}
+		} catch (IOException e) {
+			account.error = "network error";
+			account.errorMsg = e.getClass().getSimpleName();
+			account.errorDetails = e.getMessage();
+		} catch (JSONException e) {
+			account.error = "parse error";
+			account.errorMsg = e.getClass().getSimpleName();
+			account.errorDetails = e.getMessage();
+		}
+		PnrHelper.saveIrctcAccount(activity, account);
+		reply(64, pnr);
 	}
 
 	/** Task 128: the trains between two stations. */
