@@ -433,12 +433,17 @@ class PnrHelper {
 	}
 
 	/**
-	 * The row of a cancelled train.
+	 * The row of a cancelled train, under the headers cancelled_trains draws: its start date on the
+	 * right, the train, and the stations it is cancelled from and upto (its two halts).
 	 */
 	static View buildTrainSummaryView(Context context, TrainInfo train) {
 		TableLayout table = new TableLayout(context);
 		table.setTag(train);
+		table.setStretchAllColumns(true);
+		TableRow dateRow = addTextRow(context, table, train.scheduleDateString);
+		((TextView) dateRow.getChildAt(0)).setGravity(Gravity.RIGHT);
 		addHeaderRow(context, table, train.number + " " + train.name);
+		addTextRow(context, table, train.halts.get(0).code + " \u2013 " + train.halts.get(1).code);
 		return table;
 	}
 

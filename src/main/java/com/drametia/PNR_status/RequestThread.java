@@ -3,6 +3,8 @@ package com.drametia.PNR_status;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -10,9 +12,12 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URLEncoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -32,6 +37,7 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 import org.ccil.cowan.tagsoup.Parser;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xml.sax.InputSource;
@@ -141,6 +147,8 @@ class RequestThread implements Runnable {
 			return "IRCTC did not accept the username or password.";
 		if (error.equals("no eticket"))
 			return "IRCTC has no e-ticket for this PNR.";
+		if (error.equals("not running"))
+			return "The train is not on its way now.";
 		return error;
 	}
 
@@ -289,16 +297,162 @@ class RequestThread implements Runnable {
 	private void fetchFare(FareDetails fare) {
 	}
 
-	/** Task 512: the cancelled trains. */
+	/**
+	 * Task 512: the cancelled trains, each with its start date and the stations it is cancelled
+	 * from and upto as its two halts; none when the request fails.
+	 */
 	private void fetchCancelledTrains() {
+		TrainList list = new TrainList();
+		try {
+			JSONArray trains = new JSONObject(httpGet("/ntes/cancelled", null)).getJSONArray("trains");
+			SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
+			ArrayList cancelled = new ArrayList(0);
+			for (int i = 0; i < trains.length(); i++) {
+				JSONObject entry = trains.getJSONObject(i);
+				TrainInfo train = new TrainInfo();
+				train.details = TrainQueryType.CANCELLED_TRAINS;
+				train.number = entry.getString("number");
+				train.name = entry.getString("name");
+				train.scheduleDateString = entry.getString("start_date");
+				train.scheduleDate = format.parse(train.scheduleDateString);
+				String[] codes = { entry.getString("from"), entry.getString("to") };
+				for (int j = 0; j < codes.length; j++) {
+					TrainHalt halt = new TrainHalt();
+					halt.train = train;
+					halt.number = j;
+					halt.code = new StationInfo(codes[j]);
+					halt.code.loadNameFromStations(activity);
+					train.halts.add(halt);
+				}
+				cancelled.add(train);
+			}
+			list.trains = cancelled;
+		} catch (IOException e) {
+			setError(list, "network error", e);
+		} catch (JSONException e) {
+			setError(list, "parse error", e);
+		} catch (ParseException e) {
+			setError(list, "parse error", e);
+		}
+		reply(203, list);
 	}
 
-	/** Task 1024: a train's route stations with their positions and where it is now. */
+	/**
+	 * Task 1024: a train's route stations with their positions and where it is now; "not running"
+	 * when it is not on its way.
+	 */
 	private void fetchTrainPosition(TrainInfo train) {
+		try {
+			JSONObject answer = new JSONObject(httpGet("/ntes/position?train=" + encode(train.number), null));
+			train.date = new Date();
+			if (answer.has("error")) {
+				setError(train, "irail error in error details", null);
+				train.errorDetails = answer.getString("error");
+			} else {
+				readPosition(answer, train);
+				if (!answer.has("last_stop"))
+					train.error = "not running";
+			}
+		} catch (IOException e) {
+			setError(train, "network error", e);
+		} catch (JSONException e) {
+			setError(train, "parse error", e);
+		} catch (ParseException e) {
+			setError(train, "parse error", e);
+		}
+		reply(1024, train);
 	}
 
-	/** Task 2048: every running train's position. */
+	/** Task 2048: every running train's position; none when the request fails. */
 	private void fetchAllPositions() {
+		ArrayList trains = new ArrayList(0);
+		try {
+			JSONArray running = new JSONObject(httpGet("/ntes/positions", null)).getJSONArray("trains");
+			Date now = new Date();
+			for (int i = 0; i < running.length(); i++) {
+				TrainInfo train = new TrainInfo();
+				train.date = now;
+				readPosition(running.getJSONObject(i), train);
+				trains.add(train);
+			}
+		} catch (IOException e) {
+			Log.v("PNR_status", "positions failed: " + e);
+			trains.clear();
+		} catch (JSONException e) {
+			Log.v("PNR_status", "positions failed: " + e);
+			trains.clear();
+		} catch (ParseException e) {
+			Log.v("PNR_status", "positions failed: " + e);
+			trains.clear();
+		}
+		reply(2048, trains);
+	}
+
+	/**
+	 * One train of the running-status service's position answer: its route as halts with their
+	 * expected times, the halt it is at or last left marked lastLocation (with towards, the next
+	 * station's code, while it is between the two), and the stations' names and positions.
+	 */
+	private void readPosition(JSONObject answer, TrainInfo train) throws JSONException, ParseException {
+		train.number = answer.getString("number");
+		train.name = answer.getString("name");
+		if (answer.has("start_date")) {
+			train.scheduleDateString = answer.getString("start_date");
+			train.scheduleDate = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).parse(train.scheduleDateString);
+		}
+		JSONArray route = answer.getJSONArray("route");
+		int last = answer.optInt("last_stop", -1);
+		int next = answer.optInt("next_stop", -1);
+		for (int i = 0; i < route.length(); i++) {
+			JSONObject stop = route.getJSONObject(i);
+			TrainHalt halt = new TrainHalt();
+			halt.train = train;
+			halt.number = i;
+			halt.code = new StationInfo(stop.getString("code"));
+			halt.arrival = stop.getString("arrival");
+			halt.departure = stop.getString("departure");
+			halt.day = stop.getInt("day");
+			halt.distance = stop.getInt("distance");
+			if (stop.has("expected_arrival")) {
+				halt.estimatedArrival = stop.getString("expected_arrival");
+				halt.estimatedArrivalTime = TrainHalt.dateTimeFormat.parse(halt.estimatedArrival);
+				halt.isArrivalEstimated = true;
+			}
+			if (stop.has("expected_departure")) {
+				halt.estimatedDeparture = stop.getString("expected_departure");
+				halt.estimatedDepartureTime = TrainHalt.dateTimeFormat.parse(halt.estimatedDeparture);
+				halt.isDepartureEstimated = true;
+			}
+			halt.lastLocation = i == last;
+			if (i == last && next >= 0)
+				halt.towards = route.getJSONObject(next).getString("code");
+			train.halts.add(halt);
+		}
+		loadStationPositions(train);
+	}
+
+	/**
+	 * Names the train's stations from stationsdb and keeps their positions in train.jsonArray: a
+	 * [latitude, longitude] array for each halt in order, null where stationsdb has none.
+	 */
+	private void loadStationPositions(TrainInfo train) throws JSONException {
+		DatabaseHelper dbHelper = new DatabaseHelper(activity, "stationsdb", 1);
+		SQLiteDatabase db = dbHelper.getDatabase(true);
+		train.jsonArray = new JSONArray();
+		for (TrainHalt halt : train.halts) {
+			Cursor cursor = db.rawQuery("SELECT name, latitude, longitude FROM stations WHERE code = ?", new String[] { halt.code.code });
+			if (cursor.moveToNext()) {
+				halt.code.name = cursor.getString(0);
+				if (cursor.isNull(1) || cursor.isNull(2))
+					train.jsonArray.put(JSONObject.NULL);
+				else
+					train.jsonArray.put(new JSONArray().put(cursor.getDouble(1)).put(cursor.getDouble(2)));
+			} else
+				train.jsonArray.put(JSONObject.NULL);
+			cursor.close();
+		}
+		db.close();
+		dbHelper.close();
 	}
 
 	/** Tasks 8192 and 16384: a new captcha image, or the typed text checked. */

@@ -2,12 +2,18 @@
 package com.google.android.gms.maps.model;
 
 public class Marker {
+	private LatLng position;
 	private String title;
 	private String snippet;
 
-	public Marker(String title, String snippet) {
+	public Marker(LatLng position, String title, String snippet) {
+		this.position = position;
 		this.title = title;
 		this.snippet = snippet;
+	}
+
+	public LatLng getPosition() {
+		return position;
 	}
 
 	public String getTitle() {
