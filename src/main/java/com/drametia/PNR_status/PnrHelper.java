@@ -423,13 +423,104 @@ class PnrHelper {
 	}
 
 	/**
-	 * The schedule or running status of a train.
+	 * The schedule or running status of a train: a retrieving line while it is being updated, its
+	 * error, or its stops with their arrival, departure, day and distance; for running status the
+	 * actual or expected times of each stop and how late the train is.
 	 */
 	static View buildTrainScheduleView(Context context, TrainInfo train) {
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setTag(train);
 		TableLayout table = new TableLayout(context);
-		table.setTag(train);
-		addHeaderRow(context, table, train.number + " " + train.name);
-		return table;
+		layout.addView(table);
+		boolean running = train.details == TrainQueryType.TRAIN_RUNNING_STATUS;
+		addHeaderRow(context, table, train.name == null ? train.number : train.number + " " + train.name);
+		if (train.scheduleDate != null)
+			addTextRow(context, table, (running ? "Running status, starting " : "Schedule, ")
+					+ java.text.DateFormat.getDateInstance().format(train.scheduleDate));
+		if (train.checked) {
+			addHeaderRow(context, table, "Retrieving...");
+			android.widget.ProgressBar progress = (android.widget.ProgressBar) android.view.LayoutInflater.from(context)
+					.inflate(R.layout.progress_bar, layout, false);
+			progress.setIndeterminate(true);
+			layout.addView(progress);
+			return layout;
+		}
+		if (train.error != null) {
+			addKeyValueRow(context, table, "Error", RequestThread.friendlyErrorMessage(train.error), 1);
+			if (train.errorDetails != null)
+				addKeyValueRow(context, table, "Error details", train.errorDetails, 1);
+			return layout;
+		}
+		if (train.date != null)
+			addTextRow(context, table, "as at: " + java.text.DateFormat.getDateTimeInstance().format(train.date));
+		TableLayout stops = new TableLayout(context);
+		stops.setStretchAllColumns(true);
+		layout.addView(stops);
+		if (running) {
+			addHeaderRow(context, table, trainLateness(train));
+			if (train.runningStatusLastUpdate != null)
+				addTextRow(context, table, "Last updated: " + train.runningStatusLastUpdate);
+			addFourColumnRowGetRow(context, stops, "Station", "Sch. arr.\nSch. dep.", "Arr.\nDep.", "Late by");
+			for (TrainHalt halt : train.halts) {
+				String actual = hourMinute(halt.estimatedArrivalTime, halt.estimatedArrival) + (halt.isArrivalEstimated ? " ETA" : "")
+						+ "\n" + hourMinute(halt.estimatedDepartureTime, halt.estimatedDeparture) + (halt.isDepartureEstimated ? " ETD" : "");
+				String late = halt.estimatedArrivalTime != null && halt.arrivalTime != null
+						? haltLateness(halt.estimatedArrivalTime.getTime() - halt.arrivalTime.getTime())
+						: halt.estimatedDepartureTime != null && halt.departureTime != null
+								? haltLateness(halt.estimatedDepartureTime.getTime() - halt.departureTime.getTime()) : "";
+				addWidthsRow(context, stops, String.valueOf(halt.code), hourMinute(halt.arrivalTime, halt.arrival) + "\n"
+						+ hourMinute(halt.departureTime, halt.departure), actual, late, null);
+			}
+		} else {
+			addTextRow(context, table, "Runs on:" + (train.monday ? " MON" : "") + (train.tuesday ? " TUE" : "")
+					+ (train.wednesday ? " WED" : "") + (train.thursday ? " THU" : "") + (train.friday ? " FRI" : "")
+					+ (train.saturday ? " SAT" : "") + (train.sunday ? " SUN" : ""));
+			addFourColumnRowGetRow(context, stops, "Station", "Arr.", "Dep.", "Day, km");
+			for (TrainHalt halt : train.halts)
+				addWidthsRow(context, stops, String.valueOf(halt.code), halt.arrival, halt.departure,
+						"Day " + halt.day + ", " + halt.distance + " km", null);
+		}
+		return layout;
+	}
+
+	/** "HH:mm" of a parsed time; the text itself (e.g. "Source") when it did not parse. */
+	private static String hourMinute(Date time, String text) {
+		if (time == null)
+			return text == null ? "" : text;
+		return new java.text.SimpleDateFormat("HH:mm", java.util.Locale.ENGLISH).format(time);
+	}
+
+	private static String minutesText(long minutes) {
+		return minutes < 60 ? minutes + " min" : minutes / 60 + " h " + minutes % 60 + " min";
+	}
+
+	/** How late a stop is, from its expected minus its scheduled time. */
+	private static String haltLateness(long difference) {
+		long minutes = difference / 60000;
+		if (minutes == 0)
+			return "On time";
+		return minutes > 0 ? minutesText(minutes) : minutesText(-minutes) + " early";
+	}
+
+	/**
+	 * How late the train is: its delayedBy from computeDelays; when that is not set (the run has
+	 * ended, or it was on time), the last stop's.
+	 */
+	private static String trainLateness(TrainInfo train) {
+		long difference;
+		if (train.delayedBy != null)
+			difference = train.beforeTimeFlag ? -train.delayedBy.getTime() : train.delayedBy.getTime();
+		else if (!train.halts.isEmpty() && train.halts.get(train.halts.size() - 1).estimatedArrivalTime != null
+				&& train.halts.get(train.halts.size() - 1).arrivalTime != null)
+			difference = train.halts.get(train.halts.size() - 1).estimatedArrivalTime.getTime()
+					- train.halts.get(train.halts.size() - 1).arrivalTime.getTime();
+		else
+			return "Lateness not known";
+		long minutes = difference / 60000;
+		if (minutes == 0)
+			return "On time";
+		return minutes > 0 ? "Late by " + minutesText(minutes) : "Before time by " + minutesText(-minutes);
 	}
 
 	/**

@@ -265,8 +265,74 @@ class RequestThread implements Runnable {
 		train.date = new Date();
 	}
 
-	/** Tasks 4 and 8: the schedule or the running status of a train. */
+	/**
+	 * Tasks 4 and 8: the schedule or the running status of a train, saved. A train.number that is
+	 * not a train number is a name, searched for on the schedule page first: when it matches
+	 * several trains the reply keeps details TRAIN_NAME_SEARCH and lists them in timestamps.
+	 */
 	private void fetchTrain(TrainInfo train) {
+		train.task = task;
+		if (!PnrHelper.isTrainNumber(train.number)) {
+			train.details = TrainQueryType.TRAIN_NAME_SEARCH;
+			fetchSchedule(train);
+			if (train.error != null || train.inputTrainName != null) {
+				reply(task, train);
+				return;
+			}
+			// The name matched one train, and the page was its schedule.
+			train.details = TrainQueryType.TRAIN_SCHEDULE;
+		} else if (task == 4) {
+			train.details = TrainQueryType.TRAIN_SCHEDULE;
+			fetchSchedule(train);
+		}
+		if (task == 8) {
+			train.halts.clear();
+			train.details = TrainQueryType.TRAIN_RUNNING_STATUS;
+			fetchRunningStatus(train);
+		}
+		train.saveToDb(activity);
+		reply(task, train);
+	}
+
+	/**
+	 * The running-status service's answer for the run of train.number that leaves its source on
+	 * train.scheduleDate, read into the halts; then the delays. Error fields set on failure.
+	 */
+	private void fetchRunningStatus(TrainInfo train) {
+		try {
+			String date = new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.ENGLISH).format(train.scheduleDate);
+			JSONObject answer = new JSONObject(httpGet("/running_status?train=" + encode(train.number) + "&date=" + date, null));
+			if (answer.has("error")) {
+				train.error = "irail error in error details";
+				train.errorMsg = train.error;
+				train.errorDetails = answer.getString("error");
+			} else {
+				train.name = answer.getString("name");
+				train.runningStatusLastUpdate = answer.optString("last_update", null);
+				org.json.JSONArray halts = answer.getJSONArray("halts");
+				for (int i = 0; i < halts.length(); i++) {
+					JSONObject h = halts.getJSONObject(i);
+					TrainHalt halt = new TrainHalt();
+					halt.train = train;
+					halt.number = i + 1;
+					halt.code = new StationInfo(h.getString("code"));
+					halt.code.name = h.optString("name", null);
+					halt.arrival = h.getString("arrival");
+					halt.estimatedArrival = h.getString("estimated_arrival");
+					halt.departure = h.getString("departure");
+					halt.estimatedDeparture = h.getString("estimated_departure");
+					halt.day = h.getInt("day");
+					halt.distance = h.getInt("km");
+					train.halts.add(halt);
+				}
+				PnrHtmlHandler.computeDelays(train);
+			}
+		} catch (IOException e) {
+			setError(train, "network error", e);
+		} catch (JSONException e) {
+			setError(train, "parse error", e);
+		}
+		train.date = new Date();
 	}
 
 	/** Task 16: the trains due at a station in the next 8 hours. */
@@ -283,6 +349,21 @@ class RequestThread implements Runnable {
 
 	/** Task 128: the trains between two stations. */
 	private void fetchTrainsBetween(TrainList list) {
+		list.details = TrainQueryType.TRAINS_BETWEEN_STATIONS;
+		try {
+			String page = httpGet("/trains_between?from=" + encode(list.fromInputCode) + "&to=" + encode(list.toInputCode), null);
+			TrainDataParser parser = new TrainDataParser();
+			parser.result = list;
+			parser.currentSchedule = list;
+			parseHtml(page, parser);
+			takeParsedError(list);
+		} catch (IOException e) {
+			setError(list, "network error", e);
+		} catch (SAXException e) {
+			setError(list, "parse error", e);
+		}
+		list.date = new Date();
+		reply(128, list);
 	}
 
 	/** Task 256: the fare of a journey. */
