@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -517,10 +518,10 @@ class PnrHelper {
 		addHeaderRow(context, table, train.name == null ? train.number : train.number + " " + train.name);
 		if (train.scheduleDate != null)
 			addTextRow(context, table, (running ? "Running status, starting " : "Schedule, ")
-					+ java.text.DateFormat.getDateInstance().format(train.scheduleDate));
+					+ DateFormat.getDateInstance().format(train.scheduleDate));
 		if (train.checked) {
 			addHeaderRow(context, table, "Retrieving...");
-			android.widget.ProgressBar progress = (android.widget.ProgressBar) android.view.LayoutInflater.from(context)
+			ProgressBar progress = (ProgressBar) LayoutInflater.from(context)
 					.inflate(R.layout.progress_bar, layout, false);
 			progress.setIndeterminate(true);
 			layout.addView(progress);
@@ -533,7 +534,7 @@ class PnrHelper {
 			return layout;
 		}
 		if (train.date != null)
-			addTextRow(context, table, "as at: " + java.text.DateFormat.getDateTimeInstance().format(train.date));
+			addTextRow(context, table, "as at: " + DateFormat.getDateTimeInstance().format(train.date));
 		TableLayout stops = new TableLayout(context);
 		stops.setStretchAllColumns(true);
 		layout.addView(stops);
@@ -656,9 +657,9 @@ class PnrHelper {
 					continue;
 				addHeaderRow(activity, table, "Availability in " + CLASS_CODES_NO_ALL[i]);
 				for (Object entry : availability.classAvailability[i].entrySet()) {
-					java.util.Map.Entry dateAndStatus = (java.util.Map.Entry) entry;
-					addKeyValueRow(activity, table, dateAndStatus.getKey() == null ? "" : java.text.DateFormat
-							.getDateInstance(java.text.DateFormat.MEDIUM).format((Date) dateAndStatus.getKey()),
+					Map.Entry dateAndStatus = (Map.Entry) entry;
+					addKeyValueRow(activity, table, dateAndStatus.getKey() == null ? "" : DateFormat
+							.getDateInstance(DateFormat.MEDIUM).format((Date) dateAndStatus.getKey()),
 							(CharSequence) dateAndStatus.getValue(), 1);
 				}
 			}
@@ -676,7 +677,7 @@ class PnrHelper {
 		addKeyValueRow(activity, table, "From", (fare.sourceName == null ? "" : fare.sourceName + " ") + "(" + fare.source + ")", 1);
 		addKeyValueRow(activity, table, "To", (fare.destinationName == null ? "" : fare.destinationName + " ") + "("
 				+ fare.destination + ")", 1);
-		addKeyValueRow(activity, table, "Date", java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(fare.date2), 1);
+		addKeyValueRow(activity, table, "Date", DateFormat.getDateInstance(DateFormat.MEDIUM).format(fare.date2), 1);
 		addKeyValueRow(activity, table, "Class", classLabelsNoAll[fare.classIndex], 1);
 		addKeyValueRow(activity, table, "Age", ageLabels[fare.ageIndex], 1);
 		if (fare.error != null) {

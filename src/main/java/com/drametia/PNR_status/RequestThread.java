@@ -589,7 +589,7 @@ class RequestThread implements Runnable {
 	 */
 	private void fetchRunningStatus(TrainInfo train) {
 		try {
-			String date = new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.ENGLISH).format(train.scheduleDate);
+			String date = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(train.scheduleDate);
 			JSONObject answer = new JSONObject(httpGet("/running_status?train=" + encode(train.number) + "&date=" + date, null));
 			if (answer.has("error")) {
 				train.error = "irail error in error details";
@@ -598,7 +598,7 @@ class RequestThread implements Runnable {
 			} else {
 				train.name = answer.getString("name");
 				train.runningStatusLastUpdate = answer.optString("last_update", null);
-				org.json.JSONArray halts = answer.getJSONArray("halts");
+				JSONArray halts = answer.getJSONArray("halts");
 				for (int i = 0; i < halts.length(); i++) {
 					JSONObject h = halts.getJSONObject(i);
 					TrainHalt halt = new TrainHalt();
@@ -641,7 +641,7 @@ class RequestThread implements Runnable {
 				board.fromName = answer.getString("name");
 				board.serverDated = answer.getString("as_at");
 				board.requestDate = BOARD_TIME.get().parse(board.serverDated);
-				org.json.JSONArray trains = answer.getJSONArray("trains");
+				JSONArray trains = answer.getJSONArray("trains");
 				ArrayList list = new ArrayList(trains.length());
 				for (int i = 0; i < trains.length(); i++)
 					list.add(readBoardTrain(trains.getJSONObject(i), board.fromCode, board.fromName));
@@ -651,7 +651,7 @@ class RequestThread implements Runnable {
 			setError(board, "network error", e);
 		} catch (JSONException e) {
 			setError(board, "parse error", e);
-		} catch (java.text.ParseException e) {
+		} catch (ParseException e) {
 			setError(board, "parse error", e);
 		}
 		board.date = new Date();
@@ -664,7 +664,7 @@ class RequestThread implements Runnable {
 		try {
 			String page = httpGet("/availability?train=" + encode(availability.train.number) + "&from=" + encode(availability.source)
 					+ "&to=" + encode(availability.destination) + "&class=" + encode(availability.classCode) + "&quota="
-					+ encode(availability.quota) + "&date=" + encode(new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.ENGLISH)
+					+ encode(availability.quota) + "&date=" + encode(new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
 					.format(availability.travelDate)), null);
 			TrainDataParser parser = new TrainDataParser();
 			parser.result = availability;
@@ -745,7 +745,7 @@ class RequestThread implements Runnable {
 			String page = httpGet("/fare?train=" + encode(fare.journeyClass.number) + "&from=" + encode(fare.source) + "&to="
 					+ encode(fare.destination) + "&class=" + encode(PnrHelper.CLASS_CODES_NO_ALL[fare.classIndex]) + "&age="
 					+ encode(PnrHelper.ageCodes[fare.ageIndex]) + "&date="
-					+ encode(new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.ENGLISH).format(fare.date2)), null);
+					+ encode(new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(fare.date2)), null);
 			TrainDataParser parser = new TrainDataParser();
 			parser.result = fare;
 			parser.currentFare = fare;
@@ -931,7 +931,7 @@ class RequestThread implements Runnable {
 				answer = new JSONObject(httpGet("/stationboard/captcha", context.cookieHeader()));
 			} else {
 				List<NameValuePair> form = new ArrayList<NameValuePair>();
-				form.add(new org.apache.http.message.BasicNameValuePair("text", context.captchaText));
+				form.add(new BasicNameValuePair("text", context.captchaText));
 				answer = new JSONObject(httpPost("/stationboard/verify", form, context.captchaCookieHeader()));
 			}
 			if (answer.getBoolean("verified")) {
@@ -975,15 +975,15 @@ class RequestThread implements Runnable {
 	}
 
 	/** Times in the station board's answer. */
-	private static final ThreadLocal<java.text.SimpleDateFormat> BOARD_TIME = new ThreadLocal<java.text.SimpleDateFormat>() {
+	private static final ThreadLocal<SimpleDateFormat> BOARD_TIME = new ThreadLocal<SimpleDateFormat>() {
 		@Override
-		protected java.text.SimpleDateFormat initialValue() {
-			return new java.text.SimpleDateFormat("HH:mm, dd MMM yyyy", java.util.Locale.ENGLISH);
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("HH:mm, dd MMM yyyy", Locale.ENGLISH);
 		}
 	};
 
 	/** A board time, or null for "Source" and "Destination". */
-	private static Date boardTime(String text) throws java.text.ParseException {
+	private static Date boardTime(String text) throws ParseException {
 		return text.indexOf(':') != 2 ? null : BOARD_TIME.get().parse(text);
 	}
 
@@ -992,7 +992,7 @@ class RequestThread implements Runnable {
 	 * 1 the same stop with the expected times and how late it runs (the detailed row and the
 	 * order of the trains).
 	 */
-	static TrainInfo readBoardTrain(JSONObject t, String code, String name) throws JSONException, java.text.ParseException {
+	static TrainInfo readBoardTrain(JSONObject t, String code, String name) throws JSONException, ParseException {
 		TrainInfo train = new TrainInfo();
 		train.details = TrainQueryType.TRAIN_RUNNING_STATUS;
 		train.number = t.getString("number");
@@ -1020,7 +1020,7 @@ class RequestThread implements Runnable {
 		live.isArrivalEstimated = live.estimatedArrivalTime != null;
 		live.isDepartureEstimated = live.estimatedDepartureTime != null;
 		int late = t.getInt("late_by");
-		live.arrivalLateBy = late == 0 ? "On time" : String.format(java.util.Locale.ENGLISH, "%02d:%02d", late / 60, late % 60);
+		live.arrivalLateBy = late == 0 ? "On time" : String.format(Locale.ENGLISH, "%02d:%02d", late / 60, late % 60);
 		live.departureLateBy = live.arrivalLateBy;
 		return train;
 	}

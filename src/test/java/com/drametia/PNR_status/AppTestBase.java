@@ -24,7 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Does the host's part for every test: a stub server on a free loopback port with the data file,
- * the "server" setting pointed at it, and a way to wait for a worker thread's reply.
+ * the "server" setting pointed at it, stationsdb copied as the launcher does, and a way to wait
+ * for a worker thread's reply.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -36,6 +37,8 @@ public abstract class AppTestBase {
 		stub = StubServer.start(0, new File("stubs/server/data.json"));
 		app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server", stub.origin()).commit();
+		// The launcher's part at the app's start: the stations database in place.
+		PnrHelper.ensureStationsDb(app);
 	}
 
 	@After

@@ -20,18 +20,12 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ArrDepTest extends AppTestBase {
 
-	/** The stations database for the suggestions, as the launcher copies it at start. */
-	@Before
-	public void copyStations() {
-		PnrHelper.ensureStationsDb(app);
-	}
 
 	/** The trains of the stub's data due at the station from the board's time to 8 hours later, by expected time. */
 	private List<String> dueTrains(String code, Date from) throws Exception {

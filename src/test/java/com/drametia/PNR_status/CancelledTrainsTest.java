@@ -16,17 +16,11 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class CancelledTrainsTest extends AppTestBase {
 
-	@Before
-	public void copyStations() {
-		// The launcher's part at start.
-		PnrHelper.ensureStationsDb(app);
-	}
 
 	@Test
 	public void listsTheStubsCancellationsInDateOrder() throws Exception {

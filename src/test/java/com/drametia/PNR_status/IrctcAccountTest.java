@@ -31,7 +31,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,11 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 4: PNRs from an IRCTC account and e-tickets, against the stub server. */
 public class IrctcAccountTest extends AppTestBase {
 
-	@Before
-	public void copyStations() {
-		// The launcher copies stationsdb at the app's start.
-		PnrHelper.ensureStationsDb(app);
-	}
 
 	private static ListView list(PNR_IRCTC activity) {
 		return (ListView) activity.findViewById(100);

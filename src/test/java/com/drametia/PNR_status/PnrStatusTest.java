@@ -17,18 +17,12 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Issue 3: the PNR status screen against the stub server. */
 public class PnrStatusTest extends AppTestBase {
 
-	@Before
-	public void copyStations() {
-		// The launcher copies stationsdb at the app's start.
-		PnrHelper.ensureStationsDb(app);
-	}
 
 	private static PNR_status start() {
 		PNR_status activity = Robolectric.buildActivity(PNR_status.class).setup().get();

@@ -23,17 +23,11 @@ import java.util.GregorianCalendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class SeatsAndFaresTest extends AppTestBase {
 
-	/** The launcher copies stationsdb at the app's start; the suggestions read it. */
-	@Before
-	public void copyStationsDb() {
-		PnrHelper.ensureStationsDb(app);
-	}
 
 	@Test
 	public void seatAvailabilityCardShowsTheSeatsLeftAfterTheBookings() throws Exception {

@@ -15,17 +15,11 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class TrainMapTest extends AppTestBase {
 
-	@Before
-	public void copyStations() {
-		// The launcher's part at start.
-		PnrHelper.ensureStationsDb(app);
-	}
 
 	@Test
 	public void trainMapShowsTheRouteAndTheTrainBetweenItsStations() throws Exception {

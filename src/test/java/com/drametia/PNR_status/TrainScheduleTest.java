@@ -11,16 +11,11 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class TrainScheduleTest extends AppTestBase {
 
-	@Before
-	public void copyStations() {
-		PnrHelper.ensureStationsDb(app);
-	}
 
 	/** The texts of the result at the top of the list, once it has arrived. */
 	private static List<String> topResult(train_schedule activity) {

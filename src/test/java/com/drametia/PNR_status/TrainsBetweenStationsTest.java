@@ -11,16 +11,11 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class TrainsBetweenStationsTest extends AppTestBase {
 
-	@Before
-	public void copyStations() {
-		PnrHelper.ensureStationsDb(app);
-	}
 
 	private static ListAdapter trains(trains_between_stations activity) {
 		return ((HeaderViewListAdapter) activity.listView.getAdapter()).getWrappedAdapter();
