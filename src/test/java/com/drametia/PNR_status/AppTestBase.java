@@ -74,6 +74,19 @@ public abstract class AppTestBase {
 		return texts(activity.getWindow().getDecorView());
 	}
 
+	/** The shown view whose text is the given one, null when there is none. */
+	protected static View find(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	private static void collect(View view, List<String> result) {
 		if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
 			result.add(((TextView) view).getText().toString());

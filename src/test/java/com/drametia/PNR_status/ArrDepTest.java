@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -68,23 +66,11 @@ public class ArrDepTest extends AppTestBase {
 		return texts(root);
 	}
 
-	private static Button button(View view, String text) {
-		if (view instanceof Button && ((Button) view).getText().toString().equals(text))
-			return (Button) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = button(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	/** Types the text the stub drew and verifies; captcha_solver finishes with result 2. */
 	private void solve(captcha_solver solver) {
 		waitUntil(() -> solver.findViewById(102).getVisibility() == View.VISIBLE);
 		((EditText) solver.findViewById(103)).setText(StationBoardPart.issuedCaptchaText(stub));
-		button(solver.getWindow().getDecorView(), "Verify").performClick();
+		find(solver.getWindow().getDecorView(), "Verify").performClick();
 		waitUntil(solver::isFinishing);
 		assertEquals(2, shadowOf(solver).getResultCode());
 	}
@@ -138,7 +124,7 @@ public class ArrDepTest extends AppTestBase {
 		waitUntil(() -> solver.findViewById(102).getVisibility() == View.VISIBLE);
 		String issued = StationBoardPart.issuedCaptchaText(stub);
 		((EditText) solver.findViewById(103)).setText("wrong");
-		button(solver.getWindow().getDecorView(), "Verify").performClick();
+		find(solver.getWindow().getDecorView(), "Verify").performClick();
 		waitUntil(() -> "Verification failed. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(solver.isFinishing());
 		assertEquals(View.VISIBLE, solver.findViewById(102).getVisibility());
@@ -152,7 +138,7 @@ public class ArrDepTest extends AppTestBase {
 		emu.put("delay", Math.floorMod((target - scheduled) / 60000L, 1440L));
 		arr_dep screen = Robolectric.buildActivity(arr_dep.class).setup().get();
 		((TextView) screen.findViewById(102)).setText("New Delhi (NDLS)");
-		button(screen.getWindow().getDecorView(), "Get arrivals and departures").performClick();
+		find(screen.getWindow().getDecorView(), "Get arrivals and departures").performClick();
 		PnrGroupAdapter adapter = adapter(screen);
 		waitUntil(() -> !adapter.getBooking(0).checked);
 		String other = null;
@@ -168,7 +154,7 @@ public class ArrDepTest extends AppTestBase {
 
 		// An empty station is refused.
 		((TextView) screen.findViewById(102)).setText(" ");
-		button(screen.getWindow().getDecorView(), "Get arrivals and departures").performClick();
+		find(screen.getWindow().getDecorView(), "Get arrivals and departures").performClick();
 		assertEquals("Error: Invalid station entered. Please enter a valid station.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, adapter.getGroupCount());
 	}

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,18 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class LaunchActivityTest extends AppTestBase {
-
-	private static Button button(View view, String label) {
-		if (view instanceof Button && ((Button) view).getText().toString().equals(label))
-			return (Button) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = button(((ViewGroup) view).getChildAt(i), label);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
 
 	@Test
 	public void eachButtonStartsItsScreenAndTheMapButtonStaysHidden() {
@@ -44,11 +30,11 @@ public class LaunchActivityTest extends AppTestBase {
 		screens.put("View saved e-tickets", ERS_list.class);
 		View root = activity.getWindow().getDecorView();
 		for (Map.Entry<String, Class<?>> screen : screens.entrySet()) {
-			button(root, screen.getKey()).performClick();
+			find(root, screen.getKey()).performClick();
 			assertEquals(screen.getKey(), screen.getValue().getName(),
 					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
-		assertEquals(null, button(root, "Train status map"));
+		assertEquals(null, find(root, "Train status map"));
 	}
 
 	@Test
