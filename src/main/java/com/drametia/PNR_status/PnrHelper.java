@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -620,6 +621,30 @@ class PnrHelper {
 	}
 
 	/**
+	 * The error rows of a card; tapped, the card gives way to the same query asked again.
+	 */
+	private static void addRetryRows(final Activity activity, final LinearLayout layout, final TableLayout table, final TextView statusLine,
+			final ReservationInfo query, final int task, final Handler handler, final String retrieving) {
+		addKeyValueRow(activity, table, "Error", RequestThread.friendlyErrorMessage(query.error), 1);
+		if (query.errorDetails != null)
+			addKeyValueRow(activity, table, "Error details", query.errorDetails, 1);
+		addTextRow(activity, table, "Tap here to retry");
+		table.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				if (checkAppFlag(activity, task))
+					return;
+				layout.removeView(table);
+				query.error = null;
+				query.errorMsg = null;
+				query.errorDetails = null;
+				showToast(activity, retrieving, false, statusLine);
+				trackEvent(null, 4, activity, ActionType.CLICK, ActionLabel.Retry);
+				new Thread(new RequestThread(handler, task, activity, query)).start();
+			}
+		});
+	}
+
+	/**
 	 * The seat availability card, placed above the status line.
 	 */
 	static void showJourneyCard(final Activity activity, final LinearLayout layout, final View statusLine, final Availability availability) {
@@ -633,24 +658,8 @@ class PnrHelper {
 		addKeyValueRow(activity, table, "Class", classLabelsNoAll[indexOfClass(availability.classCode, false)], 1);
 		addKeyValueRow(activity, table, "Quota", availability.quotaName == null ? availability.quota : availability.quotaName, 1);
 		if (availability.error != null) {
-			addKeyValueRow(activity, table, "Error", RequestThread.friendlyErrorMessage(availability.error), 1);
-			if (availability.errorDetails != null)
-				addKeyValueRow(activity, table, "Error details", availability.errorDetails, 1);
-			addTextRow(activity, table, "Tap here to retry");
-			// Tapped, the error card gives way to the same query asked again.
-			table.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View view) {
-					if (checkAppFlag(activity, 32))
-						return;
-					layout.removeView(table);
-					availability.error = null;
-					availability.errorMsg = null;
-					availability.errorDetails = null;
-					showToast(activity, "Retrieving seat availability. This may take some time. Please wait.", false, (TextView) statusLine);
-					trackEvent(null, 4, activity, ActionType.CLICK, ActionLabel.Retry);
-					new Thread(new RequestThread(new AvailabilityHandler((train_availability) activity), 32, activity, availability)).start();
-				}
-			});
+			addRetryRows(activity, layout, table, (TextView) statusLine, availability, 32, new AvailabilityHandler((train_availability) activity),
+					"Retrieving seat availability. This may take some time. Please wait.");
 		} else {
 			for (int i = 0; i < CLASS_CODES_NO_ALL.length; i++) {
 				if (availability.classAvailability[i].isEmpty())
@@ -681,24 +690,8 @@ class PnrHelper {
 		addKeyValueRow(activity, table, "Class", classLabelsNoAll[fare.classIndex], 1);
 		addKeyValueRow(activity, table, "Age", ageLabels[fare.ageIndex], 1);
 		if (fare.error != null) {
-			addKeyValueRow(activity, table, "Error", RequestThread.friendlyErrorMessage(fare.error), 1);
-			if (fare.errorDetails != null)
-				addKeyValueRow(activity, table, "Error details", fare.errorDetails, 1);
-			addTextRow(activity, table, "Tap here to retry");
-			// Tapped, the error card gives way to the same query asked again.
-			table.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View view) {
-					if (checkAppFlag(activity, 256))
-						return;
-					layout.removeView(table);
-					fare.error = null;
-					fare.errorMsg = null;
-					fare.errorDetails = null;
-					showToast(activity, "Retrieving fare details. This may take some time. Please wait.", false, (TextView) statusLine);
-					trackEvent(null, 4, activity, ActionType.CLICK, ActionLabel.Retry);
-					new Thread(new RequestThread(new FareEnquiryHandler((fare_enquiry) activity), 256, activity, fare)).start();
-				}
-			});
+			addRetryRows(activity, layout, table, (TextView) statusLine, fare, 256, new FareEnquiryHandler((fare_enquiry) activity),
+					"Retrieving fare details. This may take some time. Please wait.");
 		} else {
 			addKeyValueRow(activity, table, "Train type", fare.journeyClass.type, 1);
 			addKeyValueRow(activity, table, "Distance", fare.distance + " km", 1);
