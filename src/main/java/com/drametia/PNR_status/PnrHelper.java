@@ -344,19 +344,25 @@ class PnrHelper {
 		return view;
 	}
 
-	static TableRow addHeaderRow(Context context, TableLayout table, CharSequence text) {
-		TableRow row = new TableRow(context);
+	private static TextView headerCell(Context context, CharSequence text) {
 		TextView view = cell(context, text, true);
 		view.setTextSize(17);
-		row.addView(view);
-		table.addView(row);
-		return row;
+		return view;
 	}
 
-	static TableRow addRightAlignedHeader(Context context, TableLayout table, CharSequence text) {
-		TableRow row = addHeaderRow(context, table, text);
-		((TextView) row.getChildAt(0)).setGravity(Gravity.RIGHT);
-		return row;
+	/**
+	 * A lone header. Not in a TableRow, it takes the table's whole width and widens none of its columns.
+	 */
+	static TextView addHeaderRow(Context context, TableLayout table, CharSequence text) {
+		TextView view = headerCell(context, text);
+		table.addView(view);
+		return view;
+	}
+
+	static TextView addRightAlignedHeader(Context context, TableLayout table, CharSequence text) {
+		TextView view = addHeaderRow(context, table, text);
+		view.setGravity(Gravity.RIGHT);
+		return view;
 	}
 
 	static TableRow addTextRow(Context context, TableLayout table, CharSequence text) {
@@ -417,7 +423,9 @@ class PnrHelper {
 		TableLayout table = new TableLayout(context);
 		table.setTag(pnr);
 		table.setColumnStretchable(3, true);
-		TableRow header = addHeaderRow(context, table, "PNR " + pnr.pnr);
+		TableRow header = new TableRow(context);
+		header.addView(headerCell(context, "PNR " + pnr.pnr));
+		table.addView(header);
 		// The refresh button's clicks go to the screen, which finds the record in its tag.
 		Button refresh = new Button(context);
 		refresh.setText("Refresh");

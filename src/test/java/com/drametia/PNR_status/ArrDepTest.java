@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 public class ArrDepTest extends AppTestBase {
@@ -58,12 +61,19 @@ public class ArrDepTest extends AppTestBase {
 				+ route.getJSONArray(route.length() - 1).getString(0) + ")";
 	}
 
-	/** Lays the screen out tall enough for every row, and lists its texts. */
+	/** Lays the screen out as wide as the display and tall enough for every row, and lists its texts. */
 	private static List<String> shown(View root) {
-		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+		int width = root.getResources().getDisplayMetrics().widthPixels;
+		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 1080, 8000);
+		root.layout(0, 0, width, 8000);
 		return texts(root);
+	}
+
+	private static int left(View view) {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		return location[0];
 	}
 
 	/** Types the text the stub drew and verifies; captcha_solver finishes with result 2. */
@@ -80,7 +90,9 @@ public class ArrDepTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text as wide as it is drawn
 	public void departuresAfterTheCaptchaListTheTrainsDue() throws Exception {
+		PnrGroupAdapter.columnWidths = null; // as at the app's start, before a board was laid out
 		Intent start = new Intent(app, arr_dep.class).putExtra("action", "departures").putExtra("station_code", "NDLS");
 		arr_dep screen = Robolectric.buildActivity(arr_dep.class, start).setup().get();
 		waitUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
@@ -105,6 +117,16 @@ public class ArrDepTest extends AppTestBase {
 			last = at;
 		}
 		assertEquals(due.size(), board.trains.size());
+		// Every train's times start where their headings start.
+		View root = screen.getWindow().getDecorView();
+		ViewGroup headings = (ViewGroup) find(root, "Sch. arr.").getParent();
+		for (String number : due) {
+			View name = find(root, heading(number));
+			ViewGroup table = (ViewGroup) (name.getParent() instanceof TableLayout ? name.getParent() : name.getParent().getParent());
+			ViewGroup times = (ViewGroup) table.getChildAt(table.getChildCount() - 1);
+			for (int i = 0; i < 4; i++)
+				assertEquals(number + " column " + i, left(headings.getChildAt(i)), left(times.getChildAt(i)));
+		}
 
 		// A tap on a train shows its expected time and how late it runs.
 		JSONObject first = stub.train(due.get(0));
