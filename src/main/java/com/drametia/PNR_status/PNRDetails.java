@@ -283,8 +283,8 @@ class PNRDetails extends ReservationInfo
     }
 
     /**
-     * Builds a multi-line text summary. timeOfUserRequest and journeyDate must be non-null, since
-     * DateFormat.format throws on null.
+     * Builds a multi-line text summary. timeOfUserRequest must be non-null, since DateFormat.format
+     * throws on null. A PNR whose status was not retrieved has its error in place of the rest.
      */
     String describe()
     {
@@ -320,8 +320,21 @@ class PNRDetails extends ReservationInfo
 
         result.append("\nPNR status as at: ");
         result.append(DateFormat.getDateTimeInstance().format(timeOfUserRequest));
-        result.append("\nBoarding date: ");
-        result.append(DateFormat.getDateInstance().format(this.journeyDate));
+
+        if(error != null)
+        {
+            result.append("\nError: " + RequestThread.friendlyErrorMessage(error));
+            if(errorDetails != null)
+                result.append("\nError details: " + errorDetails);
+            return result.append("\n").toString();
+        }
+
+        if(journeyDate != null)
+        {
+            result.append("\nBoarding date: ");
+            result.append(DateFormat.getDateInstance().format(this.journeyDate));
+        }
+
         result.append("\nTrain: ");
         result.append(trainNumber);
         result.append("  ");
@@ -362,8 +375,12 @@ class PNRDetails extends ReservationInfo
 
         result.append("\nClass: ");
         result.append(travelClass);
-        result.append("\nQuota: ");
-        result.append(quota);
+
+        if(quota != null)
+        {
+            result.append("\nQuota: ");
+            result.append(quota);
+        }
 
         result.append("\nName, booking status, current status");
 

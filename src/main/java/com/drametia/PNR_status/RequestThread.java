@@ -465,8 +465,22 @@ class RequestThread implements Runnable {
 		}
 		pnr.date = new Date();
 		savePnr(pnr);
-		pnr.checked = false;
+		// The card reads checked as the screen draws it, so the flag is cleared on the screen's thread, just before the reply.
+		handler.post(new CheckedFlagClearer(pnr));
 		reply(1, pnr);
+	}
+
+	/** Clears a record's checked flag on the thread of the handler it is posted to. */
+	static class CheckedFlagClearer implements Runnable {
+		final ReservationInfo record;
+
+		CheckedFlagClearer(ReservationInfo record) {
+			this.record = record;
+		}
+
+		public void run() {
+			record.checked = false;
+		}
 	}
 
 	/**

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.Menu;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,11 +46,23 @@ public class PnrStatusTest extends AppTestBase {
 		return status.getText().toString();
 	}
 
-	private static List<String> card(PNR_status activity, String pnr) {
+	private static PNRDetails record(PNR_status activity, String pnr) {
 		for (Object item : activity.pnrs)
 			if (Long.toString(((PNRDetails) item).pnr).equals(pnr))
-				return texts(((PNRDetails) item).getView(activity));
+				return (PNRDetails) item;
 		return null;
+	}
+
+	private static List<String> card(PNR_status activity, String pnr) {
+		return texts(record(activity, pnr).getView(activity));
+	}
+
+	/** Long-presses the card of the PNR and picks the menu's item. */
+	private static void pick(PNR_status activity, String pnr, int item) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		activity.onCreateContextMenu(menu, activity.listView,
+				new AdapterView.AdapterContextMenuInfo(record(activity, pnr).getView(activity), 0, 0));
+		activity.onContextItemSelected(menu.findItem(item));
 	}
 
 	private String dbText(String sql, String... args) {
@@ -110,5 +127,32 @@ public class PnrStatusTest extends AppTestBase {
 		assertEquals(Long.parseLong(good), ((PNRDetails) activity.pnrs.get(0)).pnr);
 		assertEquals("1", dbText("SELECT count(*) FROM pnr"));
 		assertFalse(card(activity, good).contains("Error"));
+	}
+
+	@Test
+	public void refreshedCardShowsItsStatusAndEveryCardIsShared() throws Exception {
+		PNR_status activity = start();
+		String good = stub.data.getJSONArray("bookings").getJSONObject(0).getString("pnr");
+		getStatus(activity, good);
+		pick(activity, good, 21);
+		// The screen draws the card again and again while the reply is on its way.
+		TextView status = (TextView) activity.listView.getAdapter().getView(5, null, activity.listView);
+		long end = System.currentTimeMillis() + 20000;
+		while (!status.getText().toString().startsWith("Retrieved") && System.currentTimeMillis() < end) {
+			record(activity, good).getView(activity);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("Retrieved status of PNR " + good, status.getText().toString());
+		assertFalse(card(activity, good).contains("Retrieving status"));
+		assertTrue(card(activity, good).toString(), card(activity, good).contains("Chart prepared") || card(activity, good).contains("Chart not prepared"));
+
+		getStatus(activity, "9999999999");
+		for (String pnr : new String[] { good, "9999999999" }) {
+			pick(activity, pnr, 33);
+			Intent chooser = shadowOf(activity).getNextStartedActivity();
+			String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+			assertTrue(text, text.startsWith("PNR: " + pnr));
+			assertFalse(text, text.contains("null"));
+		}
 	}
 }
