@@ -592,9 +592,7 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 			details.classIndex = this.classSpinner.getSelectedItemPosition();
 			details.ageIndex = this.ageSpinner.getSelectedItemPosition();
 			details.date2 = cal.getTime();
-			// v is the Station B field here, never the A to B button, so the B to A branch always
-			// runs.
-			if (v == fareAToBButton) {
+			if (v == this.toField) {
 				details.source = this.fromField.getText().toString();
 				details.destination = this.toField.getText().toString();
 				PnrHelper.trackEvent(this.helper, 4, this,

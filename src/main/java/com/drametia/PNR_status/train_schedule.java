@@ -328,7 +328,7 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 			trains.remove(older);
 		adapter.insert(0, train);
 		adapter.notifyDataSetChanged();
-		listView.setSelection(0);
+		listView.setSelection(adapter.getPosition(train) + listView.getHeaderViewsCount());
 		if (train.error != null)
 			statusText.setText("Error retrieving " + train.number);
 		else

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
 import android.widget.SimpleCursorAdapter;
@@ -19,6 +20,7 @@ import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +62,17 @@ public class SeatsAndFaresTest extends AppTestBase {
 		waitUntil(() -> texts(activity).contains("Rs. " + net));
 		assertTrue(texts(activity).contains("Rs. " + total));
 		assertTrue(texts(activity).contains(distance + " km"));
+	}
+
+	@Test
+	public void doneOnStationBAsksTheFareFromAToB() throws Exception {
+		fare_enquiry activity = Robolectric.buildActivity(fare_enquiry.class).setup().get();
+		ask(activity, "12951", "BCT", "NDLS", 2, 1, null);
+		((TextView) activity.findViewById(102)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitUntil(() -> texts(activity).contains("Net amount") || texts(activity).contains("Error"));
+		List<String> shown = texts(activity);
+		assertTrue(shown.toString(), shown.get(shown.indexOf("From") + 1).endsWith("(BCT)"));
+		assertTrue(shown.toString(), shown.contains("Net amount"));
 	}
 
 	@Test
@@ -107,7 +120,7 @@ public class SeatsAndFaresTest extends AppTestBase {
 		return adapter.convertToString((Cursor) adapter.getItem(position)).toString();
 	}
 
-	/** Types the query into the screen, sets the date days from today and taps the button. */
+	/** Types the query into the screen, sets the date days from today and taps the button, if one is given. */
 	private static void ask(Activity activity, String train, String a, String b, int classIndex, int days, String button) {
 		((TextView) activity.findViewById(106)).setText(train);
 		((TextView) activity.findViewById(107)).setText(a);
@@ -117,6 +130,7 @@ public class SeatsAndFaresTest extends AppTestBase {
 		date.setTime(StubServer.day(new Date(), days));
 		((DatePicker) activity.findViewById(103)).updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH),
 				date.get(Calendar.DAY_OF_MONTH));
-		find(activity.getWindow().getDecorView(), button).performClick();
+		if (button != null)
+			find(activity.getWindow().getDecorView(), button).performClick();
 	}
 }
