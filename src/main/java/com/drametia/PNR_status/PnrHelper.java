@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -177,8 +178,8 @@ class PnrHelper {
 
 	static Dialog createDisclaimerDialog(Activity activity) {
 		return new AlertDialog.Builder(activity).setTitle("Disclaimer")
-				.setMessage("Your IRCTC username and password are sent only to IRCTC and are kept on this phone only when you save them."
-						+ " This app is not affiliated with IRCTC.")
+				.setMessage("Your IRCTC username and password are sent only to IRCTC. Every log-in also keeps them on this phone,"
+						+ " in this app's database. This app is not affiliated with IRCTC.")
 				.setCancelable(true).setPositiveButton("Accept", new DisclaimerAcceptListener(activity)).create();
 	}
 
@@ -435,16 +436,11 @@ class PnrHelper {
 			refresh.setOnClickListener((View.OnClickListener) context);
 		header.addView(refresh);
 		if (pnr.checked) {
-			addHeaderRow(context, table, "Retrieving status");
-			ProgressBar progress = (ProgressBar) LayoutInflater.from(context).inflate(R.layout.progress_bar, table, false);
-			progress.setIndeterminate(true);
-			table.addView(progress);
+			addRetrievingRows(context, table, table, "Retrieving status");
 			return table;
 		}
 		if (pnr.error != null) {
-			addKeyValueRow(context, table, "Error", RequestThread.friendlyErrorMessage(pnr.error), 3);
-			if (pnr.errorDetails != null)
-				addKeyValueRow(context, table, "Error details", pnr.errorDetails, 3);
+			addErrorRows(context, table, pnr.error, pnr.errorDetails, 3);
 			return table;
 		}
 		CheckBox detailedInfo = context instanceof PNR_IRCTC ? PNR_IRCTC.detailedInfoBox : PNR_status.detailedInfoBox;
@@ -504,11 +500,8 @@ class PnrHelper {
 		addHeaderRow(context, table, account.username);
 		if (account.requestTime != null)
 			addTextRow(context, table, "as at: " + DateFormat.getDateTimeInstance().format(account.requestTime));
-		if (account.error != null) {
-			addKeyValueRow(context, table, "Error", RequestThread.friendlyErrorMessage(account.error), 1);
-			if (account.errorDetails != null)
-				addKeyValueRow(context, table, "Error details", account.errorDetails, 1);
-		}
+		if (account.error != null)
+			addErrorRows(context, table, account.error, account.errorDetails, 1);
 		return table;
 	}
 
@@ -529,17 +522,11 @@ class PnrHelper {
 			addTextRow(context, table, (running ? "Running status, starting " : "Schedule, ")
 					+ DateFormat.getDateInstance().format(train.scheduleDate));
 		if (train.checked) {
-			addHeaderRow(context, table, "Retrieving...");
-			ProgressBar progress = (ProgressBar) LayoutInflater.from(context)
-					.inflate(R.layout.progress_bar, layout, false);
-			progress.setIndeterminate(true);
-			layout.addView(progress);
+			addRetrievingRows(context, table, layout, "Retrieving...");
 			return layout;
 		}
 		if (train.error != null) {
-			addKeyValueRow(context, table, "Error", RequestThread.friendlyErrorMessage(train.error), 1);
-			if (train.errorDetails != null)
-				addKeyValueRow(context, table, "Error details", train.errorDetails, 1);
+			addErrorRows(context, table, train.error, train.errorDetails, 1);
 			return layout;
 		}
 		if (train.date != null)
@@ -628,28 +615,29 @@ class PnrHelper {
 		return table;
 	}
 
+	/** The "Error" and "Error details" rows of a record, the value spanning the given number of columns. */
+	private static void addErrorRows(Context context, TableLayout table, String error, String errorDetails, int span) {
+		addKeyValueRow(context, table, "Error", RequestThread.friendlyErrorMessage(error), span);
+		if (errorDetails != null)
+			addKeyValueRow(context, table, "Error details", errorDetails, span);
+	}
+
+	/** The header of a record being retrieved, and a turning progress bar at the end of parent. */
+	private static void addRetrievingRows(Context context, TableLayout table, ViewGroup parent, CharSequence text) {
+		addHeaderRow(context, table, text);
+		ProgressBar progress = (ProgressBar) LayoutInflater.from(context).inflate(R.layout.progress_bar, parent, false);
+		progress.setIndeterminate(true);
+		parent.addView(progress);
+	}
+
 	/**
 	 * The error rows of a card; tapped, the card gives way to the same query asked again.
 	 */
-	private static void addRetryRows(final Activity activity, final LinearLayout layout, final TableLayout table, final TextView statusLine,
-			final ReservationInfo query, final int task, final Handler handler, final String retrieving) {
-		addKeyValueRow(activity, table, "Error", RequestThread.friendlyErrorMessage(query.error), 1);
-		if (query.errorDetails != null)
-			addKeyValueRow(activity, table, "Error details", query.errorDetails, 1);
+	private static void addRetryRows(Activity activity, LinearLayout layout, TableLayout table, TextView statusLine,
+			ReservationInfo query, int task, Handler handler, String retrieving) {
+		addErrorRows(activity, table, query.error, query.errorDetails, 1);
 		addTextRow(activity, table, "Tap here to retry");
-		table.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View view) {
-				if (checkAppFlag(activity, task))
-					return;
-				layout.removeView(table);
-				query.error = null;
-				query.errorMsg = null;
-				query.errorDetails = null;
-				showToast(activity, retrieving, false, statusLine);
-				trackEvent(null, 4, activity, ActionType.CLICK, ActionLabel.Retry);
-				new Thread(new RequestThread(handler, task, activity, query)).start();
-			}
-		});
+		table.setOnClickListener(new RetryOnClickListener(activity, layout, statusLine, query, task, handler, retrieving));
 	}
 
 	/**

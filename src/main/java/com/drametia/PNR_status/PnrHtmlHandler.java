@@ -193,7 +193,7 @@ class PnrHtmlHandler extends DefaultHandler {
 				// the same row fill in that passenger.
 				if (cellDepth == 1 && detail.contains("Passenger")) {
 					pnr.passengerDetails = new StationRecord();
-					// passengerList must already be non-null, or this throws.
+					// The passenger joins the record's entries, which start as an empty list.
 					pnr.entries.add(pnr.passengerDetails);
 					pnr.passengerDetails.code = detail;
 				} else if (cellDepth == 2) {

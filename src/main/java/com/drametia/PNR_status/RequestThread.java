@@ -423,16 +423,9 @@ class RequestThread implements Runnable {
 		pnr.timeOfUserRequest = new Date();
 		pnr.errorMsg = null;
 		pnr.errorDetails = null;
-		try {
-			PnrHtmlHandler parser = new PnrHtmlHandler();
-			parser.pnr = pnr;
-			parseHtml(httpGet("/pnr?pnr=" + pnr.pnr, null), parser);
-			takeParsedError(pnr);
-		} catch (IOException e) {
-			setError(pnr, "network error", e);
-		} catch (SAXException e) {
-			setError(pnr, "parse error", e);
-		}
+		PnrHtmlHandler parser = new PnrHtmlHandler();
+		parser.pnr = pnr;
+		fetchParsed("/pnr?pnr=" + pnr.pnr, parser, pnr);
 		if (pnr.error == null) {
 			pnr.sourceStation = stationName(pnr.source);
 			pnr.boardingPointStation = stationName(pnr.boardingPoint);
@@ -481,6 +474,13 @@ class RequestThread implements Runnable {
 		public void run() {
 			record.checked = false;
 		}
+	}
+
+	/** Writes a failure into the account: its code, and the exception as the message and details. */
+	private static void setError(IrctcAccount account, String code, Exception e) {
+		account.error = code;
+		account.errorMsg = e.getClass().getSimpleName();
+		account.errorDetails = e.getMessage();
 	}
 
 	/**
@@ -536,13 +536,9 @@ class RequestThread implements Runnable {
 				}
 			}
 		} catch (IOException e) {
-			account.error = "network error";
-			account.errorMsg = e.getClass().getSimpleName();
-			account.errorDetails = e.getMessage();
+			setError(account, "network error", e);
 		} catch (JSONException e) {
-			account.error = "parse error";
-			account.errorMsg = e.getClass().getSimpleName();
-			account.errorDetails = e.getMessage();
+			setError(account, "parse error", e);
 		}
 		PnrHelper.saveIrctcAccount(activity, account);
 		reply(2, account);
@@ -553,19 +549,26 @@ class RequestThread implements Runnable {
 	 * TRAIN_NAME_SEARCH); error fields set on failure.
 	 */
 	void fetchSchedule(TrainInfo train) {
+		TrainDataParser parser = new TrainDataParser();
+		parser.result = train;
+		parser.currentTrain = train;
+		fetchParsed("/schedule?train=" + encode(train.number), parser, train);
+	}
+
+	/**
+	 * The page at path read by the parser into result, where a parsed error becomes the result's
+	 * error; error fields set on failure. The result is stamped with the time of the answer.
+	 */
+	private void fetchParsed(String path, DefaultHandler parser, ReservationInfo result) {
 		try {
-			String page = httpGet("/schedule?train=" + encode(train.number), null);
-			TrainDataParser parser = new TrainDataParser();
-			parser.result = train;
-			parser.currentTrain = train;
-			parseHtml(page, parser);
-			takeParsedError(train);
+			parseHtml(httpGet(path, null), parser);
+			takeParsedError(result);
 		} catch (IOException e) {
-			setError(train, "network error", e);
+			setError(result, "network error", e);
 		} catch (SAXException e) {
-			setError(train, "parse error", e);
+			setError(result, "parse error", e);
 		}
-		train.date = new Date();
+		result.date = new Date();
 	}
 
 	/**
@@ -654,7 +657,7 @@ class RequestThread implements Runnable {
 				board.fromCode = answer.getString("station");
 				board.fromName = answer.getString("name");
 				board.serverDated = answer.getString("as_at");
-				board.requestDate = BOARD_TIME.get().parse(board.serverDated);
+				board.requestDate = TrainHalt.dateTimeFormat.parse(board.serverDated);
 				JSONArray trains = answer.getJSONArray("trains");
 				ArrayList list = new ArrayList(trains.length());
 				for (int i = 0; i < trains.length(); i++)
@@ -675,22 +678,13 @@ class RequestThread implements Runnable {
 	/** Task 32: seat availability. */
 	private void fetchAvailability(Availability availability) {
 		availability.details = TrainQueryType.TRAIN_AVAILABILITY;
-		try {
-			String page = httpGet("/availability?train=" + encode(availability.train.number) + "&from=" + encode(availability.source)
-					+ "&to=" + encode(availability.destination) + "&class=" + encode(availability.classCode) + "&quota="
-					+ encode(availability.quota) + "&date=" + encode(new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
-					.format(availability.travelDate)), null);
-			TrainDataParser parser = new TrainDataParser();
-			parser.result = availability;
-			parser.currentAvailability = availability;
-			parseHtml(page, parser);
-			takeParsedError(availability);
-		} catch (IOException e) {
-			setError(availability, "network error", e);
-		} catch (SAXException e) {
-			setError(availability, "parse error", e);
-		}
-		availability.date = new Date();
+		TrainDataParser parser = new TrainDataParser();
+		parser.result = availability;
+		parser.currentAvailability = availability;
+		fetchParsed("/availability?train=" + encode(availability.train.number) + "&from=" + encode(availability.source)
+				+ "&to=" + encode(availability.destination) + "&class=" + encode(availability.classCode) + "&quota="
+				+ encode(availability.quota) + "&date=" + encode(new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
+				.format(availability.travelDate)), parser, availability);
 		reply(110, availability);
 	}
 
@@ -714,20 +708,14 @@ class RequestThread implements Runnable {
 						PnrHelper.copyStream(new ByteArrayInputStream(answer.getString("ers").getBytes("UTF-8")), new FileOutputStream(file));
 					} catch (IOException e) {
 						file.delete();
-						account.error = "file error";
-						account.errorMsg = e.getClass().getSimpleName();
-						account.errorDetails = e.getMessage();
+						setError(account, "file error", e);
 					}
 				}
 			}
 		} catch (IOException e) {
-			account.error = "network error";
-			account.errorMsg = e.getClass().getSimpleName();
-			account.errorDetails = e.getMessage();
+			setError(account, "network error", e);
 		} catch (JSONException e) {
-			account.error = "parse error";
-			account.errorMsg = e.getClass().getSimpleName();
-			account.errorDetails = e.getMessage();
+			setError(account, "parse error", e);
 		}
 		PnrHelper.saveIrctcAccount(activity, account);
 		reply(64, pnr);
@@ -736,41 +724,23 @@ class RequestThread implements Runnable {
 	/** Task 128: the trains between two stations. */
 	private void fetchTrainsBetween(TrainList list) {
 		list.details = TrainQueryType.TRAINS_BETWEEN_STATIONS;
-		try {
-			String page = httpGet("/trains_between?from=" + encode(list.fromInputCode) + "&to=" + encode(list.toInputCode), null);
-			TrainDataParser parser = new TrainDataParser();
-			parser.result = list;
-			parser.currentSchedule = list;
-			parseHtml(page, parser);
-			takeParsedError(list);
-		} catch (IOException e) {
-			setError(list, "network error", e);
-		} catch (SAXException e) {
-			setError(list, "parse error", e);
-		}
-		list.date = new Date();
+		TrainDataParser parser = new TrainDataParser();
+		parser.result = list;
+		parser.currentSchedule = list;
+		fetchParsed("/trains_between?from=" + encode(list.fromInputCode) + "&to=" + encode(list.toInputCode), parser, list);
 		reply(128, list);
 	}
 
 	/** Task 256: the fare of a journey. */
 	private void fetchFare(FareDetails fare) {
 		fare.details = TrainQueryType.TRAIN_FARE;
-		try {
-			String page = httpGet("/fare?train=" + encode(fare.journeyClass.number) + "&from=" + encode(fare.source) + "&to="
-					+ encode(fare.destination) + "&class=" + encode(PnrHelper.CLASS_CODES_NO_ALL[fare.classIndex]) + "&age="
-					+ encode(PnrHelper.ageCodes[fare.ageIndex]) + "&date="
-					+ encode(new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(fare.date2)), null);
-			TrainDataParser parser = new TrainDataParser();
-			parser.result = fare;
-			parser.currentFare = fare;
-			parseHtml(page, parser);
-			takeParsedError(fare);
-		} catch (IOException e) {
-			setError(fare, "network error", e);
-		} catch (SAXException e) {
-			setError(fare, "parse error", e);
-		}
-		fare.date = new Date();
+		TrainDataParser parser = new TrainDataParser();
+		parser.result = fare;
+		parser.currentFare = fare;
+		fetchParsed("/fare?train=" + encode(fare.journeyClass.number) + "&from=" + encode(fare.source) + "&to="
+				+ encode(fare.destination) + "&class=" + encode(PnrHelper.CLASS_CODES_NO_ALL[fare.classIndex]) + "&age="
+				+ encode(PnrHelper.ageCodes[fare.ageIndex]) + "&date="
+				+ encode(new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(fare.date2)), parser, fare);
 		reply(113, fare);
 	}
 
@@ -988,17 +958,9 @@ class RequestThread implements Runnable {
 		return session;
 	}
 
-	/** Times in the station board's answer. */
-	private static final ThreadLocal<SimpleDateFormat> BOARD_TIME = new ThreadLocal<SimpleDateFormat>() {
-		@Override
-		protected SimpleDateFormat initialValue() {
-			return new SimpleDateFormat("HH:mm, dd MMM yyyy", Locale.ENGLISH);
-		}
-	};
-
 	/** A board time, or null for "Source" and "Destination". */
 	private static Date boardTime(String text) throws ParseException {
-		return text.indexOf(':') != 2 ? null : BOARD_TIME.get().parse(text);
+		return text.indexOf(':') != 2 ? null : TrainHalt.dateTimeFormat.parse(text);
 	}
 
 	/**

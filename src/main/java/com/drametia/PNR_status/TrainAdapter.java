@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import java.util.ArrayList;
 
 /**
- * Adapter over a raw list of TrainInfo whose row view depends on each entry's queryType; the same
+ * Adapter over a raw list of TrainInfo whose row view depends on each entry's details; the same
  * list object backs both this and the ArrayAdapter superclass.
  */
 class TrainAdapter extends ArrayAdapter {
@@ -27,7 +27,7 @@ class TrainAdapter extends ArrayAdapter {
 		TrainInfo train = (TrainInfo) trains.get(position);
 		View view = null;
 
-		// A null queryType marks a placeholder entry still being fetched, so it shows a loading
+		// A null details marks a placeholder entry still being fetched, so it shows a loading
 		// view.
 		if (train.details == null) {
 			view = train.createLoadingView(context);
@@ -37,7 +37,7 @@ class TrainAdapter extends ArrayAdapter {
 			case TRAIN_RUNNING_STATUS:
 				view = train.getDisplayView(context);
 				break;
-			// Any other queryType leaves view null.
+			// Any other details leaves view null.
 			case CANCELLED_TRAINS:
 				view = PnrHelper.buildTrainSummaryView(context, train);
 				break;

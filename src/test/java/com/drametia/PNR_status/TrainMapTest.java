@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.google.android.gms.maps.model.Marker;
-
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +19,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class TrainMapTest extends AppTestBase {
-
+	/** The map stand-in's line of a marker: title, latitude, longitude and snippet. */
+	private static final Pattern MARKER = Pattern.compile("(.*) at (\\S+), (\\S+): (.*)");
 
 	@Test
 	public void trainMapShowsTheRouteAndTheTrainBetweenItsStations() throws Exception {
@@ -36,26 +37,23 @@ public class TrainMapTest extends AppTestBase {
 		train_map activity = Robolectric.buildActivity(train_map.class, intent).setup().get();
 		waitUntil(() -> !activity.progressDialog.isShowing());
 
-		List<Marker> markers = activity.map.getMarkers();
+		List<String> markers = texts(activity.mapView);
 		JSONArray route = train.getJSONArray("route");
 		assertEquals(route.length() + 1, markers.size());
 		for (int i = 0; i < route.length(); i++) {
 			JSONArray stop = route.getJSONArray(i);
 			JSONObject station = stub.station(stop.getString(0));
-			Marker marker = markers.get(i);
-			assertEquals(station.getString("name"), marker.getTitle());
-			assertEquals(station.getDouble("lat"), marker.getPosition().latitude, 1e-6);
-			assertEquals(station.getDouble("lon"), marker.getPosition().longitude, 1e-6);
-			assertEquals("Arrival " + stop.getString(1) + ", departure " + stop.getString(2) + ", day " + stop.getInt(3),
-					marker.getSnippet());
+			assertEquals(station.getString("name") + " at " + station.getDouble("lat") + ", " + station.getDouble("lon")
+					+ ": Arrival " + stop.getString(1) + ", departure " + stop.getString(2) + ", day " + stop.getInt(3), markers.get(i));
 		}
-		Marker here = markers.get(route.length());
+		Matcher here = MARKER.matcher(markers.get(route.length()));
+		assertTrue(here.matches());
 		JSONObject bct = stub.station("BCT"), brc = stub.station("BRC");
-		assertEquals("12951 Mumbai Rajdhani Express", here.getTitle());
-		assertEquals("Between Mumbai Central and Vadodara Jn", here.getSnippet());
-		assertTrue(bct.getDouble("lat") < here.getPosition().latitude && here.getPosition().latitude < brc.getDouble("lat"));
-		assertTrue(bct.getDouble("lon") < here.getPosition().longitude && here.getPosition().longitude < brc.getDouble("lon"));
-		assertTrue(activity.map.getInfoWindowAdapter() instanceof MarkerInfoAdapter);
+		assertEquals("12951 Mumbai Rajdhani Express", here.group(1));
+		assertEquals("Between Mumbai Central and Vadodara Jn", here.group(4));
+		double latitude = Double.parseDouble(here.group(2)), longitude = Double.parseDouble(here.group(3));
+		assertTrue(bct.getDouble("lat") < latitude && latitude < brc.getDouble("lat"));
+		assertTrue(bct.getDouble("lon") < longitude && longitude < brc.getDouble("lon"));
 	}
 
 	@Test
@@ -66,8 +64,11 @@ public class TrainMapTest extends AppTestBase {
 		Set<String> after = running(new Date());
 
 		Set<String> shown = new HashSet<String>();
-		for (Marker marker : activity.map.getMarkers())
-			shown.add(marker.getTitle());
+		for (String marker : texts(activity.mapView)) {
+			Matcher line = MARKER.matcher(marker);
+			assertTrue(marker, line.matches());
+			shown.add(line.group(1));
+		}
 		assertFalse(shown.isEmpty());
 		assertTrue(shown + " " + before, shown.equals(before) || shown.equals(after));
 	}

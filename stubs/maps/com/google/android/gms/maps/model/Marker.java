@@ -2,18 +2,12 @@
 package com.google.android.gms.maps.model;
 
 public class Marker {
-	private LatLng position;
 	private String title;
 	private String snippet;
 
-	public Marker(LatLng position, String title, String snippet) {
-		this.position = position;
+	public Marker(String title, String snippet) {
 		this.title = title;
 		this.snippet = snippet;
-	}
-
-	public LatLng getPosition() {
-		return position;
 	}
 
 	public String getTitle() {
