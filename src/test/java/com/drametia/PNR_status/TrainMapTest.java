@@ -54,6 +54,13 @@ public class TrainMapTest extends AppTestBase {
 		double latitude = Double.parseDouble(here.group(2)), longitude = Double.parseDouble(here.group(3));
 		assertTrue(bct.getDouble("lat") < latitude && latitude < brc.getDouble("lat"));
 		assertTrue(bct.getDouble("lon") < longitude && longitude < brc.getDouble("lon"));
+
+		// A tap on a marker's line shows its window, title over snippet, below it: one at a time.
+		find(activity.mapView, markers.get(0)).performClick();
+		find(activity.mapView, markers.get(route.length())).performClick();
+		List<String> shown = texts(activity.mapView);
+		assertEquals(markers, shown.subList(0, markers.size()));
+		assertEquals(List.of(here.group(1), here.group(4)), shown.subList(markers.size(), shown.size()));
 	}
 
 	@Test
