@@ -366,11 +366,11 @@ class PnrHelper {
 		return view;
 	}
 
-	static TableRow addTextRow(Context context, TableLayout table, CharSequence text) {
-		TableRow row = new TableRow(context);
-		row.addView(cell(context, text, false));
-		table.addView(row);
-		return row;
+	/** A lone line of text: like a lone header, it takes the table's whole width and widens none of its columns. */
+	static TextView addTextRow(Context context, TableLayout table, CharSequence text) {
+		TextView view = cell(context, text, false);
+		table.addView(view);
+		return view;
 	}
 
 	/**
@@ -608,8 +608,7 @@ class PnrHelper {
 		TableLayout table = new TableLayout(context);
 		table.setTag(train);
 		table.setStretchAllColumns(true);
-		TableRow dateRow = addTextRow(context, table, train.scheduleDateString);
-		((TextView) dateRow.getChildAt(0)).setGravity(Gravity.RIGHT);
+		addTextRow(context, table, train.scheduleDateString).setGravity(Gravity.RIGHT);
 		addHeaderRow(context, table, train.number + " " + train.name);
 		addTextRow(context, table, train.halts.get(0).code + " \u2013 " + train.halts.get(1).code);
 		return table;

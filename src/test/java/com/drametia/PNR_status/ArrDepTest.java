@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +92,7 @@ public class ArrDepTest extends AppTestBase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text as wide as it is drawn
+	@Config(qualifiers = "w360dp-h740dp") // a phone's width
 	public void departuresAfterTheCaptchaListTheTrainsDue() throws Exception {
 		PnrGroupAdapter.columnWidths = null; // as at the app's start, before a board was laid out
 		Intent start = new Intent(app, arr_dep.class).putExtra("action", "departures").putExtra("station_code", "NDLS");
@@ -117,15 +119,18 @@ public class ArrDepTest extends AppTestBase {
 			last = at;
 		}
 		assertEquals(due.size(), board.trains.size());
-		// Every train's times start where their headings start.
+		// Every train's times start where their headings start, and end within the screen.
 		View root = screen.getWindow().getDecorView();
+		int width = root.getWidth();
 		ViewGroup headings = (ViewGroup) find(root, "Sch. arr.").getParent();
 		for (String number : due) {
 			View name = find(root, heading(number));
 			ViewGroup table = (ViewGroup) (name.getParent() instanceof TableLayout ? name.getParent() : name.getParent().getParent());
 			ViewGroup times = (ViewGroup) table.getChildAt(table.getChildCount() - 1);
-			for (int i = 0; i < 4; i++)
+			for (int i = 0; i < 4; i++) {
 				assertEquals(number + " column " + i, left(headings.getChildAt(i)), left(times.getChildAt(i)));
+				assertTrue(number + " column " + i, left(times.getChildAt(i)) + times.getChildAt(i).getWidth() <= width);
+			}
 		}
 
 		// A tap on a train shows its expected time and how late it runs.
