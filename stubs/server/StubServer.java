@@ -36,6 +36,8 @@ public class StubServer {
 	/** The data every answer is computed from; tests may change it between requests. */
 	public final JSONObject data;
 	private final HttpServer server;
+	/** When set, each row's first cell begins with blank text around an empty inner tag, as served pages often have. */
+	public boolean spacedRows;
 
 	/** One part of the stand-in: answers the paths it knows, null for any other. */
 	interface Part {
@@ -136,7 +138,8 @@ public class StubServer {
 		} catch (Exception e) {
 			reply = new Reply(500, "text/plain", "stub error: " + e);
 		}
-		byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+		String text = spacedRows && reply.contentType.startsWith("text/html") ? reply.body.replace("<tr><td>", "<tr><td> <b></b> ") : reply.body;
+		byte[] body = text.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", reply.contentType);
 		for (String cookie : reply.cookies)
 			exchange.getResponseHeaders().add("Set-Cookie", cookie + "; Path=/");

@@ -268,9 +268,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL("UPDATE pnr SET error_msg = NULL WHERE error_msg = '';");
 				db.execSQL("UPDATE pnr SET error_details = NULL WHERE error_details = '';");
 
-				// Clearing a zero pnr here can leave passenger rows that no longer match any pnr
-				// row, because both tables are cleared on their own.
-				db.execSQL("UPDATE passenger_details SET pnr = NULL WHERE pnr = 0;");
+				// passenger_details.pnr is NOT NULL, so a zero there is kept; such rows match no pnr
+				// row once the pnr table's zero is cleared.
+				db.execSQL("UPDATE OR IGNORE passenger_details SET pnr = NULL WHERE pnr = 0;");
 				db.execSQL("UPDATE passenger_details SET name = NULL WHERE name = '';");
 				db.execSQL("UPDATE passenger_details SET booking_status = NULL WHERE booking_status = '';");
 				db.execSQL("UPDATE passenger_details SET current_status = NULL WHERE current_status = '';");

@@ -14,9 +14,9 @@ class ErsWebChromeClient extends WebChromeClient {
 
 	@Override
 	public void onProgressChanged(WebView view, int newProgress) {
-		// The scale of 1000 turns the page load percentage from 0 to 100 into the activity
-		// progress range from 0 to 100000.
-		this.webView.setProgress(newProgress * 1000);
+		// The scale of 100 turns the page load percentage from 0 to 100 into the activity
+		// progress range from 0 to 10000.
+		this.webView.setProgress(newProgress * 100);
 	}
 
 }

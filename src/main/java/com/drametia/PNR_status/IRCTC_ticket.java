@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -286,9 +287,9 @@ public class IRCTC_ticket extends Activity implements View.OnClickListener{
 				PnrHelper.showToast(this, "Unable to write to SD card: " + state, true, null);
 			}
 		else
-			try{
+			try(InputStream input = new BufferedInputStream(new FileInputStream(in))){
 				// On IOException the target may be left partly written.
-				PnrHelper.copyStream(new BufferedInputStream(new FileInputStream(in)), new BufferedOutputStream(new FileOutputStream(target)));
+				PnrHelper.copyStream(input, new BufferedOutputStream(new FileOutputStream(target)));
 				PnrHelper.showToast(this, "Copied e-ticket to " + target.getCanonicalPath(), true, null);
 			}catch(IOException i){
 				target = null;

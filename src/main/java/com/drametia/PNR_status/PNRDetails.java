@@ -216,8 +216,7 @@ class PNRDetails extends ReservationInfo
         builder.append(", chart_status=");
         builder.append(chartStatus);
         builder.append(", passenger_details=");
-        // Arrays.toString prints only the references of the inner rows, not their contents.
-        builder.append(Arrays.toString(passengers));
+        builder.append(Arrays.deepToString(passengers));
 
         builder.append(", IRCTC_account=");
         if(irctcAccount != null)

@@ -43,7 +43,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
     private ItemListAdapter adapter;
     private ListView listView;
 
-    static CheckBox detailedInfoBox;
+    CheckBox detailedInfoBox;
     private int requestPending = 0;
     static PNRDetails ticketRecord;
 
@@ -259,7 +259,9 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
             // Rebuilds the whole view tree and adapter by running onCreate again. The views are
             // recreated with text from preferences, so the typed username, password and status
             // text are captured first and restored afterwards. This also starts another load
-            // thread and another tracking event.
+            // thread and another tracking event, and builds a new banner, so the old one is
+            // released first.
+            PnrHelper.destroyAd(adView);
             onCreate(null);
             usernameInput.setText(username);
             passwordInput.setText(password);
@@ -274,6 +276,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
             CharSequence status = statusText.getText();
             // Uses the same rebuild as "Delete all PNRs", keeping unsaved input and the status
             // text across the re-run of onCreate.
+            PnrHelper.destroyAd(adView);
             onCreate(null);
             usernameInput.setText(username);
             passwordInput.setText(password);
@@ -613,13 +616,14 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Runs on the UI thread for every worker result. Any reply clears the single pending-account
-     * flag and the status line. The message code 202 carries the account list and 201 carries the
-     * PNR list. The adapter is built only on 201, so a 202 reply affects the list only if it
-     * arrives before that.
+     * Runs on the UI thread for every worker result. The account request's reply (2) clears the
+     * single pending-account flag; any reply clears the status line. The message code 202 carries
+     * the account list and 201 carries the PNR list. The adapter is built only on 201, so a 202
+     * reply affects the list only if it arrives before that.
      */
     private void handleMessage(Message message) {
-        requestPending = 0;
+        if (message.what == 2)
+            requestPending = 0;
         statusText.setText("");
         if (message.what == 202) {
             accounts = (ArrayList) message.obj;
@@ -655,22 +659,20 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
     }
 
     private void handlePnrResult(PNRDetails record) {
-        // Only a record not yet in the list counts toward the batch. It goes to the top, and
-        // pendingPnrCount is reduced. A refresh of an existing record shows a single-PNR toast and
-        // leaves the counters alone.
+        // A record not yet in the list goes to the top. A refresh of an existing record shows a
+        // single-PNR toast. Either reduces pendingPnrCount while a batch is pending.
         if (!pnrList.contains(record)) {
             pnrList.add(0, record);
-            pendingPnrCount--;
-            // The summary appears only when exactly every counted fetch has come back as a new
-            // record. totalPnrCount is then reset for the next batch.
-            if (pendingPnrCount == 0) {
-                PnrHelper.showToast(this, "Retrieved status of "
-                        + totalPnrCount + " PNRs", false, statusText);
-                totalPnrCount = 0;
-            }
         } else {
             PnrHelper.showToast(this, "Retrieved status of PNR " + record.pnr,
                     false, null);
+        }
+        // The summary appears when every counted fetch has come back. totalPnrCount is then reset
+        // for the next batch.
+        if (pendingPnrCount > 0 && --pendingPnrCount == 0) {
+            PnrHelper.showToast(this, "Retrieved status of "
+                    + totalPnrCount + " PNRs", false, statusText);
+            totalPnrCount = 0;
         }
         adapter.notifyDataSetChanged();
         // offset by the nine header views

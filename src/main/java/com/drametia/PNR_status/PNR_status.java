@@ -41,7 +41,7 @@ public class PNR_status extends Activity implements View.OnClickListener, Compou
 	 */
 	int fetchState = 0;
 	private final Handler handler = new PnrStatusHandler(this);
-	static CheckBox detailedInfoBox;
+	CheckBox detailedInfoBox;
 	private View adView;
 	private Button statusButton;
 	private EditText pnrInput;
@@ -65,8 +65,6 @@ public class PNR_status extends Activity implements View.OnClickListener, Compou
 		final TextView header1 = new TextView(this);
 		pnrInput = new EditText(this);
 		statusButton = new Button(this);
-		// Stored in a static field, so other code can read the detailed-info state. This field
-		// still refers to this activity's checkbox after the activity is gone.
 		detailedInfoBox = new CheckBox(this);
 		final TextView instructionText = new TextView(this);
 		statusText = new TextView(this);
@@ -207,7 +205,9 @@ public class PNR_status extends Activity implements View.OnClickListener, Compou
 			final Editable pnr = pnrInput.getText();
 			final CharSequence text = statusText.getText();
 			// Because this is a full onCreate call, it also starts another background request and
-			// another tracking call, the same as on a fresh start.
+			// another tracking call, the same as on a fresh start. It builds a new banner, so the old
+			// one is released first.
+			PnrHelper.destroyAd(adView);
 			onCreate(null);
 			pnrInput.setText(pnr);
 			statusText.setText(text);
@@ -218,6 +218,7 @@ public class PNR_status extends Activity implements View.OnClickListener, Compou
 			PnrHelper.deletePnrs(this, false, true);
 			final Editable pnr = pnrInput.getText();
 			final CharSequence text = statusText.getText();
+			PnrHelper.destroyAd(adView);
 			onCreate(null);
 			pnrInput.setText(pnr);
 			statusText.setText(text);

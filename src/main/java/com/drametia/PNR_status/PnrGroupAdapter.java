@@ -264,7 +264,7 @@ class PnrGroupAdapter extends BaseExpandableListAdapter {
 			if (stop.departureTime != null) {
 				sch_dep = timeFormat.format(stop.departureTime);
 				if (sch_dep.equals("00:00"))
-					sch_dep = "";
+					sch_dep = "Dest.";
 			} else {
 				sch_dep = stop.departure;
 				if (!sch_dep.equals("Destination")) {

@@ -264,8 +264,11 @@ class PnrHelper {
 			while ((n = in.read(buffer)) > 0)
 				out.write(buffer, 0, n);
 		} finally {
-			in.close();
-			out.close();
+			try {
+				in.close();
+			} finally {
+				out.close();
+			}
 		}
 	}
 
@@ -443,7 +446,8 @@ class PnrHelper {
 			addErrorRows(context, table, pnr.error, pnr.errorDetails, 3);
 			return table;
 		}
-		CheckBox detailedInfo = context instanceof PNR_IRCTC ? PNR_IRCTC.detailedInfoBox : PNR_status.detailedInfoBox;
+		CheckBox detailedInfo = context instanceof PNR_IRCTC ? ((PNR_IRCTC) context).detailedInfoBox
+				: context instanceof PNR_status ? ((PNR_status) context).detailedInfoBox : null;
 		boolean detailed = detailedInfo != null && detailedInfo.isChecked();
 		if (pnr.timeOfUserRequest != null)
 			addTextRow(context, table, "as at: " + DateFormat.getDateTimeInstance().format(pnr.timeOfUserRequest));

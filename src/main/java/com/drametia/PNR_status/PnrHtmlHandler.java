@@ -181,9 +181,9 @@ class PnrHtmlHandler extends DefaultHandler {
 				return;
 			} else if (tableDepth == 26 && rowDepth == 1 && cellDepth == 1) {
 				String detail = String.valueOf(ch, start, length).trim();
-				// Text starting with 'S' is the "Status as on" label rather than the time. An
-				// empty chunk would throw here.
-				if (detail.charAt(0) != 'S') // "Status as on..."
+				// Text starting with 'S' is the "Status as on" label rather than the time; blank text
+				// between tags is no time either.
+				if (detail.length() > 0 && detail.charAt(0) != 'S') // "Status as on..."
 					pnr.statusUpdatedTime = detail;
 				return;
 			} else if ((tableDepth == 26 || tableDepth == 27)

@@ -29,7 +29,7 @@ class RequestContext extends ReservationInfo {
 	}
 
 	String captchaCookieHeader() {
-		// When both cookies are null, this yields "captchaId=...; null".
-		return (captchaId == null) ? buildCookieHeader() : "captchaId=" + captchaId + "; " + buildCookieHeader();
+		return (captchaId == null) ? buildCookieHeader() : buildCookieHeader() == null ? "captchaId=" + captchaId
+				: "captchaId=" + captchaId + "; " + buildCookieHeader();
 	}
 }

@@ -908,7 +908,8 @@ class RequestThread implements Runnable {
 		context.error = null;
 		context.errorMsg = null;
 		context.errorDetails = null;
-		context.captchaRequired = false;
+		// required until the service accepts the text
+		context.captchaRequired = true;
 		try {
 			JSONObject answer;
 			if (task == 8192) {
@@ -920,7 +921,7 @@ class RequestThread implements Runnable {
 			}
 			if (answer.getBoolean("verified")) {
 				// accepted: the answer's cookies are the session
-				context.captchaRequired = true;
+				context.captchaRequired = false;
 				if (receivedCookies.size() > 0)
 					context.cookieOne = receivedCookies.get(0);
 				if (receivedCookies.size() > 1)

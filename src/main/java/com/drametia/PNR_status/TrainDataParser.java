@@ -377,9 +377,9 @@ class TrainDataParser extends DefaultHandler {
 
          } else if (tableDepth == 25 && rowCount > 3) {
               String value = String.valueOf(chars, start, length).trim();
-              if (cellCount == 1) {
+              if (cellCount == 1 && !value.equals("")) {
                   // Cell 1 starts a new stop, so cells 2 to 10 of the same row fill this stop. A
-                  // cell 1 that is not a number is kept as routeString.
+                  // cell 1 that is not a number is kept as routeString; blank text starts none.
                   currentTrain.halts.add(new TrainHalt());
                   currentStop = currentTrain.halts.get(currentTrain.halts.size()-1);
                   currentStop.train = currentTrain;
@@ -471,11 +471,12 @@ class TrainDataParser extends DefaultHandler {
          */
         if (tableDepth == 25 && rowCount == 4) {
             // Station cells look like "Name - [CODE]"; splitting on "[" gives the name and
-            // "CODE]". Text without "[" throws ArrayIndexOutOfBoundsException when spaceParts[1]
-            // is read.
+            // "CODE]". Text without "[", such as blank text around an inner tag, holds no station.
             String[] spaceParts = String.valueOf(chars, start, length).trim()
                     .split("\\[");
-            if (cellCount == 1) {
+            if (spaceParts.length < 2) {
+                return;
+            } else if (cellCount == 1) {
                 currentSchedule.fromName = spaceParts[0].replace("-",
                         "").trim();
                 currentSchedule.fromCode = spaceParts[1].replace("]",
@@ -514,10 +515,10 @@ class TrainDataParser extends DefaultHandler {
             }
         } else if (tableDepth == 27 && rowCount > 3) {
             String value = String.valueOf(chars, start, length).trim();
-            if (cellCount == 1) {
-                // Cell 1 creates a new train. Cells 3 to 6 update currentStop, which
-                // handleStartTag created from the title attribute of cells 2 and 4 in the same
-                // row.
+            if (cellCount == 1 && !value.equals("")) {
+                // Cell 1 creates a new train, unless its text is blank. Cells 3 to 6 update
+                // currentStop, which handleStartTag created from the title attribute of cells 2
+                // and 4 in the same row.
                 currentTrain = new TrainInfo();
                 currentSchedule.trains.add(currentTrain);
                 currentTrain.viewHolder = currentSchedule;
@@ -577,7 +578,7 @@ class TrainDataParser extends DefaultHandler {
             }
         } else if (tableDepth == 28 && rowCount > 2) {
             String value = String.valueOf(chars, start, length).trim();
-            if (cellCount == 1) {
+            if (cellCount == 1 && !value.equals("")) {
                 currentTrain = new TrainInfo();
                 currentSchedule.trains.add(currentTrain);
                 currentTrain.viewHolder = currentSchedule;
@@ -695,10 +696,11 @@ class TrainDataParser extends DefaultHandler {
             }
         } else if (tableDepth == 25 && rowCount > 4) {
             String value = String.valueOf(chars, start, length).trim();
-            if (cellCount == 2) {
+            if (cellCount == 2 && !value.equals("")) {
                 try {
                     currentDate = dashDateFormat.parse(value);
                 } catch (ParseException e) {
+                    currentDate = null;
                     e.printStackTrace();
                 }
             } else if (cellCount == 3 && firstClassIndex >= 0) {

@@ -184,10 +184,9 @@ class TrainInfo extends ReservationInfo {
 		Log.v("PNR_status", "hrmph: " + number + ","
 				+ Long.toString(scheduleDate.getTime()) + ","
 				+ Integer.toString(details.ordinal()));
-		// The result of moveToNext is ignored, so if no train row matches, readTrainRow reads from
-		// an unpositioned cursor.
-		trainCursor.moveToNext();
-		readTrainRow(c, trainCursor);
+		// With no matching train row, the train keeps what it holds.
+		if (trainCursor.moveToNext())
+			readTrainRow(c, trainCursor);
 		trainCursor.close();
 		while (routeCursor.moveToNext())
 			readHaltRow(routeCursor);

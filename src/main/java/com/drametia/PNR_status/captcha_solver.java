@@ -177,9 +177,9 @@ public class captcha_solver extends Activity implements DialogInterface.OnCancel
 	final void handleResult(Message message) {
 		captchaResult = (RequestContext) message.obj;
 
-		// captchaRequired in a reply is taken as the end of the flow: save the session, hide the
+		// A reply that no longer requires a captcha ends the flow: save the session, hide the
 		// keyboard and return result 2.
-		if (captchaResult.captchaRequired) {
+		if (!captchaResult.captchaRequired) {
 			RequestThread.saveSession(this, captchaResult);
 			setResult(2);
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

@@ -561,7 +561,7 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 						ActionType.CLICK, ActionLabel.Get_B_A);
 			}
 			startFareRequest(details);
-			// The banner loads at most once per screen instance, on the first fare button press.
+			// Each banner loads once, on the first fare button press after it is built.
 			if (this.adPending) {
 				PnrHelper.loadAd2(adView);
 				this.adPending = false;
@@ -573,7 +573,11 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 			PnrHelper.trackEvent(this.helper, 4, this, ActionType.CLICK,
 					ActionLabel.Clear);
 			// Clear rebuilds the whole screen through onCreate, which replaces the content view
-			// and all fields.
+			// and all fields. The launch intent's prefilled query is dropped first, and the old
+			// banner released; the new one loads on the next fare button press.
+			getIntent().replaceExtras((Bundle) null);
+			PnrHelper.destroyAd(adView);
+			this.adPending = true;
 			onCreate(null);
 			return;
 		}

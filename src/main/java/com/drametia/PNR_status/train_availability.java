@@ -510,7 +510,7 @@ public class train_availability extends Activity implements View.OnClickListener
 				PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Get_B_A);
 			}
 
-			// The ad loads once, on the first query.
+			// Each banner loads once, on the first query after it is built.
 			if(firstLaunch)
 			{
 				PnrHelper.loadAd2(adView);
@@ -521,8 +521,11 @@ public class train_availability extends Activity implements View.OnClickListener
 		{
 			PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Clear);
 			// Clearing runs onCreate again, which builds a new view tree and replaces the content.
-			// It also makes another trackEvent call and reads the launch intent again, so a
-			// prefilled query is filled in and may be submitted once more.
+			// It also makes another trackEvent call. The launch intent's prefilled query is dropped
+			// first, and the old banner released; the new one loads on the next query.
+			getIntent().replaceExtras((Bundle) null);
+			PnrHelper.destroyAd(adView);
+			firstLaunch = true;
 			onCreate(null);
 		}
 	}

@@ -106,6 +106,10 @@ public class IrctcAccountTest extends AppTestBase {
 		assertNotNull(cursor.getString(1));
 		cursor.close();
 		db.close();
+
+		// Asked again, the PNRs already listed count toward the batch's summary.
+		getStatus(activity, "rahul", "secret123");
+		waitUntil(() -> activity.statusText.getText().toString().equals("Retrieved status of " + pnrs.size() + " PNRs"));
 	}
 
 	/** The long-press menu of the row of the PNR. */

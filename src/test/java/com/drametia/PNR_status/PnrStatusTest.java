@@ -79,6 +79,7 @@ public class PnrStatusTest extends AppTestBase {
 		JSONObject booking = stub.data.getJSONArray("bookings").getJSONObject(0);
 		String pnr = booking.getString("pnr");
 		JSONObject train = stub.train(booking.getString("train"));
+		stub.spacedRows = true; // blank text around a tag in each row's first cell is read past
 		PNR_status activity = start();
 		assertEquals("Retrieved status of PNR " + pnr, getStatus(activity, pnr));
 
@@ -100,11 +101,25 @@ public class PnrStatusTest extends AppTestBase {
 		assertEquals(stop.getString(2), dbText("SELECT boarding_point_departure FROM pnr WHERE pnr = ?", pnr));
 
 		// Detailed info shows the times; the next start shows the saved card.
-		PNR_status.detailedInfoBox.setChecked(true);
+		activity.detailedInfoBox.setChecked(true);
 		assertTrue(card(activity, pnr).contains(stub.stationName(stop.getString(0)) + " (" + stop.getString(0) + ")\narr. "
 				+ stop.getString(1) + ", dep. " + stop.getString(2)));
 		PNR_status again = start();
 		assertTrue(card(again, pnr).contains(passengers.getJSONArray(0).getString(0)));
+	}
+
+	@Test
+	public void aVersion1DatabaseWithAZeroPassengerPnrIsUpgraded() throws Exception {
+		app.getDatabasePath("pnrdb").getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("pnrdb"), null);
+		new DatabaseHelper(app, "pnrdb", 1).onCreate(old);
+		for (String table : new String[] { "train", "train_route", "train_class" })
+			old.execSQL("DROP TABLE " + table);
+		old.execSQL("INSERT INTO passenger_details (pnr, name) VALUES (?, ?)", new Object[] { 0, "A" });
+		old.setVersion(1);
+		old.close();
+		assertEquals("1", dbText("SELECT count(*) FROM passenger_details"));
+		assertEquals("0", dbText("SELECT count(*) FROM train"));
 	}
 
 	@Test

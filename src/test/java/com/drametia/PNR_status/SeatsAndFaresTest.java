@@ -17,10 +17,13 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +45,39 @@ public class SeatsAndFaresTest extends AppTestBase {
 		assertTrue(texts(activity).contains("12951 Mumbai Rajdhani Express"));
 		// The next day's run has no bookings.
 		assertTrue(texts(activity).contains("AVAILABLE " + seats));
+	}
+
+	@Test
+	public void aRowWhoseDateDoesNotReadTakesNoOtherRowsDate() throws Exception {
+		String first = StubServer.DASH_DATE.format(StubServer.day(new Date(), 1));
+		String second = StubServer.DASH_DATE.format(StubServer.day(new Date(), 2));
+		String page = new String(new URL(stub.origin() + "/availability?train=12951&from=BCT&to=NDLS&class=3A&quota=GN&date="
+				+ first).openStream().readAllBytes(), "UTF-8");
+		Map plain = statuses(page), broken = statuses(page.replace(second, "--"));
+		assertEquals(plain.get(TrainDataParser.dashDateFormat.parse(first)), broken.get(TrainDataParser.dashDateFormat.parse(first)));
+		assertEquals(plain.get(TrainDataParser.dashDateFormat.parse(second)), broken.get(null));
+	}
+
+	/** The 3A statuses by date that the seat page parses to. */
+	private static Map statuses(String page) throws Exception {
+		Availability availability = new Availability();
+		availability.details = TrainQueryType.TRAIN_AVAILABILITY;
+		availability.train = new TrainInfo();
+		TrainDataParser parser = new TrainDataParser();
+		parser.result = parser.currentAvailability = availability;
+		RequestThread.parseHtml(page, parser);
+		return availability.classAvailability[PnrHelper.indexOfClass("3A", false)];
+	}
+
+	@Test
+	public void clearEmptiesAPrefilledScreen() throws Exception {
+		for (Class<? extends Activity> screen : Arrays.asList(train_availability.class, fare_enquiry.class)) {
+			Intent intent = new Intent(app, screen).putExtra("train_number", "12951").putExtra("from", "BCT").putExtra("to", "NDLS")
+					.putExtra("class", "3A").putExtra("age", "ADULT").putExtra("date", StubServer.day(new Date(), 1).getTime());
+			Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+			find(activity.getWindow().getDecorView(), "Clear page").performClick();
+			assertEquals("", ((TextView) activity.findViewById(106)).getText().toString());
+		}
 	}
 
 	@Test

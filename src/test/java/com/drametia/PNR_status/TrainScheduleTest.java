@@ -29,6 +29,7 @@ public class TrainScheduleTest extends AppTestBase {
 
 	@Test
 	public void scheduleListsTheTrainsStops() throws Exception {
+		stub.spacedRows = true; // blank text around a tag in a stop's first cell starts no stop
 		train_schedule activity = Robolectric.buildActivity(train_schedule.class).setup().get();
 		activity.trainInput.setText("12951");
 		activity.scheduleButton.performClick();
@@ -36,6 +37,7 @@ public class TrainScheduleTest extends AppTestBase {
 		JSONObject train = stub.train("12951");
 		assertTrue(shown.toString(), shown.contains("12951 " + train.getString("name")));
 		JSONArray route = train.getJSONArray("route");
+		assertEquals(route.length(), ((TrainInfo) activity.trains.get(0)).halts.size());
 		for (int i = 0; i < route.length(); i++) {
 			JSONArray stop = route.getJSONArray(i);
 			int at = shown.indexOf(station(stub, stop));

@@ -23,6 +23,7 @@ public class TrainsBetweenStationsTest extends AppTestBase {
 
 	@Test
 	public void listsTheTrainsFromAToB() throws Exception {
+		stub.spacedRows = true; // blank text around a tag in a row's first cell is no station and no train
 		trains_between_stations activity = Robolectric.buildActivity(trains_between_stations.class).setup().get();
 		activity.stationAInput.setText("NDLS");
 		activity.stationBInput.setText("AGC");
