@@ -29,7 +29,7 @@ class RequestContext extends ReservationInfo {
 	}
 
 	String captchaCookieHeader() {
-		return (captchaId == null) ? buildCookieHeader() : buildCookieHeader() == null ? "captchaId=" + captchaId
-				: "captchaId=" + captchaId + "; " + buildCookieHeader();
+		String cookies = buildCookieHeader();
+		return (captchaId == null) ? cookies : cookies == null ? "captchaId=" + captchaId : "captchaId=" + captchaId + "; " + cookies;
 	}
 }
