@@ -56,13 +56,13 @@ public class ERS_list extends ListActivity implements AdapterView.OnItemClickLis
 		// Each row's text is a PNR number; a row that does not parse as a long throws
 		// NumberFormatException here.
 		selectedPnr = ((TextView) view).getText().toString();
-		long l = Long.parseLong(selectedPnr);
+		long pnr = Long.parseLong(selectedPnr);
 		// Kept so onResume can tell whether the ticket's file was deleted while the detail screen
 		// was open.
-		selectedFile = PnrHelper.getErsFile(this, new PNRDetails(l), false);
+		selectedFile = PnrHelper.getErsFile(this, new PNRDetails(pnr), false);
 		Intent i = new Intent();
 		i.setClass(this, IRCTC_ticket.class);
-		i.putExtra("pnr", l);
+		i.putExtra("pnr", pnr);
 		startActivity(i);
 		PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.IRCTC_ticket);
 	}

@@ -20,16 +20,16 @@ class ErsFileFilter implements FilenameFilter {
 			return false;
 		}
 		// Characters 10 to 19 are the ten digits between prefix and suffix.
-		final String date_string = filename.substring(10, 20);
-		long seconds = -1;
+		final String pnr = filename.substring(10, 20);
+		long number = -1;
 		try {
-			seconds = Long.valueOf(date_string);
+			number = Long.valueOf(pnr);
 		} catch(NumberFormatException e) {
 			return false;
 		}
 		// Zero or negative values are rejected even when numeric.
-		if (seconds >= 1) {
-			ERS_list.savedTickets.add(date_string);
+		if (number >= 1) {
+			ERS_list.savedTickets.add(pnr);
 			return true;
 		} else {
 			return false;

@@ -5,18 +5,18 @@ import android.webkit.WebView;
 
 class ErsWebChromeClient extends WebChromeClient {
 
-	final ERS_webv webView;
+	final ERS_webv activity;
 
-	ErsWebChromeClient(ERS_webv webView) {
+	ErsWebChromeClient(ERS_webv activity) {
 		super();
-		this.webView = webView;
+		this.activity = activity;
 	}
 
 	@Override
 	public void onProgressChanged(WebView view, int newProgress) {
 		// The scale of 100 turns the page load percentage from 0 to 100 into the activity
 		// progress range from 0 to 10000.
-		this.webView.setProgress(newProgress * 100);
+		this.activity.setProgress(newProgress * 100);
 	}
 
 }

@@ -6,18 +6,18 @@ import android.widget.Toast;
 
 class ErsWebViewClient extends WebViewClient {
 
-	final ERS_webv webView;
+	final ERS_webv activity;
 
-	ErsWebViewClient(ERS_webv webView) {
+	ErsWebViewClient(ERS_webv activity) {
 		super();
-		this.webView = webView;
+		this.activity = activity;
 	}
 
 	@Override
 	public void onReceivedError(WebView view, int errorCode,
 			String description, String failingUrl) {
 		// Every load error shows a short toast on the hosting activity.
-		Toast.makeText(this.webView, "Error: " + description,
+		Toast.makeText(this.activity, "Error: " + description,
 				Toast.LENGTH_SHORT).show();
 	}
 

@@ -8,7 +8,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.entity.HttpEntityWrapper;
 
 /**
- * This wrapper class uses the wrapper GzipInputStream to
+ * This wrapper class uses the wrapper GZIPInputStream to
  * extract gzip content
  */
 class GzipDecompressingEntity extends HttpEntityWrapper {

@@ -11,9 +11,6 @@ class RequestContext extends ReservationInfo {
 	 */
 	String buildQueryTail() {
 		return ((extraParam == null) || (extraParam.length() == 0)) ? "" : "&" + extraParam;
-		/*
-		 * Append extra query parameters if necessary.
-		 */
 	}
 
 	/**

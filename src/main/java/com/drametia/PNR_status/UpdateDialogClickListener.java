@@ -11,19 +11,19 @@ import android.net.Uri;
  */
 class UpdateDialogClickListener implements DialogInterface.OnClickListener {
 	Context context;
-	ActionLabel callback;
-	public UpdateDialogClickListener(Context context, ActionLabel callback) {
+	ActionLabel label;
+	public UpdateDialogClickListener(Context context, ActionLabel label) {
 		this.context=context;
-		this.callback=callback;
+		this.label=label;
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (which==DialogInterface.BUTTON_NEGATIVE) {
 			dialog.cancel();
 			// The null and -1 arguments mean this event is tied to no record.
-			PnrHelper.trackEvent(null,-1,context,ActionType.DISABLED_DIALOG_CANCEL,callback);
+			PnrHelper.trackEvent(null,-1,context,ActionType.DISABLED_DIALOG_CANCEL,label);
 		}
-		else if (which==DialogInterface.BUTTON1) {
+		else if (which==DialogInterface.BUTTON_POSITIVE) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// The store page is chosen from the installed package name, so any name containing
 			// "pro" opens the pro listing.
@@ -36,7 +36,7 @@ class UpdateDialogClickListener implements DialogInterface.OnClickListener {
 			// relaunches this app.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			context.startActivity(intent);
-			PnrHelper.trackEvent(null,-1,context,ActionType.DISABLED_DIALOG_UPDATE,callback);
+			PnrHelper.trackEvent(null,-1,context,ActionType.DISABLED_DIALOG_UPDATE,label);
 		}
 
 	}

@@ -103,7 +103,7 @@ public class captcha_solver extends Activity implements DialogInterface.OnCancel
 		// footerView is never set in this class, so the helper gets null here.
 		PnrHelper.loadAd2(footerView);
 		state = PnrHelper.trackEvent(state, 1, this, null);
-		// Starts the image fetch (8192), which runs only when the verify flag (16384) check fails.
+		// Fetches the first image (task 8192) unless the version check disabled captcha verifying (16384).
 		if (!PnrHelper.checkAppFlag(this, 16384)) {
 			Thread thread = new Thread(new RequestThread(handler, 8192, this, captchaResult));
 			thread.start();

@@ -2,7 +2,6 @@ package com.drametia.PNR_status;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -158,7 +157,7 @@ public class launch_activity extends Activity implements
 
 		// The station database must be in place before any screen runs, so a failed copy stops the
 		// app here.
-		if (!PnrHelper.ensureStationsDb((Context) this)) {
+		if (!PnrHelper.ensureStationsDb(this)) {
 			throw new RuntimeException("Unable to copy stationsdb");
 		}
 		this.helper = PnrHelper.trackEvent(this.helper, 1, this, null);
@@ -246,7 +245,7 @@ public class launch_activity extends Activity implements
 		} else if (item.getItemId() == Menu.FIRST + 2) {
 			PnrHelper.trackEvent(this.helper, 4, this,
 					ActionType.MENU_CLICK, ActionLabel.Buy);
-			PnrHelper.openProVersionMarket((Context) this);
+			PnrHelper.openProVersionMarket(this);
 		} else {
 			return super.onOptionsItemSelected(item);
 		}
@@ -327,8 +326,8 @@ public class launch_activity extends Activity implements
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// -1 and -2 are the positive and negative buttons of the update dialog.
-		if (which == -1) {
+		// The positive and negative buttons of the update dialog.
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent
 					.setData(Uri
@@ -338,7 +337,7 @@ public class launch_activity extends Activity implements
 			startActivity(intent);
 			PnrHelper.trackEvent(this.helper, 4,
 					this, ActionType.DIALOG_CLICK, ActionLabel.Update);
-		} else if (which == -2) {
+		} else if (which == DialogInterface.BUTTON_NEGATIVE) {
 			PnrHelper.trackEvent(this.helper, 4,
 					this, ActionType.DIALOG_CANCEL, ActionLabel.Update);
 		}
