@@ -35,8 +35,7 @@ class PnrGroupAdapter extends BaseExpandableListAdapter {
 	}
 
 	TrainList getBooking(int index) {
-		TrainList group = (TrainList) groups.get(index);
-		return group;
+		return (TrainList) groups.get(index);
 	}
 
 	void removeGroup(String code) {
@@ -118,9 +117,9 @@ class PnrGroupAdapter extends BaseExpandableListAdapter {
 		PnrHelper.addHeaderRow(context, table, heading);
 		if (group.checked) {
 			if (group.timeOfUserRequest != null)
-				PnrHelper.addTextRow(context, table, (CharSequence) ("as at: "
+				PnrHelper.addTextRow(context, table, "as at: "
 						+ DateFormat.getDateTimeInstance().format(
-								group.timeOfUserRequest)));
+								group.timeOfUserRequest));
 			PnrHelper.addHeaderRow(context, table, "Retrieving status");
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -137,16 +136,16 @@ class PnrGroupAdapter extends BaseExpandableListAdapter {
 			}
 		} else {
 			if (group.timeOfUserRequest != null)
-				PnrHelper.addTextRow(context, table, (CharSequence) ("as at: "
+				PnrHelper.addTextRow(context, table, "as at: "
 						+ DateFormat.getDateTimeInstance().format(
-								group.timeOfUserRequest)));
+								group.timeOfUserRequest));
 			// The header row built here is the source of the column widths that child rows use.
 			if (isExpanded) {
 				if (group.trains.isEmpty())
 					PnrHelper.addTextRow(context, table,
-							(CharSequence) "No trains in the next 8 hours");
+							"No trains in the next 8 hours");
 				else
-					headerRow = PnrHelper.addFourColumnRowGetRow(context,
+					headerRow = PnrHelper.addFourColumnRow(context,
 							table, "Sch. arr.", "Sch. dep.", "ETA       ",
 							"Late by");
 			}
@@ -204,7 +203,7 @@ class PnrGroupAdapter extends BaseExpandableListAdapter {
 	private TableLayout buildSimpleRow(TrainInfo train, final TableLayout table) {
 		PnrHelper.addHeaderRow(context, table, train.number + " "
 				+ train.extendedName);
-		TrainHalt stop = (TrainHalt) (train.halts.get(0));
+		TrainHalt stop = train.halts.get(0);
 		if (stop == null) {
 			PnrHelper.addHeaderRow(context, table, "Error");
 		} else {
@@ -245,9 +244,9 @@ class PnrGroupAdapter extends BaseExpandableListAdapter {
 		TrainHalt stop;
 		// use the second halt when there is one
 		if (train.halts.size() > 1)
-			stop = (TrainHalt) (train.halts.get(1));
+			stop = train.halts.get(1);
 		else
-			stop = (TrainHalt) (train.halts.get(0));
+			stop = train.halts.get(0);
 
 		if (stop == null) {
 			PnrHelper.addHeaderRow(context, table, "Error");

@@ -113,7 +113,7 @@ class PnrHelper {
 	}
 
 	/**
-	 * The tracking stand-in: logs the event and returns the tracker, a new one when none is given.
+	 * Logs the event and returns the tracker, a new one when none is given.
 	 */
 	static Object trackEvent(Object tracker, int kind, Context context, ActionType type) {
 		return trackEvent(tracker, kind, context, type, null);
@@ -128,7 +128,7 @@ class PnrHelper {
 	}
 
 	/**
-	 * The ad banner stand-in; null in the ad-free version, whose package name contains "pro".
+	 * The ad banner; null in the ad-free version, whose package name contains "pro".
 	 */
 	static View createInMobiBanner(Activity activity) {
 		if (activity.getPackageName().contains("pro"))
@@ -390,7 +390,7 @@ class PnrHelper {
 		return row;
 	}
 
-	static TableRow addFourColumnRowGetRow(Context context, TableLayout table, CharSequence a, CharSequence b,
+	static TableRow addFourColumnRow(Context context, TableLayout table, CharSequence a, CharSequence b,
 			CharSequence c, CharSequence d) {
 		TableRow row = new TableRow(context);
 		row.addView(cell(context, a, true));
@@ -457,7 +457,7 @@ class PnrHelper {
 		addKeyValueRow(context, table, "Boarding date", pnr.bookingDate, 3);
 		addKeyValueRow(context, table, "Class", pnr.travelClass, 3);
 		if (pnr.passengers != null) {
-			addFourColumnRowGetRow(context, table, "Passenger", "Booking status", "Current status", "");
+			addFourColumnRow(context, table, "Passenger", "Booking status", "Current status", "");
 			for (String[] passenger : pnr.passengers)
 				addWidthsRow(context, table, passenger[0], passenger[1], passenger[2], "", null);
 		}
@@ -542,7 +542,7 @@ class PnrHelper {
 			addHeaderRow(context, table, trainLateness(train));
 			if (train.runningStatusLastUpdate != null)
 				addTextRow(context, table, "Last updated: " + train.runningStatusLastUpdate);
-			addFourColumnRowGetRow(context, stops, "Station", "Sch. arr.\nSch. dep.", "Arr.\nDep.", "Late by");
+			addFourColumnRow(context, stops, "Station", "Sch. arr.\nSch. dep.", "Arr.\nDep.", "Late by");
 			for (TrainHalt halt : train.halts) {
 				String actual = hourMinute(halt.estimatedArrivalTime, halt.estimatedArrival) + (halt.isArrivalEstimated ? " ETA" : "")
 						+ "\n" + hourMinute(halt.estimatedDepartureTime, halt.estimatedDeparture) + (halt.isDepartureEstimated ? " ETD" : "");
@@ -557,7 +557,7 @@ class PnrHelper {
 			addTextRow(context, table, "Runs on:" + (train.monday ? " MON" : "") + (train.tuesday ? " TUE" : "")
 					+ (train.wednesday ? " WED" : "") + (train.thursday ? " THU" : "") + (train.friday ? " FRI" : "")
 					+ (train.saturday ? " SAT" : "") + (train.sunday ? " SUN" : ""));
-			addFourColumnRowGetRow(context, stops, "Station", "Arr.", "Dep.", "Day, km");
+			addFourColumnRow(context, stops, "Station", "Arr.", "Dep.", "Day, km");
 			for (TrainHalt halt : train.halts)
 				addWidthsRow(context, stops, String.valueOf(halt.code), halt.arrival, halt.departure,
 						"Day " + halt.day + ", " + halt.distance + " km", null);

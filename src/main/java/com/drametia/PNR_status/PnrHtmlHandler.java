@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 import org.xml.sax.Attributes;
@@ -20,12 +19,12 @@ class PnrHtmlHandler extends DefaultHandler {
 	 * Only ever incremented, so it counts every table opened since parsing began rather than the
 	 * current nesting level.
 	 */
-	int tableDepth;
-	private int rowDepth;
-	private int headerDepth;
-	private int h1Depth;
-	private int h3Depth;
-	private int cellDepth;
+	int tableCount;
+	private int rowCount;
+	private int headerCount;
+	private int h1Count;
+	private int h3Count;
+	private int cellCount;
 
 	TrainInfo status = new TrainInfo();
 	PNRDetails pnr;
@@ -36,17 +35,17 @@ class PnrHtmlHandler extends DefaultHandler {
 		// Remembered so that text inside a script element can be skipped below.
 		currentElement = localName;
 		if (localName.equals("table")) {
-			tableDepth++;
+			tableCount++;
 		} else if (localName.equals("tr")) {
-			rowDepth++;
+			rowCount++;
 		} else if (localName.equals("td")) {
-			cellDepth++;
+			cellCount++;
 		} else if (localName.equals("th")) {
-			headerDepth++;
+			headerCount++;
 		} else if (localName.equals("h1")) {
-			h1Depth++;
+			h1Count++;
 		} else if (localName.equals("h3")) {
-			h3Depth++;
+			h3Count++;
 		}
 	}
 
@@ -66,8 +65,8 @@ class PnrHtmlHandler extends DefaultHandler {
 				return;
 			// Error texts are recognised by the table count, counting from this base: tables 19,
 			// 22, 23 and 24.
-			int textContentTableDepth = 19;
-			if (tableDepth == textContentTableDepth && h1Depth > 0) {
+			int errorTableBase = 19;
+			if (tableCount == errorTableBase && h1Count > 0) {
 				// error message from server
 				String message = String.valueOf(ch, start, length).trim();
 				// Fragments of five characters or fewer are treated as stray whitespace or
@@ -77,11 +76,11 @@ class PnrHtmlHandler extends DefaultHandler {
 					status.errorDetails = message;
 				}
 				// Reset so that only the first text chunk inside the heading is taken.
-				h1Depth = 0;
+				h1Count = 0;
 				return;
 			}
-			if (tableDepth == textContentTableDepth + 3 && rowDepth == 0
-					&& cellDepth == 0) {
+			if (tableCount == errorTableBase + 3 && rowCount == 0
+					&& cellCount == 0) {
 				String message = String.valueOf(ch, start, length).trim();
 				if (message.length() > 5) {
 					status.errorMsg = "irail error in error details";
@@ -89,8 +88,8 @@ class PnrHtmlHandler extends DefaultHandler {
 				}
 				return;
 			}
-			if (tableDepth == textContentTableDepth + 3 && rowDepth == 2
-					&& cellDepth == 1) {
+			if (tableCount == errorTableBase + 3 && rowCount == 2
+					&& cellCount == 1) {
 				String message = String.valueOf(ch, start, length).trim();
 				if (message.length() > 5) {
 					status.errorMsg = "irail error in error details";
@@ -98,8 +97,8 @@ class PnrHtmlHandler extends DefaultHandler {
 				}
 				return;
 			}
-			if (tableDepth == textContentTableDepth + 4 && rowDepth == 0
-					&& cellDepth == 0) {
+			if (tableCount == errorTableBase + 4 && rowCount == 0
+					&& cellCount == 0) {
 				String message = String.valueOf(ch, start, length).trim();
 				// At this position any non-empty text counts as an error, short text included.
 				if (!message.equals("")) {
@@ -108,8 +107,8 @@ class PnrHtmlHandler extends DefaultHandler {
 				}
 				return;
 			}
-			if (tableDepth == textContentTableDepth + 4 && rowDepth == 3
-					&& cellDepth == 1) {
+			if (tableCount == errorTableBase + 4 && rowCount == 3
+					&& cellCount == 1) {
 
 				String message = String.valueOf(ch, start, length).trim();
 				// A line beginning "Following ERROR" is a lead-in heading, so the detail that
@@ -122,8 +121,8 @@ class PnrHtmlHandler extends DefaultHandler {
 
 				return;
 			}
-			if (tableDepth == textContentTableDepth + 5 && rowDepth == 1
-					&& cellDepth == 1 && h3Depth > 0) {
+			if (tableCount == errorTableBase + 5 && rowCount == 1
+					&& cellCount == 1 && h3Count > 0) {
 				// error message from server
 				String message = String.valueOf(ch, start, length).trim();
 				if (message.length() > 5
@@ -131,7 +130,7 @@ class PnrHtmlHandler extends DefaultHandler {
 					status.errorMsg = "irail error in error details";
 					status.errorDetails = message;
 				}
-				h3Depth = 0;
+				h3Count = 0;
 				return;
 			}
 		}
@@ -139,25 +138,25 @@ class PnrHtmlHandler extends DefaultHandler {
 		if (pnr != null) {
 			// Table 23, row 4, cell 1 holds the ticket text; "E - TICKET" anywhere in it marks an
 			// e-ticket.
-			if (tableDepth == 23 && rowDepth == 4 && cellDepth == 1) {
+			if (tableCount == 23 && rowCount == 4 && cellCount == 1) {
 				pnr.pnrText = String.valueOf(ch, start, length).trim();
 				if (pnr.pnrText.contains("E - TICKET"))
 					pnr.ticketType = "eticket";
 				else
 					pnr.ticketType = "Paper ticket";
 				return;
-			} else if (tableDepth == 24 && rowDepth == 3) {
+			} else if (tableCount == 24 && rowCount == 3) {
 				String detail = String.valueOf(ch, start, length).trim();
-				if (cellDepth == 1) {
+				if (cellCount == 1) {
 					// Train no may have * appended
 					pnr.trainNumber = detail.replace("*", "");
 					// A new train number begins a fresh booking, so passengers gathered before are
 					// dropped.
 					if (pnr.entries != null)
 						pnr.entries.clear();
-				} else if (cellDepth == 2) {
+				} else if (cellCount == 2) {
 					pnr.trainName = detail;
-				} else if (cellDepth == 3) {
+				} else if (cellCount == 3) {
 					pnr.bookingDate = detail;
 					// A date that isn't dd-MM-yyyy leaves journeyDate unchanged; bookingDate keeps
 					// the raw text.
@@ -167,36 +166,36 @@ class PnrHtmlHandler extends DefaultHandler {
 						pnr.journeyDate = formatter.parse(pnr.bookingDate);
 					} catch (ParseException ex) {
 					}
-				} else if (cellDepth == 4) {
+				} else if (cellCount == 4) {
 					pnr.source = detail;
-				} else if (cellDepth == 5) {
+				} else if (cellCount == 5) {
 					pnr.destination = detail;
-				} else if (cellDepth == 6) {
+				} else if (cellCount == 6) {
 					pnr.reservedUpto = detail;
-				} else if (cellDepth == 7) {
+				} else if (cellCount == 7) {
 					pnr.boardingPoint = detail;
-				} else if (cellDepth == 8) {
+				} else if (cellCount == 8) {
 					pnr.travelClass = detail;
 				}
 				return;
-			} else if (tableDepth == 26 && rowDepth == 1 && cellDepth == 1) {
+			} else if (tableCount == 26 && rowCount == 1 && cellCount == 1) {
 				String detail = String.valueOf(ch, start, length).trim();
 				// Text starting with 'S' is the "Status as on" label rather than the time; blank text
 				// between tags is no time either.
 				if (detail.length() > 0 && detail.charAt(0) != 'S') // "Status as on..."
 					pnr.statusUpdatedTime = detail;
 				return;
-			} else if ((tableDepth == 26 || tableDepth == 27)
-					&& rowDepth >= 2) {
+			} else if ((tableCount == 26 || tableCount == 27)
+					&& rowCount >= 2) {
 				String detail = String.valueOf(ch, start, length).trim();
 				// A passenger row begins with a cell 1 that contains "Passenger"; cells 2 and 3 in
 				// the same row fill in that passenger.
-				if (cellDepth == 1 && detail.contains("Passenger")) {
+				if (cellCount == 1 && detail.contains("Passenger")) {
 					pnr.passengerDetails = new StationRecord();
 					// The passenger joins the record's entries, which start as an empty list.
 					pnr.entries.add(pnr.passengerDetails);
 					pnr.passengerDetails.code = detail;
-				} else if (cellDepth == 2) {
+				} else if (cellCount == 2) {
 					// current, final status
 					if (detail.contains("CHART")) {
 						// chart prepared?
@@ -222,7 +221,7 @@ class PnrHtmlHandler extends DefaultHandler {
 							pnr.passengerDetails.name = detail;
 						}
 					}
-				} else if (cellDepth == 3) {
+				} else if (cellCount == 3) {
 					if (pnr.passengerDetails != null) {
 						pnr.passengerDetails.detail = detail;
 						// Cleared so that further cell-3 text cannot overwrite this passenger's
@@ -237,11 +236,11 @@ class PnrHtmlHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName) {
 		if (localName.equals("table")) {
 			// Counts restart whenever a table closes; the table count itself is left as is.
-			rowDepth = 0;
-			cellDepth = 0;
-			headerDepth = 0;
+			rowCount = 0;
+			cellCount = 0;
+			headerCount = 0;
 		} else if (localName.equals("tr")) {
-			cellDepth = 0;
+			cellCount = 0;
 		}
 	}
 
@@ -254,12 +253,11 @@ class PnrHtmlHandler extends DefaultHandler {
 	 * first known delay together with its early/late flag.
 	 */
 	static void computeDelays(TrainInfo ti) {
-		boolean previousDepartureLateFlag = false, departureLateFlag = false, arrivalLateFlag = false;
-		Date lateBy = null;
+		boolean previousDepartureEarly = false, departureEarly = false, arrivalEarly = false;
+		Date previousDepartureDifference = null;
 
-		// Halts are taken in route order; lateBy carries the previous halt's departure gap
-		// forward.
-		for (TrainHalt stopInfo : (ArrayList<TrainHalt>) ti.halts) {
+		// Halts are taken in route order, each one's departure gap carried forward to the next.
+		for (TrainHalt stopInfo : ti.halts) {
 
 			try {
 				stopInfo.arrivalTime = TrainHalt.dateTimeFormat
@@ -273,14 +271,12 @@ class PnrHtmlHandler extends DefaultHandler {
 					stopInfo.arrivalDifference = new Date(
 							stopInfo.estimatedArrivalTime.getTime()
 									- stopInfo.arrivalTime.getTime());
-					arrivalLateFlag = false;
+					arrivalEarly = false;
 				} else {
 					stopInfo.arrivalDifference = new Date(
 							stopInfo.arrivalTime.getTime()
 									- stopInfo.estimatedArrivalTime.getTime());
-					// Set to true when the estimate is earlier than the schedule, so these flags
-					// mean "early", not "late".
-					arrivalLateFlag = true;
+					arrivalEarly = true;
 				}
 			} catch (ParseException e) {
 			}
@@ -296,12 +292,12 @@ class PnrHtmlHandler extends DefaultHandler {
 					stopInfo.departureDifference = new Date(
 							stopInfo.estimatedDepartureTime.getTime()
 									- stopInfo.departureTime.getTime());
-					departureLateFlag = false;
+					departureEarly = false;
 				} else {
 					stopInfo.departureDifference = new Date(
 							stopInfo.departureTime.getTime()
 									- stopInfo.estimatedDepartureTime.getTime());
-					departureLateFlag = true;
+					departureEarly = true;
 				}
 			} catch (ParseException e) {
 			}
@@ -312,8 +308,8 @@ class PnrHtmlHandler extends DefaultHandler {
 				// The first halt with only an estimate takes the delay from the previous halt's
 				// actual departure.
 				if (ti.delayedBy == null) {
-					ti.delayedBy = lateBy;
-					ti.beforeTimeFlag = previousDepartureLateFlag;
+					ti.delayedBy = previousDepartureDifference;
+					ti.beforeTimeFlag = previousDepartureEarly;
 				}
 			}
 
@@ -322,11 +318,11 @@ class PnrHtmlHandler extends DefaultHandler {
 				stopInfo.isDepartureEstimated = true;
 				if (ti.delayedBy == null) {
 					ti.delayedBy = stopInfo.arrivalDifference;
-					ti.beforeTimeFlag = arrivalLateFlag;
+					ti.beforeTimeFlag = arrivalEarly;
 				}
 			}
-			lateBy = stopInfo.departureDifference;
-			previousDepartureLateFlag = departureLateFlag;
+			previousDepartureDifference = stopInfo.departureDifference;
+			previousDepartureEarly = departureEarly;
 
 		}
 
