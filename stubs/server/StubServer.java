@@ -213,10 +213,10 @@ public class StubServer {
 
 	static final SimpleDateFormat DASH_DATE = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
 
-	/** Midnight of the day the request arrived, moved by offset days. */
-	static Date day(Date requestTime, int offset) {
+	/** Midnight of the given time's day, moved by offset days. */
+	static Date day(Date time, int offset) {
 		Calendar c = new GregorianCalendar();
-		c.setTime(requestTime);
+		c.setTime(time);
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);

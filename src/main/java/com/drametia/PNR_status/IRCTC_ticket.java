@@ -88,10 +88,10 @@ public class IRCTC_ticket extends Activity implements View.OnClickListener{
 		// 0 is the getLongExtra default, so it means the caller gave no PNR.
 		if(pnr == 0)
 			throw new RuntimeException("Started activity without appropriate Intent extras. Crashing.");
-		// Search order: the ticket just fetched, then every loaded account's PNR list; with
-		// several matches the last wins.
+		// Search order: the record the PNR screen handed over, then every loaded account's PNR
+		// list; with several matches the last wins.
 		if(PNR_IRCTC.ticketRecord != null && PNR_IRCTC.ticketRecord.pnr == pnr)
-			// freshly retrieved ticket
+			// the record whose e-ticket was asked for on the PNR screen
 			ticket = PNR_IRCTC.ticketRecord;
 		else
 			// look up list of tickets from in-memory data structure
@@ -270,9 +270,9 @@ public class IRCTC_ticket extends Activity implements View.OnClickListener{
 	private File copyToSdCard(File in, File out){
 		File target = out;
 		String state = Environment.getExternalStorageState();
-		boolean status = Environment.MEDIA_MOUNTED.equals(state);
+		boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
 		// Each unmounted state gets its own message; any other state is shown by name.
-		if(!status)
+		if(!mounted)
 			if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)){
 				target = null;
 				PnrHelper.showToast(this, "Unable to write to SD card: it is mounted read only", true, null);
@@ -291,9 +291,9 @@ public class IRCTC_ticket extends Activity implements View.OnClickListener{
 				// On IOException the target may be left partly written.
 				PnrHelper.copyStream(input, new BufferedOutputStream(new FileOutputStream(target)));
 				PnrHelper.showToast(this, "Copied e-ticket to " + target.getCanonicalPath(), true, null);
-			}catch(IOException i){
+			}catch(IOException e){
 				target = null;
-				PnrHelper.showToast(this, "Unable to copy e-ticket to SD card: " + i.getLocalizedMessage(), true, null);
+				PnrHelper.showToast(this, "Unable to copy e-ticket to SD card: " + e.getLocalizedMessage(), true, null);
 			}
 		return target;
 	}
@@ -313,7 +313,7 @@ public class IRCTC_ticket extends Activity implements View.OnClickListener{
 			startActivity(Intent.createChooser(intent, "Send e-ticket via email"));
 		}catch(ActivityNotFoundException e){
 			// There are no email clients installed.
-			Toast.makeText(IRCTC_ticket.this, "There are no email clients installed.", Toast.LENGTH_LONG).show();
+			Toast.makeText(this, "There are no email clients installed.", Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -162,7 +162,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
         // accounts and 201 for PNRs, build the adapter in handleMessage. Until those arrive,
         // adapter and pnrList are null.
         new Thread(new RequestThread(handler, -2147483647, this,
-                Boolean.valueOf(true))).start();
+                Boolean.TRUE)).start();
 
         tracker = PnrHelper.trackEvent(tracker, 1, this, null);
     }
@@ -242,7 +242,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
                     ActionType.MENU_CLICK, ActionLabel.Clear_password);
             PnrHelper.setPrefString(this, "username1", "");
             PnrHelper.setPrefString(this, "password1", "");
-            Toast.makeText(this, "Username and password cleared.", 0).show();
+            Toast.makeText(this, "Username and password cleared.", Toast.LENGTH_SHORT).show();
             handled = true;
         } else if (item.getItemId() == 5) {
             PnrHelper.trackEvent(tracker, 4, this,
@@ -532,16 +532,16 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
                     ActionType.CONTEXT_MENU_CLICK, ActionLabel.Arrivals);
             return true;
         } else if (item.getItemId() == 32) {
-            ClipboardManager cManager = (ClipboardManager) getSystemService("clipboard");
+            ClipboardManager cManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             cManager.setText(Long.toString(record.pnr));
             PnrHelper.showToast(this, "Copied to clipboard", false, null);
             return true;
         } else if (item.getItemId() == 33) {
-            Intent i = new Intent(android.content.Intent.ACTION_SEND);
+            Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
-            i.putExtra(android.content.Intent.EXTRA_SUBJECT,
+            i.putExtra(Intent.EXTRA_SUBJECT,
                     "Status of PNR " + Long.toString(record.pnr));
-            i.putExtra(android.content.Intent.EXTRA_TEXT, record.describe());
+            i.putExtra(Intent.EXTRA_TEXT, record.describe());
             startActivity(Intent.createChooser(i, "Share PNR status via email/SMS"));
             return true;
         }
@@ -553,10 +553,9 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Clears each record's cached row view so the adapter rebuilds rows in the newly chosen
         // detail level.
-        if ((buttonView == detailedInfoBox)) {
+        if (buttonView == detailedInfoBox) {
             for (Iterator i = pnrList.iterator(); i.hasNext();) {
-                Object p = i.next();
-                ((PNRDetails) p).view = null;
+                ((PNRDetails) i.next()).view = null;
             }
             adapter.notifyDataSetChanged();
             PnrHelper.trackEvent(tracker, 4, this,
@@ -637,8 +636,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
         // Checks the payload type independently of message.what, so a single PNRDetails or
         // IrctcAccount result is handled whichever code it was sent with.
         if (message.obj instanceof PNRDetails) {
-            PNRDetails record = (PNRDetails) message.obj;
-            handlePnrResult(record);
+            handlePnrResult((PNRDetails) message.obj);
         } else if (message.obj instanceof IrctcAccount) {
             adapter.notifyDataSetChanged();
             IrctcAccount account = (IrctcAccount) message.obj;

@@ -135,7 +135,7 @@ public class ArrDepTest extends AppTestBase {
 
 		// A tap on a train shows its expected time and how late it runs.
 		JSONObject first = stub.train(due.get(0));
-		ExpandableListView list = (ExpandableListView) screen.findViewById(100);
+		ExpandableListView list = screen.findViewById(100);
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
 		list.performItemClick(null, flat, 0);
 		shown = shown(screen.getWindow().getDecorView());

@@ -35,12 +35,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4: PNRs from an IRCTC account and e-tickets, against the stub server. */
+/** PNRs from an IRCTC account and e-tickets, against the stub server. */
 public class IrctcAccountTest extends AppTestBase {
 
 
 	private static ListView list(PNR_IRCTC activity) {
-		return (ListView) activity.findViewById(100);
+		return activity.findViewById(100);
 	}
 
 	/** Starts the screen, accepts the disclaimer and waits for the saved PNRs. */

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 3: the PNR status screen against the stub server. */
+/** The PNR status screen against the stub server. */
 public class PnrStatusTest extends AppTestBase {
 
 
