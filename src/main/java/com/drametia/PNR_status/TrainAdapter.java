@@ -37,10 +37,10 @@ class TrainAdapter extends ArrayAdapter {
 			case TRAIN_RUNNING_STATUS:
 				view = train.getDisplayView(context);
 				break;
-			// Any other details leaves view null.
 			case CANCELLED_TRAINS:
 				view = PnrHelper.buildTrainSummaryView(context, train);
 				break;
+			// Any other details leaves view null.
 			}
 		}
 

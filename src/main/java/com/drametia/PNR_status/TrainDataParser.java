@@ -50,7 +50,7 @@ class TrainDataParser extends DefaultHandler {
     private int 	secondClassIndex;
     private int 	fareCategory;
 
-    private TrainInfo currentTrainGroup;
+    private TrainInfo currentMatch;
     private TrainHalt currentStop;
 
     /**
@@ -249,13 +249,13 @@ class TrainDataParser extends DefaultHandler {
     		handleScheduleText(chars, start, length);
     		break;
     	case TRAIN_AVAILABILITY:
-    		handleRunningStatusText(chars, start, length);
+    		handleAvailabilityText(chars, start, length);
     		break;
     	case TRAIN_FARE:
     		handleFareText(chars, start, length);
     		break;
     	case TRAINS_BETWEEN_STATIONS:
-    		handleAvailabilityText(chars, start, length);
+    		handleTrainsBetweenStationsText(chars, start, length);
     		break;
     	}
     }
@@ -434,37 +434,37 @@ class TrainDataParser extends DefaultHandler {
               // the schedule date and task from the main train. The result is added to timestamps
               // only when cell 6 arrives, so a row without it is dropped.
               if (cellCount == 1 && value.length() > 0) {
-                  currentTrainGroup = new TrainInfo();
-                  currentTrainGroup.number = value;
-                  currentTrainGroup.scheduleDate = currentTrain.scheduleDate;
-                  currentTrainGroup.task = currentTrain.task;
+                  currentMatch = new TrainInfo();
+                  currentMatch.number = value;
+                  currentMatch.scheduleDate = currentTrain.scheduleDate;
+                  currentMatch.task = currentTrain.task;
               } else if (cellCount == 2) {
-                  currentTrainGroup.name = value;
+                  currentMatch.name = value;
               } else if (cellCount == 3) {
-                  currentTrainGroup.halts.add(new TrainHalt());
-                  currentStop = currentTrainGroup.halts.get(currentTrainGroup.halts.size()-1);
-                  currentStop.train = currentTrainGroup;
+                  currentMatch.halts.add(new TrainHalt());
+                  currentStop = currentMatch.halts.get(currentMatch.halts.size()-1);
+                  currentStop.train = currentMatch;
                   currentStop.number = 1;
                   currentStop.code = new StationInfo(" ");
                   currentStop.code.name = value;
               } else if (cellCount == 4) {
                   currentStop.departure = value;
               } else if (cellCount == 5) {
-                  currentTrainGroup.halts.add(new TrainHalt());
-                  currentStop = currentTrainGroup.halts.get(currentTrainGroup.halts.size()-1);
-                  currentStop.train = currentTrainGroup;
+                  currentMatch.halts.add(new TrainHalt());
+                  currentStop = currentMatch.halts.get(currentMatch.halts.size()-1);
+                  currentStop.train = currentMatch;
                   currentStop.number = 2;
                   currentStop.code = new StationInfo(" ");
                   currentStop.code.name = value;
               } else if (cellCount == 6) {
                   currentStop.arrival = value;
-                  currentTrain.timestamps.add(currentTrainGroup);
+                  currentTrain.timestamps.add(currentMatch);
               }
          }
 
      }
 
-    private void handleAvailabilityText(final char[] chars, final int start,
+    private void handleTrainsBetweenStationsText(final char[] chars, final int start,
             final int length) {
         /*
          * to parse: trains between stations
@@ -472,19 +472,19 @@ class TrainDataParser extends DefaultHandler {
         if (tableDepth == 25 && rowCount == 4) {
             // Station cells look like "Name - [CODE]"; splitting on "[" gives the name and
             // "CODE]". Text without "[", such as blank text around an inner tag, holds no station.
-            String[] spaceParts = String.valueOf(chars, start, length).trim()
+            String[] nameAndCode = String.valueOf(chars, start, length).trim()
                     .split("\\[");
-            if (spaceParts.length < 2) {
+            if (nameAndCode.length < 2) {
                 return;
             } else if (cellCount == 1) {
-                currentSchedule.fromName = spaceParts[0].replace("-",
+                currentSchedule.fromName = nameAndCode[0].replace("-",
                         "").trim();
-                currentSchedule.fromCode = spaceParts[1].replace("]",
+                currentSchedule.fromCode = nameAndCode[1].replace("]",
                         "").trim();
             } else if (cellCount == 2) {
-                currentSchedule.toName = spaceParts[0].replace("-", "")
+                currentSchedule.toName = nameAndCode[0].replace("-", "")
                         .trim();
-                currentSchedule.toCode = spaceParts[1].replace("]", "")
+                currentSchedule.toCode = nameAndCode[1].replace("]", "")
                         .trim();
             }
         } else if (tableDepth == 25 && rowCount == 0 && cellCount == 0
@@ -521,7 +521,7 @@ class TrainDataParser extends DefaultHandler {
                 // and 4 in the same row.
                 currentTrain = new TrainInfo();
                 currentSchedule.trains.add(currentTrain);
-                currentTrain.viewHolder = currentSchedule;
+                currentTrain.trainList = currentSchedule;
                 currentTrain.number = value;
             } else if (cellCount == 2 && !value.equals("")) {
                 currentTrain.name = value;
@@ -581,7 +581,7 @@ class TrainDataParser extends DefaultHandler {
             if (cellCount == 1 && !value.equals("")) {
                 currentTrain = new TrainInfo();
                 currentSchedule.trains.add(currentTrain);
-                currentTrain.viewHolder = currentSchedule;
+                currentTrain.trainList = currentSchedule;
                 currentTrain.number = value;
             } else if (cellCount == 2 && !value.equals("")) {
                 currentTrain.name = value;
@@ -644,7 +644,7 @@ class TrainDataParser extends DefaultHandler {
 
     }
 
-    private void handleRunningStatusText(final char[] chars, final int start,
+    private void handleAvailabilityText(final char[] chars, final int start,
             final int length) {
         /*
          * to parse: seat availability per class and date

@@ -51,7 +51,7 @@ class TrainInfo extends ReservationInfo {
 	String extraInfo;
 	JSONArray jsonArray;
 
-	TrainList viewHolder;
+	TrainList trainList;
 	boolean isExpanded;
 	boolean isRefreshing;
 	
@@ -129,7 +129,7 @@ class TrainInfo extends ReservationInfo {
 
 	/**
 	 * Fills every field from the train, route and class tables for the row keyed by number,
-	 * scheduleDate and details. Both keys must already be set, or this throws NullPointerException
+	 * scheduleDate and details. The last two must already be set, or this throws NullPointerException
 	 * while building the query arguments.
 	 */
 	void loadDetails(Context c) {

@@ -27,9 +27,9 @@ class TrainServiceComparator implements Comparator {
 
 		TrainHalt s1;
 		if (t1.halts.size() > 1)
-			s1 = (TrainHalt) t1.halts.get(1);
+			s1 = t1.halts.get(1);
 		else
-			s1 = (TrainHalt) t1.halts.get(0);
+			s1 = t1.halts.get(0);
 		Date t1Time = s1.estimatedArrivalTime;
 		// When both estimated times are null, the compareTo below throws.
 		if (t1Time == null)
@@ -37,9 +37,9 @@ class TrainServiceComparator implements Comparator {
 
 		TrainHalt s2;
 		if (t2.halts.size() > 1)
-			s2 = (TrainHalt) t2.halts.get(1);
+			s2 = t2.halts.get(1);
 		else
-			s2 = (TrainHalt) t2.halts.get(0);
+			s2 = t2.halts.get(0);
 		Date t2Time = s2.estimatedArrivalTime;
 		if (t2Time == null)
 			t2Time = s2.estimatedDepartureTime;

@@ -40,7 +40,7 @@ class TrainSummaryAdapter extends ArrayAdapter {
 		// Needs at least two halts; if halts is null or has fewer than two, the second line is
 		// left blank instead of failing the row.
 		try {
-			fromTo.setText(((TrainHalt) train.halts.get(0)).code.name + " \u2013 " + ((TrainHalt) train.halts.get(1)).code.name);
+			fromTo.setText(train.halts.get(0).code.name + " \u2013 " + train.halts.get(1).code.name);
 		} catch (NullPointerException e) {
 		} catch (IndexOutOfBoundsException e) {
 		}

@@ -212,9 +212,9 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, 0, "About").setIcon(android.R.drawable.ic_menu_info_details);
+		menu.add(Menu.NONE, 1, Menu.NONE, "About").setIcon(android.R.drawable.ic_menu_info_details);
 		if (!getPackageName().contains("pro"))
-			menu.add(0, 2, 0, "Buy ad-free version").setIcon(android.R.drawable.ic_menu_info_details);
+			menu.add(Menu.NONE, 2, Menu.NONE, "Buy ad-free version").setIcon(android.R.drawable.ic_menu_info_details);
 		return true;
 	}
 
