@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Passes every message on to the owning arr_dep through its generated accessor.
+ * Passes every message on to the owning arr_dep through its deliverResult.
  */
 class ArrDepMessageHandler extends Handler {
 	final arr_dep owner;
@@ -16,7 +16,7 @@ class ArrDepMessageHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		arr_dep.access$000(owner, msg);
+		arr_dep.deliverResult(owner, msg);
 	}
 
 }

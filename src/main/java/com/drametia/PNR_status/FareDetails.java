@@ -31,8 +31,7 @@ class FareDetails extends ReservationInfo {
 	int enhancedReservationFee;
 	@Override
 	public String toString() {
-		// additionalCharges and serviceCharges do not appear in this string, so log output leaves
-		// them out.
+		// additionalCharges, serviceCharges and cateringCharges are left out of this string.
 		return "fare_details [" +
 		"t=" + journeyClass + ", " +
 		"date=" + date2 + ", " +

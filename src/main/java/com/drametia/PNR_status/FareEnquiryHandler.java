@@ -14,6 +14,6 @@ class FareEnquiryHandler extends Handler {
 	}
 	@Override
 	public void handleMessage(Message msg) {
-		fare_enquiry.access$000(this.fareEnquiry, msg);
+		fare_enquiry.deliverResult(this.fareEnquiry, msg);
 	}
 }

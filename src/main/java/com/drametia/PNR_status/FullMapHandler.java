@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Every message is forwarded to the owner's dispatchMessage on the thread that owns this handler's
+ * Every message is forwarded to the owner's handleResult on the thread that owns this handler's
  * looper.
  */
 class FullMapHandler extends Handler
@@ -17,6 +17,6 @@ class FullMapHandler extends Handler
 
 	@Override
 	public void handleMessage(Message msg) {
-		owner.dispatchMessage(msg);
+		owner.handleResult(msg);
 	}
 }

@@ -41,7 +41,7 @@ class ItemListAdapter extends ArrayAdapter {
 			// Every source item must be an IrctcAccount; only accounts with an error are shown,
 			// and they come before the extra items.
 			if (((IrctcAccount) item).error != null) {
-				displayList.add((IrctcAccount) item);
+				displayList.add(item);
 			}
 		}
 		displayList.addAll(extraItems);

@@ -15,7 +15,7 @@ class TrainMapHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		mapActivity.dispatchMessage(msg);
+		mapActivity.handleResult(msg);
 	}
 
 }

@@ -32,7 +32,7 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 	AlertDialog alertDialog;
 	private final Handler handler = new CancelledTrainsHandler(this);
 	int retryCount;
-	private View footerView;
+	private View adView;
 	private Object selectedEntry;
 	private Object state;
 
@@ -74,23 +74,23 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 		trainList.setFastScrollEnabled(true);
 		registerForContextMenu(trainList);
 
-		footerView = PnrHelper.createInMobiBanner(this);
+		adView = PnrHelper.createInMobiBanner(this);
 
 		// Without a banner the list fills the screen; with one, the list sits above the banner,
 		// which is anchored to the bottom.
-		if (footerView != null) {
-			footerView.setId(101);
+		if (adView != null) {
+			adView.setId(101);
 			RelativeLayout main = new RelativeLayout(this);
 			RelativeLayout.LayoutParams lp, lp2;
 			lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			main.addView(footerView, lp);
+			main.addView(adView, lp);
 
 			lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			// The ABOVE rule refers to the banner by the id set earlier, so that id must be set
 			// before this rule.
-			lp2.addRule(RelativeLayout.ABOVE, footerView.getId());
+			lp2.addRule(RelativeLayout.ABOVE, adView.getId());
 			main.addView(trainList, lp2);
 
 			main.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -100,16 +100,15 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 		} else
 			setContentView(trainList);
 
-		PnrHelper.loadAd2(footerView);
+		PnrHelper.loadAd2(adView);
 
 		PnrHelper.appContext = getApplicationContext();
 		state = PnrHelper.trackEvent(state, 1, this, null);
-		// The fetch only starts when the app flag check fails; the dialog is cancelable and its
+		// The fetch starts only when this task is not disabled; the dialog is cancelable and its
 		// cancel closes the activity.
 		if (!PnrHelper.checkAppFlag(this, 512)) {
 			progressDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, true, this);
-			Thread thread = new Thread(new RequestThread(handler, 512, this));
-			thread.start();
+			new Thread(new RequestThread(handler, 512, this)).start();
 			++retryCount;
 		}
 	}
@@ -139,15 +138,15 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		PnrHelper.destroyAd(footerView);
+		PnrHelper.destroyAd(adView);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, 0, "About").setIcon(android.R.drawable.ic_menu_info_details);
+		menu.add(Menu.NONE, 1, Menu.NONE, "About").setIcon(android.R.drawable.ic_menu_info_details);
 
 		if (!getPackageName().contains("pro")) {
-			menu.add(0, 3, 0, "Buy ad-free version").setIcon(android.R.drawable.ic_menu_info_details);
+			menu.add(Menu.NONE, 3, Menu.NONE, "Buy ad-free version").setIcon(android.R.drawable.ic_menu_info_details);
 		}
 
 		return true;
@@ -190,9 +189,9 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 			// With a null number the header title still reads "null ..." but no actions are
 			// offered.
 			if (train.number != null) {
-				menu.add(0, 22, 0, "Train schedule");
-				menu.add(0, 23, 0, "Running status");
-				menu.add(0, 24, 0, "Map");
+				menu.add(Menu.NONE, 22, Menu.NONE, "Train schedule");
+				menu.add(Menu.NONE, 23, Menu.NONE, "Running status");
+				menu.add(Menu.NONE, 24, Menu.NONE, "Map");
 			}
 			PnrHelper.trackEvent(state, 4, this, ActionType.CONTEXT_MENU_SHOWN, ActionLabel.NONE);
 		}
@@ -252,8 +251,7 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 				// Unlike the first load, this dialog has no cancel listener, so cancelling it does
 				// not close the activity.
 				progressDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, true);
-				Thread thread = new Thread(new RequestThread(handler, 512, this));
-				thread.start();
+				new Thread(new RequestThread(handler, 512, this)).start();
 				++retryCount;
 				PnrHelper.trackEvent(state, 4, this, ActionType.DIALOG_CLICK, ActionLabel.Retry);
 				break;

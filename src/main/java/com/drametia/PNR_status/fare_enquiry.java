@@ -94,11 +94,11 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 	private int requestState = 0;
 
 	/**
-	 * The banner is loaded only on the first fare request, then this stays false.
+	 * The banner is loaded on the first fare request after it is built; Clear sets this again.
 	 */
 	private boolean adPending = true;
 
-	private Object helper;
+	private Object tracker;
 
 	// UI initialization and cleanup code begins here
 
@@ -276,7 +276,7 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 		// Cache application context for later use.
 		PnrHelper.appContext = getApplicationContext();
 		// The returned object is kept and passed to every later trackEvent call on this screen.
-		this.helper = PnrHelper.trackEvent(this.helper, 1, this, null);
+		this.tracker = PnrHelper.trackEvent(this.tracker, 1, this, null);
 
 		// Handle intent
 		final Intent intent = this.getIntent();
@@ -321,14 +321,14 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 	public void onResume() {
 
 		super.onResume();
-		PnrHelper.trackEvent(this.helper, 3, this, null);
+		PnrHelper.trackEvent(this.tracker, 3, this, null);
 	}
 
 	@Override
 	public void onPause() {
 
 		super.onPause();
-		PnrHelper.trackEvent(this.helper, 2, this, null);
+		PnrHelper.trackEvent(this.tracker, 2, this, null);
 		// Cursors are closed whenever the screen leaves the foreground.
 		PnrHelper.closeCursors();
 	}
@@ -359,11 +359,11 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 
 		if (item.getItemId() == Menu.FIRST + 0) {
 			showDialog(1);
-			PnrHelper.trackEvent(this.helper, 4,
+			PnrHelper.trackEvent(this.tracker, 4,
 					this, ActionType.MENU_CLICK, ActionLabel.About);
 		} else if (item.getItemId() == Menu.FIRST + 1) {
 			PnrHelper.openProVersionMarket(this);
-			PnrHelper.trackEvent(this.helper, 4,
+			PnrHelper.trackEvent(this.tracker, 4,
 					this, ActionType.MENU_CLICK, ActionLabel.Buy);
 		} else {
 			return super.onOptionsItemSelected(item);
@@ -394,14 +394,14 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 		// December to January in the same year means the month spinner wrapped forward without the
 		// year moving, so the year is bumped; updateDate calls back in and the else branch then
 		// records the corrected date.
-		if (this.lastMonth == 11 && monthOfYear == 0 && year - this.lastYear == 0) {
+		if (this.lastMonth == Calendar.DECEMBER && monthOfYear == Calendar.JANUARY && year - this.lastYear == 0) {
 			final Calendar cal = new GregorianCalendar(year, monthOfYear,
 					dayOfMonth);
 			cal.add(Calendar.YEAR, 1);
 			view.updateDate(cal.get(Calendar.YEAR) /* Year */, cal
 					.get(Calendar.MONTH) /* Month */, cal
 					.get(Calendar.DAY_OF_MONTH));
-		} else if (this.lastMonth == 0 && monthOfYear == 11
+		} else if (this.lastMonth == Calendar.JANUARY && monthOfYear == Calendar.DECEMBER
 				&& year - this.lastYear == 0) {
 			final Calendar cal = new GregorianCalendar(year, monthOfYear,
 					dayOfMonth);
@@ -455,7 +455,7 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 	// Network handling code begins here
 
 	// Called by the result handler to deliver a finished request
-	static void access$000(fare_enquiry activity, Message msg) {
+	static void deliverResult(fare_enquiry activity, Message msg) {
 		activity.handleResult(msg);
 	}
 
@@ -552,12 +552,12 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 			if (v == fareAToBButton) {
 				details.source = fromField.getText().toString();
 				details.destination = toField.getText().toString();
-				PnrHelper.trackEvent(this.helper, 4, this,
+				PnrHelper.trackEvent(this.tracker, 4, this,
 						ActionType.CLICK, ActionLabel.Get_A_B);
 			} else {
 				details.source = toField.getText().toString();
 				details.destination = fromField.getText().toString();
-				PnrHelper.trackEvent(this.helper, 4, this,
+				PnrHelper.trackEvent(this.tracker, 4, this,
 						ActionType.CLICK, ActionLabel.Get_B_A);
 			}
 			startFareRequest(details);
@@ -570,7 +570,7 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 		}
 
 		if (v == clearButton) {
-			PnrHelper.trackEvent(this.helper, 4, this, ActionType.CLICK,
+			PnrHelper.trackEvent(this.tracker, 4, this, ActionType.CLICK,
 					ActionLabel.Clear);
 			// Clear rebuilds the whole screen through onCreate, which replaces the content view
 			// and all fields. The launch intent's prefilled query is dropped first, and the old
@@ -599,12 +599,12 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 			if (v == this.toField) {
 				details.source = this.fromField.getText().toString();
 				details.destination = this.toField.getText().toString();
-				PnrHelper.trackEvent(this.helper, 4, this,
+				PnrHelper.trackEvent(this.tracker, 4, this,
 						ActionType.KEYBOARD_DONE, ActionLabel.Get_A_B);
 			} else {
 				details.source = this.toField.getText().toString();
 				details.destination = this.fromField.getText().toString();
-				PnrHelper.trackEvent(this.helper, 4, this,
+				PnrHelper.trackEvent(this.tracker, 4, this,
 						ActionType.KEYBOARD_DONE, ActionLabel.Get_B_A);
 			}
 			startFareRequest(details);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -55,7 +56,7 @@ public class train_availability extends Activity implements View.OnClickListener
 	private TextView statusText;
 	private LinearLayout contentLayout;
 	private View adView, lastView;
-	private Object session;
+	private Object tracker;
 
 	private DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.DEFAULT);
 	private int selectedYear = 0;
@@ -66,7 +67,7 @@ public class train_availability extends Activity implements View.OnClickListener
 	 */
 	private int requestPending = 0;
 
-	private boolean firstLaunch = true;
+	private boolean adPending = true;
 	private final Handler handler = new AvailabilityHandler(this);
 
 	@Override
@@ -220,7 +221,7 @@ public class train_availability extends Activity implements View.OnClickListener
 				RelativeLayout.LayoutParams.FILL_PARENT);
 			scrollViewParams.addRule(RelativeLayout.ABOVE, adView.getId());
 			relativeLayout.addView(scrollView, scrollViewParams);
-			relativeLayout.setGravity(1);
+			relativeLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 			setContentView(relativeLayout);
 		}
 		else
@@ -229,7 +230,7 @@ public class train_availability extends Activity implements View.OnClickListener
 		}
 
 		PnrHelper.appContext = getApplicationContext();
-		session = PnrHelper.trackEvent(session, 1, this, null);
+		tracker = PnrHelper.trackEvent(tracker, 1, this, null);
 
 		Intent intent = getIntent();
 
@@ -270,14 +271,14 @@ public class train_availability extends Activity implements View.OnClickListener
 	public void onResume()
 	{
 		super.onResume();
-		PnrHelper.trackEvent(session, 3, this, null);
+		PnrHelper.trackEvent(tracker, 3, this, null);
 	}
 
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-		PnrHelper.trackEvent(session, 2, this, null);
+		PnrHelper.trackEvent(tracker, 2, this, null);
 		// Cursors are closed on every pause, whenever the screen leaves the foreground.
 		PnrHelper.closeCursors();
 	}
@@ -292,9 +293,9 @@ public class train_availability extends Activity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		menu.add(0, 1, 0, "About")
+		menu.add(Menu.NONE, 1, Menu.NONE, "About")
 			.setIcon(android.R.drawable.ic_menu_info_details);
-		menu.add(0, 2, 0, "Buy ad-free version")
+		menu.add(Menu.NONE, 2, Menu.NONE, "Buy ad-free version")
 			.setIcon(android.R.drawable.ic_menu_info_details);
 
 		return true;
@@ -308,12 +309,12 @@ public class train_availability extends Activity implements View.OnClickListener
 		if(item.getItemId() == 1)
 		{
 			showDialog(1);
-			PnrHelper.trackEvent(session, 4, this, ActionType.MENU_CLICK, ActionLabel.About);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.MENU_CLICK, ActionLabel.About);
 		}
 		else if(item.getItemId() == 2)
 		{
-			PnrHelper.openProVersionMarket((Context) this);
-			PnrHelper.trackEvent(session, 4, this, ActionType.MENU_CLICK, ActionLabel.Buy);
+			PnrHelper.openProVersionMarket(this);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.MENU_CLICK, ActionLabel.Buy);
 		}
 		else
 		{
@@ -350,7 +351,7 @@ public class train_availability extends Activity implements View.OnClickListener
 	@Override
 	public void onDateChanged(DatePicker picker, int year, int month, int day)
 	{
-		if(selectedMonth == 11 && month == 0 && (year - selectedYear == 0))
+		if(selectedMonth == Calendar.DECEMBER && month == Calendar.JANUARY && (year - selectedYear == 0))
 		{
 			Calendar futureDay = new GregorianCalendar(year, month, day);
 			futureDay.add(Calendar.YEAR, +1);
@@ -359,7 +360,7 @@ public class train_availability extends Activity implements View.OnClickListener
 			picker.updateDate(futureDay.get(Calendar.YEAR), futureDay.get(Calendar.MONTH),
 				futureDay.get(Calendar.DATE));
 		}
-		else if(selectedMonth == 0 && month == 11 && (year - selectedYear == 0))
+		else if(selectedMonth == Calendar.JANUARY && month == Calendar.DECEMBER && (year - selectedYear == 0))
 		{
 			Calendar futureDay = new GregorianCalendar(year, month, day);
 			futureDay.add(Calendar.YEAR, -1);
@@ -472,8 +473,7 @@ public class train_availability extends Activity implements View.OnClickListener
 					availability.quota = travelQuota;
 					availability.travelDate = travelDate;
 
-					Thread myThread = new Thread(new RequestThread(handler, 32, this, availability));
-					myThread.start();
+					new Thread(new RequestThread(handler, 32, this, availability)).start();
 				}
 				else
 				{
@@ -500,32 +500,32 @@ public class train_availability extends Activity implements View.OnClickListener
 			{
 				submitQuery(trainInput.getText().toString(), stationAInput.getText().toString(),
 					stationBInput.getText().toString(), travelClass, quota, date.getTime());
-				PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Get_A_B);
+				PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Get_A_B);
 			}
 			else
 			{
 				// B to A swaps only the stations; the train, class, quota and date are the same.
 				submitQuery(trainInput.getText().toString(), stationBInput.getText().toString(),
 					stationAInput.getText().toString(), travelClass, quota, date.getTime());
-				PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Get_B_A);
+				PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Get_B_A);
 			}
 
 			// Each banner loads once, on the first query after it is built.
-			if(firstLaunch)
+			if(adPending)
 			{
 				PnrHelper.loadAd2(adView);
-				firstLaunch = false;
+				adPending = false;
 			}
 		}
 		else if(view == clearButton)
 		{
-			PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Clear);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Clear);
 			// Clearing runs onCreate again, which builds a new view tree and replaces the content.
 			// It also makes another trackEvent call. The launch intent's prefilled query is dropped
 			// first, and the old banner released; the new one loads on the next query.
 			getIntent().replaceExtras((Bundle) null);
 			PnrHelper.destroyAd(adView);
-			firstLaunch = true;
+			adPending = true;
 			onCreate(null);
 		}
 	}
@@ -545,10 +545,10 @@ public class train_availability extends Activity implements View.OnClickListener
 				stationBInput.getText().toString(), travelClass, quota, date.getTime());
 			consumed = true;
 
-			if(firstLaunch)
+			if(adPending)
 			{
 				PnrHelper.loadAd2(adView);
-				firstLaunch = false;
+				adPending = false;
 			}
 		}
 

@@ -37,8 +37,7 @@ public class train_full_map extends Activity {
 		state = PnrHelper.trackEvent(state, 1, this, null);
 		if (!PnrHelper.checkAppFlag(this, 2048)) {
 			progressDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, true);
-			Thread thread = new Thread(new RequestThread(handler, 2048, this));
-			thread.start();
+			new Thread(new RequestThread(handler, 2048, this)).start();
 		}
 	}
 
@@ -69,7 +68,7 @@ public class train_full_map extends Activity {
 		return null;
 	}
 
-	void dispatchMessage(Message msg) {
+	void handleResult(Message msg) {
 		if (msg.what == 2048) {
 			ArrayList trains = (ArrayList) msg.obj;
 			progressDialog.dismiss();

@@ -42,8 +42,7 @@ public class train_map extends Activity {
 			TrainInfo train = new TrainInfo();
 			train.number = getIntent().getStringExtra("train_number");
 			progressDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, true);
-			Thread thread = new Thread(new RequestThread(handler, 1024, this, train));
-			thread.start();
+			new Thread(new RequestThread(handler, 1024, this, train)).start();
 		}
 	}
 
@@ -74,7 +73,7 @@ public class train_map extends Activity {
 		return null;
 	}
 
-	void dispatchMessage(Message msg) {
+	void handleResult(Message msg) {
 		if (msg.what == 1024) {
 			TrainInfo train = (TrainInfo) msg.obj;
 			progressDialog.dismiss();
