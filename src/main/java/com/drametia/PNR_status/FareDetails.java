@@ -6,8 +6,8 @@ import java.util.Date;
  * Fare breakdown for one journey and class; the money amounts are whole numbers.
  */
 class FareDetails extends ReservationInfo {
-	TrainInfo journeyClass;
-	Date date2;
+	TrainInfo train;
+	Date travelDate;
 	String source;
 	String sourceName;
 	String destination;
@@ -33,8 +33,8 @@ class FareDetails extends ReservationInfo {
 	public String toString() {
 		// additionalCharges, serviceCharges and cateringCharges are left out of this string.
 		return "fare_details [" +
-		"t=" + journeyClass + ", " +
-		"date=" + date2 + ", " +
+		"t=" + train + ", " +
+		"date=" + travelDate + ", " +
 		"source=" + source + ", " +
 		"source_name=" + sourceName + ", " +
 		"destination=" + destination + ", " +

@@ -22,11 +22,11 @@ class IrctcAccount {
 	
 	String errorDetails;
 	
-	String status;
+	String sessionId;
 	
 	String statusCode;
 	
-	int errorCode;
+	int loggedIn;
 	
 	/**
 	 * Empty username or password is rejected; the error starts as network error until a response

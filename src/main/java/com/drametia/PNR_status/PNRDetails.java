@@ -272,9 +272,9 @@ class PNRDetails extends ReservationInfo
         {
             view = PnrHelper.buildPnrView(context, this);
 
-            // viewTime is not updated while checked is set, so the next call builds the view
+            // viewTime is not updated while beingUpdated is set, so the next call builds the view
             // again.
-            if(timeOfUserRequest != null && !checked)
+            if(timeOfUserRequest != null && !beingUpdated)
                 viewTime = timeOfUserRequest.getTime();
         }
 

@@ -156,7 +156,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
         }
         PnrHelper.assetManager = getAssets();
         PnrHelper.appContext = getApplicationContext();
-        PnrHelper.loadAd2(adView);
+        PnrHelper.loadAd(adView);
 
         // Starts the initial background load with a special request code. Its replies, 202 for
         // accounts and 201 for PNRs, build the adapter in handleMessage. Until those arrive,
@@ -373,7 +373,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
         }
         if (item.getItemId() == 21) {
             if (record != null) {
-                if (record.checked) {
+                if (record.beingUpdated) {
                     PnrHelper.showToast(this, "PNR " + record.pnr
                             + " is already being refreshed.", false, null);
                 } else {
@@ -579,7 +579,7 @@ public class PNR_IRCTC extends Activity implements View.OnClickListener,
                 if (!PnrHelper.checkAppFlag(this, 1)) {
                     PNRDetails record = (PNRDetails) tag;
                     // A record already being refreshed is not fetched a second time.
-                    if (record.checked) {
+                    if (record.beingUpdated) {
                         PnrHelper.showToast(this, "PNR " + record.pnr
                                 + " is already being refreshed.", false, null);
                     } else {

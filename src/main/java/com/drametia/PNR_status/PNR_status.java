@@ -137,7 +137,7 @@ public class PNR_status extends Activity implements View.OnClickListener, Compou
 			setContentView(listView);
 		}
 		(new Thread(new RequestThread(handler, -2147483647, this, false))).start();
-		PnrHelper.loadAd2(adView);
+		PnrHelper.loadAd(adView);
 		PnrHelper.appContext = getApplicationContext();
 		tracker = PnrHelper.trackEvent(tracker, 1, this, null);
 	}
@@ -293,7 +293,7 @@ public class PNR_status extends Activity implements View.OnClickListener, Compou
 			pnrObject = (PNRDetails) contextTag;
 		if (item.getItemId() == 21) {
 			if (!PnrHelper.checkAppFlag(this, 1)) {
-				if (pnrObject.checked)
+				if (pnrObject.beingUpdated)
 					showMessage("PNR " + pnrObject.pnr + " is already being refreshed.", false);
 				else {
 					showMessage("Refreshing status of PNR " + pnrObject.pnr, false);
@@ -420,7 +420,7 @@ public class PNR_status extends Activity implements View.OnClickListener, Compou
 			if (tag instanceof PNRDetails) {
 				if (!PnrHelper.checkAppFlag(this, 1)) {
 					final PNRDetails pnr = (PNRDetails) tag;
-					if (pnr.checked) {
+					if (pnr.beingUpdated) {
 						showMessage("PNR " + pnr.pnr + " is already being refreshed.", false);
 					} else {
 						(new Thread(new RequestThread(handler, 1, this, pnr))).start();
@@ -477,7 +477,7 @@ public class PNR_status extends Activity implements View.OnClickListener, Compou
 			 */
 			pnrs.add(0, pnrObject);
 		// Prevents a second concurrent request for the same PNR.
-		if (pnrObject.checked)
+		if (pnrObject.beingUpdated)
 			PnrHelper.showToast(this, "PNR " + pnrObject.pnr + " is already being refreshed.", false, statusText);
 		else {
 			showMessage("Retrieving status of PNR " + pnrObject.pnr, false);

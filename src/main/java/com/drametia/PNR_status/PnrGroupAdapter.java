@@ -34,7 +34,7 @@ class PnrGroupAdapter extends BaseExpandableListAdapter {
 		notifyDataSetChanged();
 	}
 
-	TrainList getBooking(int index) {
+	TrainList getBoard(int index) {
 		return (TrainList) groups.get(index);
 	}
 
@@ -74,7 +74,7 @@ class PnrGroupAdapter extends BaseExpandableListAdapter {
 	public int getChildrenCount(int groupPosition) {
 		TrainList group = (TrainList) groups.get(groupPosition);
 		// While a group is still retrieving or holds an error, it shows no children.
-		if (group.error != null || group.checked)
+		if (group.error != null || group.beingUpdated)
 			return 0;
 		return group.trains.size();
 	}
@@ -115,7 +115,7 @@ class PnrGroupAdapter extends BaseExpandableListAdapter {
 				+ group.fromInputCode + ")") : (group.fromInputName + " ("
 				+ group.fromInputCode + ")");
 		PnrHelper.addHeaderRow(context, table, heading);
-		if (group.checked) {
+		if (group.beingUpdated) {
 			if (group.timeOfUserRequest != null)
 				PnrHelper.addTextRow(context, table, "as at: "
 						+ DateFormat.getDateTimeInstance().format(

@@ -136,7 +136,7 @@ class PnrHelper {
 		return new AdBanner(activity);
 	}
 
-	static void loadAd2(View adView) {
+	static void loadAd(View adView) {
 		if (adView instanceof AdBanner)
 			((AdBanner) adView).loaded = true;
 	}
@@ -194,8 +194,8 @@ class PnrHelper {
 				.setPositiveButton("Update", listener).setNegativeButton("Later", listener).create();
 	}
 
-	static Dialog createUpdateRequiredDialog(Context context, ActionLabel callback) {
-		UpdateDialogClickListener listener = new UpdateDialogClickListener(context, callback);
+	static Dialog createUpdateRequiredDialog(Context context, ActionLabel label) {
+		UpdateDialogClickListener listener = new UpdateDialogClickListener(context, label);
 		return new AlertDialog.Builder(context).setTitle("Update required")
 				.setMessage("This feature has been disabled in this version. Please update the app to use it.")
 				.setCancelable(true).setPositiveButton("Update", listener).setNegativeButton("Cancel", listener).create();
@@ -438,7 +438,7 @@ class PnrHelper {
 		if (context instanceof View.OnClickListener)
 			refresh.setOnClickListener((View.OnClickListener) context);
 		header.addView(refresh);
-		if (pnr.checked) {
+		if (pnr.beingUpdated) {
 			addRetrievingRows(context, table, table, "Retrieving status");
 			return table;
 		}
@@ -520,12 +520,12 @@ class PnrHelper {
 		layout.setTag(train);
 		TableLayout table = new TableLayout(context);
 		layout.addView(table);
-		boolean running = train.details == TrainQueryType.TRAIN_RUNNING_STATUS;
+		boolean running = train.queryType == TrainQueryType.TRAIN_RUNNING_STATUS;
 		addHeaderRow(context, table, train.name == null ? train.number : train.number + " " + train.name);
 		if (train.scheduleDate != null)
 			addTextRow(context, table, (running ? "Running status, starting " : "Schedule, ")
 					+ DateFormat.getDateInstance().format(train.scheduleDate));
-		if (train.checked) {
+		if (train.beingUpdated) {
 			addRetrievingRows(context, table, layout, "Retrieving...");
 			return layout;
 		}
@@ -646,7 +646,7 @@ class PnrHelper {
 	/**
 	 * The seat availability card, placed above the status line.
 	 */
-	static void showJourneyCard(final Activity activity, final LinearLayout layout, final View statusLine, final Availability availability) {
+	static void showAvailabilityCard(final Activity activity, final LinearLayout layout, final View statusLine, final Availability availability) {
 		final TableLayout table = new TableLayout(activity);
 		table.setTag(availability);
 		addHeaderRow(activity, table, availability.train.number + (availability.train.name == null ? "" : " " + availability.train.name));
@@ -681,18 +681,18 @@ class PnrHelper {
 	static void showFareCard(final Activity activity, final LinearLayout layout, final View statusLine, final FareDetails fare) {
 		final TableLayout table = new TableLayout(activity);
 		table.setTag(fare);
-		addHeaderRow(activity, table, fare.journeyClass.number + (fare.journeyClass.name == null ? "" : " " + fare.journeyClass.name));
+		addHeaderRow(activity, table, fare.train.number + (fare.train.name == null ? "" : " " + fare.train.name));
 		addKeyValueRow(activity, table, "From", (fare.sourceName == null ? "" : fare.sourceName + " ") + "(" + fare.source + ")", 1);
 		addKeyValueRow(activity, table, "To", (fare.destinationName == null ? "" : fare.destinationName + " ") + "("
 				+ fare.destination + ")", 1);
-		addKeyValueRow(activity, table, "Date", DateFormat.getDateInstance(DateFormat.MEDIUM).format(fare.date2), 1);
+		addKeyValueRow(activity, table, "Date", DateFormat.getDateInstance(DateFormat.MEDIUM).format(fare.travelDate), 1);
 		addKeyValueRow(activity, table, "Class", classLabelsNoAll[fare.classIndex], 1);
 		addKeyValueRow(activity, table, "Age", ageLabels[fare.ageIndex], 1);
 		if (fare.error != null) {
 			addRetryRows(activity, layout, table, (TextView) statusLine, fare, 256, new FareEnquiryHandler((fare_enquiry) activity),
 					"Retrieving fare details. This may take some time. Please wait.");
 		} else {
-			addKeyValueRow(activity, table, "Train type", fare.journeyClass.type, 1);
+			addKeyValueRow(activity, table, "Train type", fare.train.type, 1);
 			addKeyValueRow(activity, table, "Distance", fare.distance + " km", 1);
 			addKeyValueRow(activity, table, "Base fare", "Rs. " + fare.baseFare, 1);
 			addKeyValueRow(activity, table, "Reservation charges", "Rs. " + fare.reservationCharges, 1);
@@ -727,9 +727,9 @@ class PnrHelper {
 				return null;
 		}
 		// The page's address carries the login session, so there is none before a log-in.
-		if (pnr.irctcAccount.status == null)
+		if (pnr.irctcAccount.sessionId == null)
 			return "whoa";
-		return "/irctc/eticket?pnr=" + pnr.pnr + "&BV_SessionID=" + RequestThread.encode(pnr.irctcAccount.status);
+		return "/irctc/eticket?pnr=" + pnr.pnr + "&BV_SessionID=" + RequestThread.encode(pnr.irctcAccount.sessionId);
 	}
 
 	/**
@@ -781,7 +781,7 @@ class PnrHelper {
 	static void saveIrctcAccount(Context context, IrctcAccount account) {
 		writePnrdb(context, new String[] { "INSERT OR REPLACE INTO irctc_account (username, password, BV_SessionID, logged_in,"
 				+ " time_of_user_request, num_retrieved_status_of_pnrs, error, error_msg, error_details) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)" },
-				new Object[] { account.username, account.password, account.status, account.errorCode,
+				new Object[] { account.username, account.password, account.sessionId, account.loggedIn,
 						account.requestTime == null ? null : account.requestTime.getTime(), account.pnrDetails.size(), account.error,
 						account.errorMsg, account.errorDetails });
 	}

@@ -259,8 +259,8 @@ class RequestThread implements Runnable {
 				Cursor cursor = db.rawQuery("SELECT * FROM irctc_account ORDER BY username", null);
 				while (cursor.moveToNext()) {
 					IrctcAccount account = new IrctcAccount(text(cursor, "username"), text(cursor, "password"));
-					account.status = text(cursor, "BV_SessionID");
-					account.errorCode = cursor.getInt(cursor.getColumnIndexOrThrow("logged_in"));
+					account.sessionId = text(cursor, "BV_SessionID");
+					account.loggedIn = cursor.getInt(cursor.getColumnIndexOrThrow("logged_in"));
 					account.requestTime = date(cursor, "time_of_user_request");
 					account.error = text(cursor, "error");
 					account.errorMsg = text(cursor, "error_msg");
@@ -419,7 +419,7 @@ class RequestThread implements Runnable {
 
 	/** Task 1: the status of one PNR. */
 	private void fetchPnr(PNRDetails pnr) {
-		pnr.checked = true;
+		pnr.beingUpdated = true;
 		pnr.timeOfUserRequest = new Date();
 		pnr.errorMsg = null;
 		pnr.errorDetails = null;
@@ -434,7 +434,7 @@ class RequestThread implements Runnable {
 			// The times at the four stations come from the train's schedule.
 			TrainInfo train = new TrainInfo();
 			train.number = pnr.trainNumber;
-			train.details = TrainQueryType.TRAIN_SCHEDULE;
+			train.queryType = TrainQueryType.TRAIN_SCHEDULE;
 			fetchSchedule(train);
 			if (train.error == null) {
 				String[] codes = { pnr.source, pnr.boardingPoint, pnr.reservedUpto, pnr.destination };
@@ -458,12 +458,12 @@ class RequestThread implements Runnable {
 		}
 		pnr.date = new Date();
 		savePnr(pnr);
-		// The card reads checked as the screen draws it, so the flag is cleared on the screen's thread, just before the reply.
+		// The card reads beingUpdated as the screen draws it, so the flag is cleared on the screen's thread, just before the reply.
 		handler.post(new CheckedFlagClearer(pnr));
 		reply(1, pnr);
 	}
 
-	/** Clears a record's checked flag on the thread of the handler it is posted to. */
+	/** Clears a record's beingUpdated flag on the thread of the handler it is posted to. */
 	static class CheckedFlagClearer implements Runnable {
 		final ReservationInfo record;
 
@@ -472,7 +472,7 @@ class RequestThread implements Runnable {
 		}
 
 		public void run() {
-			record.checked = false;
+			record.beingUpdated = false;
 		}
 	}
 
@@ -496,7 +496,7 @@ class RequestThread implements Runnable {
 	}
 
 	/**
-	 * Logs in to IRCTC. The session is kept in account.status (BV_SessionID) and errorCode
+	 * Logs in to IRCTC. The session is kept in account.sessionId (BV_SessionID) and loggedIn
 	 * (logged_in); false, with the error set, when IRCTC refuses.
 	 */
 	private boolean logIn(IrctcAccount account) throws IOException, JSONException {
@@ -504,8 +504,8 @@ class RequestThread implements Runnable {
 		form.add(new BasicNameValuePair("username", account.username));
 		form.add(new BasicNameValuePair("password", account.password));
 		JSONObject answer = new JSONObject(httpPost("/irctc/login", form, null));
-		account.status = answer.optString("BV_SessionID", null);
-		account.errorCode = account.status == null ? 0 : 1;
+		account.sessionId = answer.optString("BV_SessionID", null);
+		account.loggedIn = account.sessionId == null ? 0 : 1;
 		return !takeIrctcError(account, answer);
 	}
 
@@ -516,7 +516,7 @@ class RequestThread implements Runnable {
 		account.errorDetails = null;
 		try {
 			if (logIn(account)) {
-				JSONObject answer = new JSONObject(httpGet("/irctc/bookings?BV_SessionID=" + encode(account.status), null));
+				JSONObject answer = new JSONObject(httpGet("/irctc/bookings?BV_SessionID=" + encode(account.sessionId), null));
 				if (!takeIrctcError(account, answer)) {
 					JSONArray bookings = answer.getJSONArray("bookings");
 					ArrayList list = new ArrayList();
@@ -545,7 +545,7 @@ class RequestThread implements Runnable {
 	}
 
 	/**
-	 * The schedule page of train.number parsed into train (details must be TRAIN_SCHEDULE or
+	 * The schedule page of train.number parsed into train (queryType must be TRAIN_SCHEDULE or
 	 * TRAIN_NAME_SEARCH); error fields set on failure.
 	 */
 	void fetchSchedule(TrainInfo train) {
@@ -574,26 +574,26 @@ class RequestThread implements Runnable {
 	/**
 	 * Tasks 4 and 8: the schedule or the running status of a train, saved. A train.number that is
 	 * not a train number is a name, searched for on the schedule page first: when it matches
-	 * several trains the reply keeps details TRAIN_NAME_SEARCH and lists them in timestamps.
+	 * several trains the reply keeps queryType TRAIN_NAME_SEARCH and lists them in matches.
 	 */
 	private void fetchTrain(TrainInfo train) {
 		train.task = task;
 		if (!PnrHelper.isTrainNumber(train.number)) {
-			train.details = TrainQueryType.TRAIN_NAME_SEARCH;
+			train.queryType = TrainQueryType.TRAIN_NAME_SEARCH;
 			fetchSchedule(train);
 			if (train.error != null || train.inputTrainName != null) {
 				reply(task, train);
 				return;
 			}
 			// The name matched one train, and the page was its schedule.
-			train.details = TrainQueryType.TRAIN_SCHEDULE;
+			train.queryType = TrainQueryType.TRAIN_SCHEDULE;
 		} else if (task == 4) {
-			train.details = TrainQueryType.TRAIN_SCHEDULE;
+			train.queryType = TrainQueryType.TRAIN_SCHEDULE;
 			fetchSchedule(train);
 		}
 		if (task == 8) {
 			train.halts.clear();
-			train.details = TrainQueryType.TRAIN_RUNNING_STATUS;
+			train.queryType = TrainQueryType.TRAIN_RUNNING_STATUS;
 			fetchRunningStatus(train);
 		}
 		train.saveToDb(activity);
@@ -677,7 +677,7 @@ class RequestThread implements Runnable {
 
 	/** Task 32: seat availability. */
 	private void fetchAvailability(Availability availability) {
-		availability.details = TrainQueryType.TRAIN_AVAILABILITY;
+		availability.queryType = TrainQueryType.TRAIN_AVAILABILITY;
 		TrainDataParser parser = new TrainDataParser();
 		parser.result = availability;
 		parser.currentAvailability = availability;
@@ -694,13 +694,13 @@ class RequestThread implements Runnable {
 		account.errorMsg = null;
 		account.errorDetails = null;
 		try {
-			if (account.status != null || logIn(account)) {
+			if (account.sessionId != null || logIn(account)) {
 				JSONObject answer = new JSONObject(httpGet(PnrHelper.buildEticketUrl(pnr), null));
 				if (takeIrctcError(account, answer)) {
 					// A session IRCTC no longer knows is dropped, so the next try logs in again.
 					if (account.error.equals("login failed")) {
-						account.status = null;
-						account.errorCode = 0;
+						account.sessionId = null;
+						account.loggedIn = 0;
 					}
 				} else {
 					File file = PnrHelper.getErsFile(activity, pnr, false);
@@ -723,24 +723,24 @@ class RequestThread implements Runnable {
 
 	/** Task 128: the trains between two stations. */
 	private void fetchTrainsBetween(TrainList list) {
-		list.details = TrainQueryType.TRAINS_BETWEEN_STATIONS;
+		list.queryType = TrainQueryType.TRAINS_BETWEEN_STATIONS;
 		TrainDataParser parser = new TrainDataParser();
 		parser.result = list;
-		parser.currentSchedule = list;
+		parser.currentTrainList = list;
 		fetchParsed("/trains_between?from=" + encode(list.fromInputCode) + "&to=" + encode(list.toInputCode), parser, list);
 		reply(128, list);
 	}
 
 	/** Task 256: the fare of a journey. */
 	private void fetchFare(FareDetails fare) {
-		fare.details = TrainQueryType.TRAIN_FARE;
+		fare.queryType = TrainQueryType.TRAIN_FARE;
 		TrainDataParser parser = new TrainDataParser();
 		parser.result = fare;
 		parser.currentFare = fare;
-		fetchParsed("/fare?train=" + encode(fare.journeyClass.number) + "&from=" + encode(fare.source) + "&to="
+		fetchParsed("/fare?train=" + encode(fare.train.number) + "&from=" + encode(fare.source) + "&to="
 				+ encode(fare.destination) + "&class=" + encode(PnrHelper.CLASS_CODES_NO_ALL[fare.classIndex]) + "&age="
 				+ encode(PnrHelper.ageCodes[fare.ageIndex]) + "&date="
-				+ encode(new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(fare.date2)), parser, fare);
+				+ encode(new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(fare.travelDate)), parser, fare);
 		reply(113, fare);
 	}
 
@@ -757,7 +757,7 @@ class RequestThread implements Runnable {
 			for (int i = 0; i < trains.length(); i++) {
 				JSONObject entry = trains.getJSONObject(i);
 				TrainInfo train = new TrainInfo();
-				train.details = TrainQueryType.CANCELLED_TRAINS;
+				train.queryType = TrainQueryType.CANCELLED_TRAINS;
 				train.number = entry.getString("number");
 				train.name = entry.getString("name");
 				train.scheduleDateString = entry.getString("start_date");
@@ -971,7 +971,7 @@ class RequestThread implements Runnable {
 	 */
 	static TrainInfo readBoardTrain(JSONObject t, String code, String name) throws JSONException, ParseException {
 		TrainInfo train = new TrainInfo();
-		train.details = TrainQueryType.TRAIN_RUNNING_STATUS;
+		train.queryType = TrainQueryType.TRAIN_RUNNING_STATUS;
 		train.number = t.getString("number");
 		train.name = t.getString("name");
 		train.extendedName = train.name + " (" + t.getString("from") + " - " + t.getString("to") + ")";

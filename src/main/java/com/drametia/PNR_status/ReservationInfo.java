@@ -6,10 +6,10 @@ import java.util.Date;
  * Each ReservationInfo describes one reservation entry with its query details, date and flags.
  */
 class ReservationInfo {
-	TrainQueryType details;
+	TrainQueryType queryType;
 	Date date;
 	boolean saved;
-	boolean checked;
+	boolean beingUpdated;
 	String error;
 	String errorMsg;
 	String errorDetails;

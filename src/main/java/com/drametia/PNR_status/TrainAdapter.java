@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import java.util.ArrayList;
 
 /**
- * Adapter over a raw list of TrainInfo whose row view depends on each entry's details; the same
+ * Adapter over a raw list of TrainInfo whose row view depends on each entry's queryType; the same
  * list object backs both this and the ArrayAdapter superclass.
  */
 class TrainAdapter extends ArrayAdapter {
@@ -27,12 +27,12 @@ class TrainAdapter extends ArrayAdapter {
 		TrainInfo train = (TrainInfo) trains.get(position);
 		View view = null;
 
-		// A null details marks a placeholder entry still being fetched, so it shows a loading
+		// A null queryType marks a placeholder entry still being fetched, so it shows a loading
 		// view.
-		if (train.details == null) {
+		if (train.queryType == null) {
 			view = train.createLoadingView(context);
 		} else {
-			switch (train.details) {
+			switch (train.queryType) {
 			case TRAIN_SCHEDULE:
 			case TRAIN_RUNNING_STATUS:
 				view = train.getDisplayView(context);
@@ -40,7 +40,7 @@ class TrainAdapter extends ArrayAdapter {
 			case CANCELLED_TRAINS:
 				view = PnrHelper.buildTrainSummaryView(context, train);
 				break;
-			// Any other details leaves view null.
+			// Any other queryType leaves view null.
 			}
 		}
 
@@ -62,7 +62,7 @@ class TrainAdapter extends ArrayAdapter {
 	int indexOfRunningStatus(TrainInfo train) {
 		for (int i = 0; i < trains.size(); ++i) {
 			TrainInfo ti = (TrainInfo) trains.get(i);
-			if (ti.number.equals(train.number) && ti.scheduleDate.equals(train.scheduleDate) && ti.details == TrainQueryType.TRAIN_RUNNING_STATUS) {
+			if (ti.number.equals(train.number) && ti.scheduleDate.equals(train.scheduleDate) && ti.queryType == TrainQueryType.TRAIN_RUNNING_STATUS) {
 				return i;
 			}
 		}
@@ -75,7 +75,7 @@ class TrainAdapter extends ArrayAdapter {
 	int indexOfSchedule(TrainInfo train) {
 		for (int i = 0; i < trains.size(); ++i) {
 			TrainInfo ti = (TrainInfo) trains.get(i);
-			if (ti.number.equals(train.number) && ti.scheduleDate.equals(train.scheduleDate) && ti.details == TrainQueryType.TRAIN_SCHEDULE) {
+			if (ti.number.equals(train.number) && ti.scheduleDate.equals(train.scheduleDate) && ti.queryType == TrainQueryType.TRAIN_SCHEDULE) {
 				return i;
 			}
 		}

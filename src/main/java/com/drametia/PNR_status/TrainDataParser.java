@@ -18,13 +18,13 @@ import org.xml.sax.helpers.DefaultHandler;
 class TrainDataParser extends DefaultHandler {
 
     /**
-     * Its details value selects which text handler runs, so it must be set before parsing starts;
+     * Its queryType value selects which text handler runs, so it must be set before parsing starts;
      * a null result fails on the first element.
      */
     ReservationInfo result;
 
     TrainInfo currentTrain;
-    TrainList currentSchedule;
+    TrainList currentTrainList;
     Availability currentAvailability;
     FareDetails currentFare;
 
@@ -66,7 +66,7 @@ class TrainDataParser extends DefaultHandler {
                               final Attributes attributes) {
     	// Input and title attributes are only read for the trains-between-stations page; other
     	// pages are parsed from text alone.
-    	switch (result.details) {
+    	switch (result.queryType) {
     	case TRAINS_BETWEEN_STATIONS:
     		handleStartTag(uri, localName, qName, attributes);
     		break;
@@ -220,7 +220,7 @@ class TrainDataParser extends DefaultHandler {
     public void characters (char[] chars, int start, int length) {
     	// Error and header detection runs first for every page type so that it can set
     	// errorMsg before the page-specific parsing below.
-    	switch (result.details) {
+    	switch (result.queryType) {
     	case TRAIN_SCHEDULE:
     	case TRAIN_NAME_SEARCH:
     	case TRAIN_AVAILABILITY:
@@ -235,7 +235,7 @@ class TrainDataParser extends DefaultHandler {
     		return;
     	}
 
-    	switch (result.details) {
+    	switch (result.queryType) {
     	case TRAIN_SCHEDULE:
     		handleScheduleText(chars, start, length);
     		break;
@@ -431,7 +431,7 @@ class TrainDataParser extends DefaultHandler {
               // search results
               String value = String.valueOf(chars, start, length).trim();
               // Each result row creates a new TrainInfo with two stops (1 = from, 2 = to), copying
-              // the schedule date and task from the main train. The result is added to timestamps
+              // the schedule date and task from the main train. The result is added to matches
               // only when cell 6 arrives, so a row without it is dropped.
               if (cellCount == 1 && value.length() > 0) {
                   currentMatch = new TrainInfo();
@@ -458,7 +458,7 @@ class TrainDataParser extends DefaultHandler {
                   currentStop.code.name = value;
               } else if (cellCount == 6) {
                   currentStop.arrival = value;
-                  currentTrain.timestamps.add(currentMatch);
+                  currentTrain.matches.add(currentMatch);
               }
          }
 
@@ -477,40 +477,40 @@ class TrainDataParser extends DefaultHandler {
             if (nameAndCode.length < 2) {
                 return;
             } else if (cellCount == 1) {
-                currentSchedule.fromName = nameAndCode[0].replace("-",
+                currentTrainList.fromName = nameAndCode[0].replace("-",
                         "").trim();
-                currentSchedule.fromCode = nameAndCode[1].replace("]",
+                currentTrainList.fromCode = nameAndCode[1].replace("]",
                         "").trim();
             } else if (cellCount == 2) {
-                currentSchedule.toName = nameAndCode[0].replace("-", "")
+                currentTrainList.toName = nameAndCode[0].replace("-", "")
                         .trim();
-                currentSchedule.toCode = nameAndCode[1].replace("]", "")
+                currentTrainList.toCode = nameAndCode[1].replace("]", "")
                         .trim();
             }
         } else if (tableDepth == 25 && rowCount == 0 && cellCount == 0
                 && heading3Count > 0) {
-            currentSchedule.errorMsg = "irail error in error details";
+            currentTrainList.errorMsg = "irail error in error details";
             // Error text can come in several character chunks, which are joined with spaces.
-            if (currentSchedule.errorDetails != null) {
-                currentSchedule.errorDetails += " "
+            if (currentTrainList.errorDetails != null) {
+                currentTrainList.errorDetails += " "
                         + String.valueOf(chars, start, length).trim();
             } else {
-                currentSchedule.errorDetails = String.valueOf(chars, start,
+                currentTrainList.errorDetails = String.valueOf(chars, start,
                         length).trim();
             }
         } else if (tableDepth == 26 && rowCount == 2 && cellCount == 2) {
-            currentSchedule.errorMsg = "irail error in error details";
-            if (currentSchedule.errorDetails != null) {
-                currentSchedule.errorDetails += " "
+            currentTrainList.errorMsg = "irail error in error details";
+            if (currentTrainList.errorDetails != null) {
+                currentTrainList.errorDetails += " "
                         + String.valueOf(chars, start, length).trim();
             } else {
-                currentSchedule.errorDetails = String.valueOf(chars, start,
+                currentTrainList.errorDetails = String.valueOf(chars, start,
                         length).trim();
             }
         } else if (tableDepth == 28 && rowCount == 0 && cellCount == 0
                 && heading3Count > 0) {
-            if (currentSchedule.comment == null) {
-                currentSchedule.comment = String.valueOf(chars, start, length)
+            if (currentTrainList.comment == null) {
+                currentTrainList.comment = String.valueOf(chars, start, length)
                         .trim();
             }
         } else if (tableDepth == 27 && rowCount > 3) {
@@ -520,8 +520,8 @@ class TrainDataParser extends DefaultHandler {
                 // currentStop, which handleStartTag created from the title attribute of cells 2
                 // and 4 in the same row.
                 currentTrain = new TrainInfo();
-                currentSchedule.trains.add(currentTrain);
-                currentTrain.trainList = currentSchedule;
+                currentTrainList.trains.add(currentTrain);
+                currentTrain.trainList = currentTrainList;
                 currentTrain.number = value;
             } else if (cellCount == 2 && !value.equals("")) {
                 currentTrain.name = value;
@@ -580,8 +580,8 @@ class TrainDataParser extends DefaultHandler {
             String value = String.valueOf(chars, start, length).trim();
             if (cellCount == 1 && !value.equals("")) {
                 currentTrain = new TrainInfo();
-                currentSchedule.trains.add(currentTrain);
-                currentTrain.trainList = currentSchedule;
+                currentTrainList.trains.add(currentTrain);
+                currentTrain.trainList = currentTrainList;
                 currentTrain.number = value;
             } else if (cellCount == 2 && !value.equals("")) {
                 currentTrain.name = value;
@@ -638,7 +638,7 @@ class TrainDataParser extends DefaultHandler {
             String value = String.valueOf(chars, start, length).trim();
             // Only text longer than 16 characters in the first row is taken as the comment.
             if (value.length() > 16) {
-                currentSchedule.comment = value;
+                currentTrainList.comment = value;
             }
         }
 
@@ -723,12 +723,12 @@ class TrainDataParser extends DefaultHandler {
         if (tableDepth == 24 && rowCount == 7) {
              String value = String.valueOf(chars, start, length).trim();
              if (cellCount == 1) {
-             	currentFare.journeyClass.number = value;
+             	currentFare.train.number = value;
              } else if (cellCount == 2) {
-             	 currentFare.journeyClass.name = value;
+             	 currentFare.train.name = value;
 	         } else if (cellCount == 3) {
 	             try {
-	           		 currentFare.date2 = dashDateFormat.parse(value);
+	           		 currentFare.travelDate = dashDateFormat.parse(value);
 	           	 } catch (ParseException e) {
 	           	 }
 	         } else if (cellCount == 4) {
@@ -742,7 +742,7 @@ class TrainDataParser extends DefaultHandler {
         } else if (tableDepth == 25 && rowCount == 3) {
             String value = String.valueOf(chars, start, length).trim();
             if (cellCount == 1) {
-              	currentFare.journeyClass.type = value;
+              	currentFare.train.type = value;
             } else if (cellCount == 2) {
                 try {
                		 currentFare.distance = Integer.parseInt(value);

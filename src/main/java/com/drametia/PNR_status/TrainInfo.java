@@ -41,7 +41,7 @@ class TrainInfo extends ReservationInfo {
 	boolean saturday;
 	boolean sunday;
 	ArrayList<TrainHalt> halts = new ArrayList<TrainHalt>();
-	ArrayList timestamps = new ArrayList(0);
+	ArrayList matches = new ArrayList(0);
 	boolean beforeTimeFlag;
 	int contentType;
 
@@ -82,7 +82,7 @@ class TrainInfo extends ReservationInfo {
 				+ date + ", error=" + error + ", error_details=" + errorDetails
 				+ ", error_msg=" + errorMsg + ", server=" + server
 				+ ", server_queries=" + serverQueries + ", server_dated=" + serverDated
-				+ ", input_train_name=" + inputTrainName + ", ts=" + timestamps + "]\n";
+				+ ", input_train_name=" + inputTrainName + ", ts=" + matches + "]\n";
 	}
 
 	/**
@@ -119,9 +119,9 @@ class TrainInfo extends ReservationInfo {
 			t.scheduleDate = new Date(scheduleDate);
 		int page_type = cursor.getInt(3);
 		// Page type indexes TrainQueryType.values(), so reordering or removing enum constants
-		// changes the meaning of saved rows. A negative value leaves details unset.
+		// changes the meaning of saved rows. A negative value leaves queryType unset.
 		if (page_type > -1)
-			t.details = TrainQueryType.values()[page_type];
+			t.queryType = TrainQueryType.values()[page_type];
 		t.extendedName = cursor.getString(4);
 		t.error = cursor.getString(5);
 		return t;
@@ -129,7 +129,7 @@ class TrainInfo extends ReservationInfo {
 
 	/**
 	 * Fills every field from the train, route and class tables for the row keyed by number,
-	 * scheduleDate and details. The last two must already be set, or this throws NullPointerException
+	 * scheduleDate and queryType. The last two must already be set, or this throws NullPointerException
 	 * while building the query arguments.
 	 */
 	void loadDetails(Context c) {
@@ -159,7 +159,7 @@ class TrainInfo extends ReservationInfo {
 		Cursor trainCursor = db.query(false, "train", trainCols,
 				"number = ? AND schedule_date = ? and page_type = ?",
 				new String[] { number, Long.toString(scheduleDate.getTime()),
-						Integer.toString(details.ordinal()) }, null, null, null,
+						Integer.toString(queryType.ordinal()) }, null, null, null,
 				null);
 		Cursor routeCursor = db.query(
 				false,
@@ -167,7 +167,7 @@ class TrainInfo extends ReservationInfo {
 				routeCols,
 				"train = ? AND date = ? and page_type = ?",
 				new String[] { number, Long.toString(scheduleDate.getTime()),
-						Integer.toString(details.ordinal()) }, null, null, null,
+						Integer.toString(queryType.ordinal()) }, null, null, null,
 				null);
 		Cursor classCursor = db.query(
 				false,
@@ -175,7 +175,7 @@ class TrainInfo extends ReservationInfo {
 				classCols,
 				"train = ? AND date = ? and page_type = ?",
 				new String[] { number, Long.toString(scheduleDate.getTime()),
-						Integer.toString(details.ordinal()) }, null, null,
+						Integer.toString(queryType.ordinal()) }, null, null,
 				null, null);
 		Log
 				.v(
@@ -183,7 +183,7 @@ class TrainInfo extends ReservationInfo {
 						"SELECT train, number, route, code, alternate_code, arrival, arrival_time, departure, departure_time, estimated_arrival, estimated_arrival_time, estimated_departure, estimated_departure_time, is_arrival_estimated, is_departure_estimated, arrival_difference, departure_difference, difference, halt_time, day, distance, remarks_IR, remarks_IRCTC, comments, route_date, route_string, stop, last_location FROM train_route WHERE number = ? AND date = ? and page_type = ?");
 		Log.v("PNR_status", "hrmph: " + number + ","
 				+ Long.toString(scheduleDate.getTime()) + ","
-				+ Integer.toString(details.ordinal()));
+				+ Integer.toString(queryType.ordinal()));
 		// With no matching train row, the train keeps what it holds.
 		if (trainCursor.moveToNext())
 			readTrainRow(c, trainCursor);
@@ -288,11 +288,11 @@ class TrainInfo extends ReservationInfo {
 	 * position.
 	 */
 	private void readTrainRow(Context c, Cursor cursor) {
-		details = TrainQueryType.values()[cursor.getInt(0)];
+		queryType = TrainQueryType.values()[cursor.getInt(0)];
 		long timeOfNetworkRequest = cursor.getLong(1);
 		if (timeOfNetworkRequest != 0L)
 			this.date = new Date(timeOfNetworkRequest);
-		checked = cursor.getInt(2) != 0;
+		beingUpdated = cursor.getInt(2) != 0;
 		number = cursor.getString(3);
 		name = cursor.getString(4);
 		extendedName = cursor.getString(5);
@@ -341,7 +341,7 @@ class TrainInfo extends ReservationInfo {
 	/**
 	 * Writes this train, its halts and its class rows in one transaction. It returns false when an
 	 * existing row is kept, or when any SQLException occurs, and in both cases nothing is
-	 * committed. scheduleDate and details must be non-null, since they form the row key.
+	 * committed. scheduleDate and queryType must be non-null, since they form the row key.
 	 */
 	boolean saveToDb(Context c) {
 		DatabaseHelper dbHelper = new DatabaseHelper(c, "pnrdb", 3);
@@ -349,10 +349,10 @@ class TrainInfo extends ReservationInfo {
 		db.beginTransaction();
 		try {
 			ContentValues values = new ContentValues();
-			values.put("page_type", details.ordinal());
+			values.put("page_type", queryType.ordinal());
 			if (date != null)
 				values.put("time_of_network_request", date.getTime());
-			values.put("is_being_updated", checked);
+			values.put("is_being_updated", beingUpdated);
 			values.put("number", number);
 			values.put("name", name);
 			values.put("extended_name", extendedName);
@@ -390,21 +390,21 @@ class TrainInfo extends ReservationInfo {
 					.rawQuery(
 							"SELECT number FROM train WHERE number = ? AND schedule_date = ? and page_type = ?",
 							new String[] { number, Long.toString(scheduleDate.getTime()),
-									Integer.toString(details.ordinal()) });
+									Integer.toString(queryType.ordinal()) });
 			// 1 when no row exists yet; otherwise the number of stale rows removed, or 0 if the existing row is kept
 			int rows;
 			// An existing row is replaced only when this result has no error, has a request time,
 			// and is not being updated. Otherwise the older stored row wins.
 			if (sanityCheck.getCount() < 1)
 				rows = 1;
-			else if (error == null && date != null && !checked)
+			else if (error == null && date != null && !beingUpdated)
 				rows = db
 						.delete(
 								"train",
 								"number = ? AND schedule_date = ? AND page_type = ?",
 								new String[] { number,
 										Long.toString(scheduleDate.getTime()),
-										Integer.toString(details.ordinal()) });
+										Integer.toString(queryType.ordinal()) });
 			else
 				rows = 0;
 			sanityCheck.close();
@@ -421,7 +421,7 @@ class TrainInfo extends ReservationInfo {
 							"train = ? AND date = ? AND page_type = ?",
 							new String[] { number,
 									Long.toString(scheduleDate.getTime()),
-									Integer.toString(details.ordinal()) });
+									Integer.toString(queryType.ordinal()) });
 			for (Iterator iterator = halts.iterator(); iterator.hasNext();) {
 				TrainHalt halt = (TrainHalt) iterator.next();
 				// The same ContentValues object is reused for each row, so it is cleared to drop
@@ -430,7 +430,7 @@ class TrainInfo extends ReservationInfo {
 				values.put("train", number);
 				if (scheduleDate != null)
 					values.put("date", scheduleDate.getTime());
-				values.put("page_type", details.ordinal());
+				values.put("page_type", queryType.ordinal());
 				values.put("number", halt.number);
 				values.put("route", halt.route);
 				if (halt.code != null)
@@ -478,7 +478,7 @@ class TrainInfo extends ReservationInfo {
 							"train = ? AND date = ? AND page_type = ?",
 							new String[] { number,
 									Long.toString(scheduleDate.getTime()),
-									Integer.toString(details.ordinal()) });
+									Integer.toString(queryType.ordinal()) });
 			// Only route indexes with at least one class flag set get a row. An all-false index is
 			// stored as no row, and loads back as all false with zero counts.
 			for (int i = 0; i < 10; i++) {
@@ -487,7 +487,7 @@ class TrainInfo extends ReservationInfo {
 					values.put("train", number);
 					if (scheduleDate != null)
 						values.put("date", scheduleDate.getTime());
-					values.put("page_type", details.ordinal());
+					values.put("page_type", queryType.ordinal());
 					values.put("route_number", i);
 					values.put("class_1A", has1A[i]);
 					values.put("class_2A", has2A[i]);
@@ -550,7 +550,7 @@ class TrainInfo extends ReservationInfo {
 		View view;
 		// A train that is being updated, or has no request time yet, is rebuilt on every call and
 		// never cached.
-		if (this.checked || this.date == null)
+		if (this.beingUpdated || this.date == null)
 			view = PnrHelper.buildTrainScheduleView(c, this); 
 		else {
 			// Example: after a refresh changes date from one millisecond value to another, the

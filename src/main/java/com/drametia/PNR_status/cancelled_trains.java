@@ -100,7 +100,7 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 		} else
 			setContentView(trainList);
 
-		PnrHelper.loadAd2(adView);
+		PnrHelper.loadAd(adView);
 
 		PnrHelper.appContext = getApplicationContext();
 		state = PnrHelper.trackEvent(state, 1, this, null);

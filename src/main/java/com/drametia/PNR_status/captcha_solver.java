@@ -101,7 +101,7 @@ public class captcha_solver extends Activity implements DialogInterface.OnCancel
 
 		PnrHelper.appContext = getApplicationContext();
 		// footerView is never set in this class, so the helper gets null here.
-		PnrHelper.loadAd2(footerView);
+		PnrHelper.loadAd(footerView);
 		state = PnrHelper.trackEvent(state, 1, this, null);
 		// Fetches the first image (task 8192) unless the version check disabled captcha verifying (16384).
 		if (!PnrHelper.checkAppFlag(this, 16384)) {

@@ -482,11 +482,11 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 		}
 
 		// Validate user input
-		details.journeyClass.number = details.journeyClass.number.trim();
+		details.train.number = details.train.number.trim();
 		details.source = details.source.trim();
 		details.destination = details.destination.trim();
 		// Empty checks come after trimming, so all-space input is rejected too.
-		if (details.journeyClass.number.equals("")
+		if (details.train.number.equals("")
 				|| details.source.equals("")
 				|| details.destination.equals("")) {
 			PnrHelper
@@ -496,7 +496,7 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 							false, statusText);
 			return;
 		}
-		if (details.date2.before(PnrHelper.tenDaysAgo) || details.date2.after(PnrHelper.futureLimit)) {
+		if (details.travelDate.before(PnrHelper.tenDaysAgo) || details.travelDate.after(PnrHelper.futureLimit)) {
 			PnrHelper.showToast(this,
 					"Please select a date within the advance reservation period",
 					false, statusText);
@@ -504,10 +504,10 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 		}
 		// The raw texts are reduced to codes only after the empty and date checks; a null code
 		// means no code was found in the text.
-		details.journeyClass.number = PnrHelper.extractLastCode(details.journeyClass.number);
+		details.train.number = PnrHelper.extractLastCode(details.train.number);
 		details.source = PnrHelper.extractCode(details.source);
 		details.destination = PnrHelper.extractCode(details.destination);
-		if (details.journeyClass.number == null || !PnrHelper.isTrainNumber(details.journeyClass.number)
+		if (details.train.number == null || !PnrHelper.isTrainNumber(details.train.number)
 				|| details.source == null || details.destination == null) {
 			PnrHelper
 					.showToast(
@@ -544,11 +544,11 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 					.getDayOfMonth());
 			final FareDetails details;
 			details = new FareDetails();
-			details.journeyClass = new TrainInfo();
-			details.journeyClass.number = trainNumberField.getText().toString();
+			details.train = new TrainInfo();
+			details.train.number = trainNumberField.getText().toString();
 			details.classIndex = this.classSpinner.getSelectedItemPosition();
 			details.ageIndex = this.ageSpinner.getSelectedItemPosition();
-			details.date2 = cal.getTime();
+			details.travelDate = cal.getTime();
 			if (v == fareAToBButton) {
 				details.source = fromField.getText().toString();
 				details.destination = toField.getText().toString();
@@ -563,7 +563,7 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 			startFareRequest(details);
 			// Each banner loads once, on the first fare button press after it is built.
 			if (this.adPending) {
-				PnrHelper.loadAd2(adView);
+				PnrHelper.loadAd(adView);
 				this.adPending = false;
 			}
 			return;
@@ -591,11 +591,11 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 					.getDayOfMonth());
 			final FareDetails details;
 			details = new FareDetails();
-			details.journeyClass = new TrainInfo();
-			details.journeyClass.number = this.trainNumberField.getText().toString();
+			details.train = new TrainInfo();
+			details.train.number = this.trainNumberField.getText().toString();
 			details.classIndex = this.classSpinner.getSelectedItemPosition();
 			details.ageIndex = this.ageSpinner.getSelectedItemPosition();
-			details.date2 = cal.getTime();
+			details.travelDate = cal.getTime();
 			if (v == this.toField) {
 				details.source = this.fromField.getText().toString();
 				details.destination = this.toField.getText().toString();
@@ -609,7 +609,7 @@ public class fare_enquiry extends Activity implements View.OnClickListener,
 			}
 			startFareRequest(details);
 			if (this.adPending) {
-				PnrHelper.loadAd2(adView);
+				PnrHelper.loadAd(adView);
 				this.adPending = false;
 			}
 			// Returning true consumes the Done action.

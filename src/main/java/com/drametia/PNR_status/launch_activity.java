@@ -152,8 +152,8 @@ public class launch_activity extends Activity implements
 
 		// Cache application context for later use.
 		PnrHelper.appContext = this.getApplicationContext();
-		// Without a banner adView is null, and it is still handed to loadAd2 and destroyAd.
-		PnrHelper.loadAd2(adView);
+		// Without a banner adView is null, and it is still handed to loadAd and destroyAd.
+		PnrHelper.loadAd(adView);
 
 		// The station database must be in place before any screen runs, so a failed copy stops the
 		// app here.

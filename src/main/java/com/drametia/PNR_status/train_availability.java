@@ -415,7 +415,7 @@ public class train_availability extends Activity implements View.OnClickListener
 		statusText.setText("");
 
 		if(message.what == 110)
-			PnrHelper.showJourneyCard(this, contentLayout, lastView, (Availability)
+			PnrHelper.showAvailabilityCard(this, contentLayout, lastView, (Availability)
 				message.obj);
 	}
 
@@ -513,7 +513,7 @@ public class train_availability extends Activity implements View.OnClickListener
 			// Each banner loads once, on the first query after it is built.
 			if(adPending)
 			{
-				PnrHelper.loadAd2(adView);
+				PnrHelper.loadAd(adView);
 				adPending = false;
 			}
 		}
@@ -547,7 +547,7 @@ public class train_availability extends Activity implements View.OnClickListener
 
 			if(adPending)
 			{
-				PnrHelper.loadAd2(adView);
+				PnrHelper.loadAd(adView);
 				adPending = false;
 			}
 		}

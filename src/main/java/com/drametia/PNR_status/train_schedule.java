@@ -164,7 +164,7 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 			setContentView(listView);
 		}
 
-		PnrHelper.loadAd2(adView);
+		PnrHelper.loadAd(adView);
 		PnrHelper.appContext = getApplicationContext();
 		session = PnrHelper.trackEvent(session, 1, this, null);
 
@@ -303,13 +303,13 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 		TrainInfo train = (TrainInfo) msg.obj;
 		TrainInfo shown = pending.remove(train);
 		adapter.remove(shown);
-		if (train.details == TrainQueryType.TRAIN_NAME_SEARCH) {
+		if (train.queryType == TrainQueryType.TRAIN_NAME_SEARCH) {
 			adapter.notifyDataSetChanged();
 			if (train.error != null) {
 				PnrHelper.showToast(this, RequestThread.friendlyErrorMessage(train.error)
 						+ (train.errorDetails == null ? "" : " " + train.errorDetails), true, statusText);
 			} else {
-				matches = train.timestamps;
+				matches = train.matches;
 				statusText.setText(matches.size() + " trains match " + train.inputTrainName);
 				matchesDialog = new AlertDialog.Builder(this).setTitle("Trains matching " + train.inputTrainName)
 						.setAdapter(new TrainSummaryAdapter(this, matches), this).setCancelable(true).create();
@@ -321,8 +321,8 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 			PnrHelper.trackEvent(session, 4, this, ActionType.INFO, ActionLabel.Did_train_name_search_but_got_schedule);
 		if ("parse error".equals(train.error))
 			PnrHelper.trackEvent(session, 4, this, ActionType.ERROR,
-					train.details == TrainQueryType.TRAIN_RUNNING_STATUS ? ActionLabel.Parse_runningst_fail : ActionLabel.Parse_schedule_fail);
-		int older = train.details == TrainQueryType.TRAIN_RUNNING_STATUS ? adapter.indexOfRunningStatus(train) : adapter
+					train.queryType == TrainQueryType.TRAIN_RUNNING_STATUS ? ActionLabel.Parse_runningst_fail : ActionLabel.Parse_schedule_fail);
+		int older = train.queryType == TrainQueryType.TRAIN_RUNNING_STATUS ? adapter.indexOfRunningStatus(train) : adapter
 				.indexOfSchedule(train);
 		if (older >= 0)
 			trains.remove(older);
@@ -332,7 +332,7 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 		if (train.error != null)
 			statusText.setText("Error retrieving " + train.number);
 		else
-			statusText.setText((train.details == TrainQueryType.TRAIN_RUNNING_STATUS ? "Retrieved running status of "
+			statusText.setText((train.queryType == TrainQueryType.TRAIN_RUNNING_STATUS ? "Retrieved running status of "
 					: "Retrieved schedule of ") + train.number);
 	}
 
@@ -377,15 +377,15 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 		if (!(item instanceof TrainInfo))
 			return;
 		TrainInfo train = (TrainInfo) item;
-		if (train.details == null || train.checked) {
+		if (train.queryType == null || train.beingUpdated) {
 			PnrHelper.showToast(this, train.number + " is already being retrieved.", false, statusText);
 			PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Refresh_while_updating);
 			return;
 		}
-		int task = train.details == TrainQueryType.TRAIN_RUNNING_STATUS ? 8 : 4;
+		int task = train.queryType == TrainQueryType.TRAIN_RUNNING_STATUS ? 8 : 4;
 		if (PnrHelper.checkAppFlag(this, task))
 			return;
-		train.checked = true;
+		train.beingUpdated = true;
 		adapter.notifyDataSetChanged();
 		request(train, task);
 		PnrHelper.trackEvent(session, 4, this, ActionType.CLICK,

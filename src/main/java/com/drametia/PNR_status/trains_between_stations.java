@@ -139,7 +139,7 @@ public class trains_between_stations extends Activity implements View.OnClickLis
 			setContentView(listView);
 		}
 
-		PnrHelper.loadAd2(adView);
+		PnrHelper.loadAd(adView);
 		PnrHelper.appContext = getApplicationContext();
 		session = PnrHelper.trackEvent(session, 1, this, null);
 

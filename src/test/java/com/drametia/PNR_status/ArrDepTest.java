@@ -104,8 +104,8 @@ public class ArrDepTest extends AppTestBase {
 		solve(Robolectric.buildActivity(captcha_solver.class, captcha).setup().get());
 		shadowOf(screen).receiveResult(captcha, 2, null);
 		PnrGroupAdapter adapter = adapter(screen);
-		waitUntil(() -> !adapter.getBooking(0).checked);
-		TrainList board = adapter.getBooking(0);
+		waitUntil(() -> !adapter.getBoard(0).beingUpdated);
+		TrainList board = adapter.getBoard(0);
 		assertEquals(null, board.error);
 
 		List<String> due = dueTrains("NDLS", board.requestDate);
@@ -167,9 +167,9 @@ public class ArrDepTest extends AppTestBase {
 		((TextView) screen.findViewById(102)).setText("New Delhi (NDLS)");
 		find(screen.getWindow().getDecorView(), "Get arrivals and departures").performClick();
 		PnrGroupAdapter adapter = adapter(screen);
-		waitUntil(() -> !adapter.getBooking(0).checked);
+		waitUntil(() -> !adapter.getBoard(0).beingUpdated);
 		String other = null;
-		for (String number : dueTrains("NDLS", adapter.getBooking(0).requestDate))
+		for (String number : dueTrains("NDLS", adapter.getBoard(0).requestDate))
 			if (!number.startsWith("6"))
 				other = number;
 		List<String> shown = shown(screen.getWindow().getDecorView());

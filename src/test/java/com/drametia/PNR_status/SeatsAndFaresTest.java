@@ -61,7 +61,7 @@ public class SeatsAndFaresTest extends AppTestBase {
 	/** The 3A statuses by date that the seat page parses to. */
 	private static Map statuses(String page) throws Exception {
 		Availability availability = new Availability();
-		availability.details = TrainQueryType.TRAIN_AVAILABILITY;
+		availability.queryType = TrainQueryType.TRAIN_AVAILABILITY;
 		availability.train = new TrainInfo();
 		TrainDataParser parser = new TrainDataParser();
 		parser.result = parser.currentAvailability = availability;

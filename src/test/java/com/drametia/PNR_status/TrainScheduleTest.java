@@ -19,7 +19,7 @@ public class TrainScheduleTest extends AppTestBase {
 
 	/** The texts of the result at the top of the list, once it has arrived. */
 	private static List<String> topResult(train_schedule activity) {
-		waitUntil(() -> !activity.trains.isEmpty() && ((TrainInfo) activity.trains.get(0)).details != null);
+		waitUntil(() -> !activity.trains.isEmpty() && ((TrainInfo) activity.trains.get(0)).queryType != null);
 		return texts(activity.adapter.getView(0, null, activity.listView));
 	}
 
@@ -95,13 +95,13 @@ public class TrainScheduleTest extends AppTestBase {
 		// A name only one train has gives its schedule, which comes back at the next start.
 		activity.trainInput.setText("Karnataka");
 		activity.scheduleButton.performClick();
-		waitUntil(() -> ((TrainInfo) activity.trains.get(0)).details != null && activity.trains.size() == 2);
+		waitUntil(() -> ((TrainInfo) activity.trains.get(0)).queryType != null && activity.trains.size() == 2);
 		train_schedule again = Robolectric.buildActivity(train_schedule.class).setup().get();
 		TrainInfo saved = null;
 		for (Object entry : again.trains)
 			if (((TrainInfo) entry).number.equals("12628"))
 				saved = (TrainInfo) entry;
-		assertEquals(TrainQueryType.TRAIN_SCHEDULE, saved.details);
+		assertEquals(TrainQueryType.TRAIN_SCHEDULE, saved.queryType);
 		JSONArray route = stub.train("12628").getJSONArray("route");
 		List<String> savedView = texts(again.adapter.getView(again.trains.indexOf(saved), null, again.listView));
 		for (int i = 0; i < route.length(); i++)
