@@ -34,7 +34,7 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 	int retryCount;
 	private View adView;
 	private Object selectedEntry;
-	private Object state;
+	private Object tracker;
 
 	@Override
 	public int compare(Object a, Object b) {
@@ -103,7 +103,7 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 		PnrHelper.loadAd(adView);
 
 		PnrHelper.appContext = getApplicationContext();
-		state = PnrHelper.trackEvent(state, 1, this, null);
+		tracker = PnrHelper.trackEvent(tracker, 1, this, null);
 		// The fetch starts only when this task is not disabled; the dialog is cancelable and its
 		// cancel closes the activity.
 		if (!PnrHelper.checkAppFlag(this, 512)) {
@@ -126,13 +126,13 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 	@Override
 	public void onResume() {
 		super.onResume();
-		PnrHelper.trackEvent(state, 3, this, null);
+		PnrHelper.trackEvent(tracker, 3, this, null);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		PnrHelper.trackEvent(state, 2, this, null);
+		PnrHelper.trackEvent(tracker, 2, this, null);
 	}
 
 	@Override
@@ -156,11 +156,11 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		if (item.getItemId() == 1) {
-			PnrHelper.trackEvent(state, 4, this, ActionType.MENU_CLICK, ActionLabel.About);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.MENU_CLICK, ActionLabel.About);
 			showDialog(1);
 			return true;
 		} else if (item.getItemId() == 3) {
-			PnrHelper.trackEvent(state, 4, this, ActionType.MENU_CLICK, ActionLabel.Buy);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.MENU_CLICK, ActionLabel.Buy);
 			PnrHelper.openProVersionMarket(this);
 			return true;
 		} else {
@@ -193,7 +193,7 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 				menu.add(Menu.NONE, 23, Menu.NONE, "Running status");
 				menu.add(Menu.NONE, 24, Menu.NONE, "Map");
 			}
-			PnrHelper.trackEvent(state, 4, this, ActionType.CONTEXT_MENU_SHOWN, ActionLabel.NONE);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CONTEXT_MENU_SHOWN, ActionLabel.NONE);
 		}
 	}
 
@@ -214,7 +214,7 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 			if (train.scheduleDate != null)
 				intent.putExtra("date", train.scheduleDate.getTime());
 			startActivity(intent);
-			PnrHelper.trackEvent(state, 4, this, ActionType.CONTEXT_MENU_CLICK, ActionLabel.train_schedule);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CONTEXT_MENU_CLICK, ActionLabel.train_schedule);
 			return true;
 		} else if (aItem.getItemId() == 23) {
 			Intent intent = new Intent(this, train_schedule.class);
@@ -223,7 +223,7 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 			if (train.scheduleDate != null)
 				intent.putExtra("date", train.scheduleDate.getTime());
 			startActivity(intent);
-			PnrHelper.trackEvent(state, 4, this, ActionType.CONTEXT_MENU_CLICK, ActionLabel.Running_status);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CONTEXT_MENU_CLICK, ActionLabel.Running_status);
 			return true;
 		} else if (aItem.getItemId() == 24) {
 			Intent intent = new Intent(this, train_map.class);
@@ -242,9 +242,9 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 				// After more than three attempts the dialog offers only Close, so the same
 				// negative button is logged differently.
 				if (retryCount > 3)
-					PnrHelper.trackEvent(state, 4, this, ActionType.DIALOG_CLICK, ActionLabel.Close);
+					PnrHelper.trackEvent(tracker, 4, this, ActionType.DIALOG_CLICK, ActionLabel.Close);
 				else
-					PnrHelper.trackEvent(state, 4, this, ActionType.DIALOG_CLICK, ActionLabel.Dont_retry);
+					PnrHelper.trackEvent(tracker, 4, this, ActionType.DIALOG_CLICK, ActionLabel.Dont_retry);
 				finish();
 				break;
 			case DialogInterface.BUTTON_POSITIVE:
@@ -253,7 +253,7 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 				progressDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, true);
 				new Thread(new RequestThread(handler, 512, this)).start();
 				++retryCount;
-				PnrHelper.trackEvent(state, 4, this, ActionType.DIALOG_CLICK, ActionLabel.Retry);
+				PnrHelper.trackEvent(tracker, 4, this, ActionType.DIALOG_CLICK, ActionLabel.Retry);
 				break;
 			}
 		}
@@ -263,10 +263,10 @@ public class cancelled_trains extends Activity implements DialogInterface.OnCanc
 	public void onCancel(DialogInterface dialog) {
 		// Cancelling either the progress or the error dialog leaves the screen.
 		if (dialog == progressDialog) {
-			PnrHelper.trackEvent(state, 4, this, ActionType.DIALOG_CANCEL, ActionLabel.NONE);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.DIALOG_CANCEL, ActionLabel.NONE);
 			finish();
 		} else if (dialog == alertDialog) {
-			PnrHelper.trackEvent(state, 4, this, ActionType.DIALOG_CANCEL, ActionLabel.NONE);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.DIALOG_CANCEL, ActionLabel.NONE);
 			finish();
 		}
 	}

@@ -47,7 +47,7 @@ public class captcha_solver extends Activity implements DialogInterface.OnCancel
 
 	private View footerView;
 
-	private Object state;
+	private Object tracker;
 
 	private boolean verifying;
 
@@ -102,7 +102,7 @@ public class captcha_solver extends Activity implements DialogInterface.OnCancel
 		PnrHelper.appContext = getApplicationContext();
 		// footerView is never set in this class, so the helper gets null here.
 		PnrHelper.loadAd(footerView);
-		state = PnrHelper.trackEvent(state, 1, this, null);
+		tracker = PnrHelper.trackEvent(tracker, 1, this, null);
 		// Fetches the first image (task 8192) unless the version check disabled captcha verifying (16384).
 		if (!PnrHelper.checkAppFlag(this, 16384)) {
 			Thread thread = new Thread(new RequestThread(handler, 8192, this, captchaResult));
@@ -123,13 +123,13 @@ public class captcha_solver extends Activity implements DialogInterface.OnCancel
 	@Override
 	public void onResume() {
 		super.onResume();
-		PnrHelper.trackEvent(state, 3, this, null);
+		PnrHelper.trackEvent(tracker, 3, this, null);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		PnrHelper.trackEvent(state, 2, this, null);
+		PnrHelper.trackEvent(tracker, 2, this, null);
 	}
 
 	@Override
@@ -153,10 +153,10 @@ public class captcha_solver extends Activity implements DialogInterface.OnCancel
 		// Handle item selection
 		if (aItem.getItemId() == 1) {
 			showDialog(1);
-			PnrHelper.trackEvent(state, 4, this, ActionType.MENU_CLICK, ActionLabel.About);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.MENU_CLICK, ActionLabel.About);
 			return true;
 		} else if (aItem.getItemId() == 2) {
-			PnrHelper.trackEvent(state, 4, this, ActionType.MENU_CLICK, ActionLabel.Buy);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.MENU_CLICK, ActionLabel.Buy);
 			PnrHelper.openProVersionMarket(this);
 			return true;
 		} else {
@@ -248,11 +248,11 @@ public class captcha_solver extends Activity implements DialogInterface.OnCancel
 	@Override
 	public void onClick(View v) {
 		if (v == verifyButton) {
-			PnrHelper.trackEvent(state, 4, this, ActionType.CLICK, ActionLabel.Arrivals);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Arrivals);
 			captchaResult.captchaText = captchaInput.getText().toString();
 			submitCaptcha();
 		} else if (v == refreshButton) {
-			PnrHelper.trackEvent(state, 4, this, ActionType.CLICK, ActionLabel.Clear);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Clear);
 			Thread thread = new Thread(new RequestThread(handler, 8192, this, captchaResult));
 			thread.start();
 			progressBar.setVisibility(View.VISIBLE);

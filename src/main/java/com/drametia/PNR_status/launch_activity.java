@@ -47,7 +47,7 @@ public class launch_activity extends Activity implements
 
 	private View adView;
 
-	private Object helper;
+	private Object tracker;
 	
 	private String updateUrl;
 
@@ -160,8 +160,8 @@ public class launch_activity extends Activity implements
 		if (!PnrHelper.ensureStationsDb(this)) {
 			throw new RuntimeException("Unable to copy stationsdb");
 		}
-		this.helper = PnrHelper.trackEvent(this.helper, 1, this, null);
-		PnrHelper.trackEvent(this.helper, 4, this,
+		this.tracker = PnrHelper.trackEvent(this.tracker, 1, this, null);
+		PnrHelper.trackEvent(this.tracker, 4, this,
 				ActionType.CREATE, null);
 		PnrHelper.checkVersionUpgrade(this);
 		// The background version check reports back through the handler to showUpdatePrompt.
@@ -184,21 +184,21 @@ public class launch_activity extends Activity implements
 	public void onResume() {
 
 		super.onResume();
-		PnrHelper.trackEvent(this.helper, 3, this, null);
+		PnrHelper.trackEvent(this.tracker, 3, this, null);
 	}
 
 	@Override
 	public void onPause() {
 
 		super.onPause();
-		PnrHelper.trackEvent(this.helper, 2, this, null);
+		PnrHelper.trackEvent(this.tracker, 2, this, null);
 	}
 
 	@Override
 	protected void onDestroy() {
 
 		super.onDestroy();
-		PnrHelper.trackEvent(this.helper, 4, this,
+		PnrHelper.trackEvent(this.tracker, 4, this,
 				ActionType.DESTROY, null);
 		PnrHelper.destroyAd(adView);
 	}
@@ -235,15 +235,15 @@ public class launch_activity extends Activity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		if (item.getItemId() == Menu.FIRST + 0) {
-			PnrHelper.trackEvent(this.helper, 4, this,
+			PnrHelper.trackEvent(this.tracker, 4, this,
 					ActionType.MENU_CLICK, ActionLabel.About);
 			showDialog(1);
 		} else if (item.getItemId() == Menu.FIRST + 1) {
-			PnrHelper.trackEvent(this.helper, 4, this,
+			PnrHelper.trackEvent(this.tracker, 4, this,
 					ActionType.MENU_CLICK, ActionLabel.Legal_notices);
 			showDialog(2);
 		} else if (item.getItemId() == Menu.FIRST + 2) {
-			PnrHelper.trackEvent(this.helper, 4, this,
+			PnrHelper.trackEvent(this.tracker, 4, this,
 					ActionType.MENU_CLICK, ActionLabel.Buy);
 			PnrHelper.openProVersionMarket(this);
 		} else {
@@ -263,7 +263,7 @@ public class launch_activity extends Activity implements
 		} else if (dialogID == 21) {
 			dialogobj = PnrHelper.createWhatsNewDialog(this);
 		} else if (dialogID == 22) {
-			PnrHelper.trackEvent(this.helper, 4,
+			PnrHelper.trackEvent(this.tracker, 4,
 					this, ActionType.CREATE_DIALOG, ActionLabel.Update);
 			dialogobj = PnrHelper.createUpdateAvailableDialog(this, this,
 					this.updateUrl);
@@ -280,45 +280,45 @@ public class launch_activity extends Activity implements
 
 		if (v == pnrButton) {
 			startActivity(new Intent().setClass(this, PNR_status.class));
-			PnrHelper.trackEvent(this.helper, 4,
+			PnrHelper.trackEvent(this.tracker, 4,
 					this, ActionType.CLICK, ActionLabel.PNR_status);
 		} else if (v == pnrIrctcButton) {
 			startActivity(new Intent().setClass(this, PNR_IRCTC.class));
-			PnrHelper.trackEvent(this.helper, 4,
+			PnrHelper.trackEvent(this.tracker, 4,
 					this, ActionType.CLICK, ActionLabel.PNR_IRCTC);
 		} else if (v == scheduleButton) {
 			startActivity(new Intent().setClass(this,
 					train_schedule.class));
-			PnrHelper.trackEvent(this.helper, 4,
+			PnrHelper.trackEvent(this.tracker, 4,
 					this, ActionType.CLICK, ActionLabel.train_schedule);
 		} else if (v == trainsBetweenButton) {
 			startActivity(new Intent().setClass(this,
 					trains_between_stations.class));
-			PnrHelper.trackEvent(this.helper, 4,
+			PnrHelper.trackEvent(this.tracker, 4,
 					this, ActionType.CLICK, ActionLabel.tbs);
 		} else if (v == availabilityButton) {
 			startActivity(new Intent().setClass(this, train_availability.class));
-			PnrHelper.trackEvent(this.helper, 4,
+			PnrHelper.trackEvent(this.tracker, 4,
 					this, ActionType.CLICK, ActionLabel.avl);
 		} else if (v == arrDepButton) {
 			startActivity(new Intent().setClass(this, arr_dep.class));
-			PnrHelper.trackEvent(this.helper, 4,
+			PnrHelper.trackEvent(this.tracker, 4,
 					this, ActionType.CLICK, ActionLabel.arr_dep);
 		} else if (v == fareButton) {
 			startActivity(new Intent().setClass(this, fare_enquiry.class));
-			PnrHelper.trackEvent(this.helper, 4,
+			PnrHelper.trackEvent(this.tracker, 4,
 					this, ActionType.CLICK, ActionLabel.fare);
 		} else if (v == cancelledButton) {
 			startActivity(new Intent().setClass(this, cancelled_trains.class));
-			PnrHelper.trackEvent(this.helper, 4,
+			PnrHelper.trackEvent(this.tracker, 4,
 					this, ActionType.CLICK, ActionLabel.cancelled_trains);
 		} else if (v == mapButton) {
 			startActivity(new Intent().setClass(this, train_full_map.class));
-			PnrHelper.trackEvent(this.helper, 4,
+			PnrHelper.trackEvent(this.tracker, 4,
 					this, ActionType.CLICK, ActionLabel.full_map);
 		} else if (v == ersButton) {
 			startActivity(new Intent().setClass(this, ERS_list.class));
-			PnrHelper.trackEvent(this.helper, 4,
+			PnrHelper.trackEvent(this.tracker, 4,
 					this, ActionType.CLICK, ActionLabel.ERS_list);
 		} 
 
@@ -335,10 +335,10 @@ public class launch_activity extends Activity implements
 			// The market screen is dropped from this task when the task is reset.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			startActivity(intent);
-			PnrHelper.trackEvent(this.helper, 4,
+			PnrHelper.trackEvent(this.tracker, 4,
 					this, ActionType.DIALOG_CLICK, ActionLabel.Update);
 		} else if (which == DialogInterface.BUTTON_NEGATIVE) {
-			PnrHelper.trackEvent(this.helper, 4,
+			PnrHelper.trackEvent(this.tracker, 4,
 					this, ActionType.DIALOG_CANCEL, ActionLabel.Update);
 		}
 	}

@@ -22,7 +22,7 @@ public class train_full_map extends Activity {
 	GoogleMap map;
 	ProgressDialog progressDialog;
 	private final Handler handler = new FullMapHandler(this);
-	private Object state;
+	private Object tracker;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class train_full_map extends Activity {
 		map = mapView.getMap();
 
 		PnrHelper.appContext = getApplicationContext();
-		state = PnrHelper.trackEvent(state, 1, this, null);
+		tracker = PnrHelper.trackEvent(tracker, 1, this, null);
 		if (!PnrHelper.checkAppFlag(this, 2048)) {
 			progressDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, true);
 			new Thread(new RequestThread(handler, 2048, this)).start();
@@ -45,14 +45,14 @@ public class train_full_map extends Activity {
 	public void onResume() {
 		super.onResume();
 		mapView.onResume();
-		PnrHelper.trackEvent(state, 3, this, null);
+		PnrHelper.trackEvent(tracker, 3, this, null);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		mapView.onPause();
-		PnrHelper.trackEvent(state, 2, this, null);
+		PnrHelper.trackEvent(tracker, 2, this, null);
 	}
 
 	@Override

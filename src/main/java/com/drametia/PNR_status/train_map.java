@@ -24,7 +24,7 @@ public class train_map extends Activity {
 	GoogleMap map;
 	ProgressDialog progressDialog;
 	private final Handler handler = new TrainMapHandler(this);
-	private Object state;
+	private Object tracker;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class train_map extends Activity {
 		map.setInfoWindowAdapter(new MarkerInfoAdapter(this));
 
 		PnrHelper.appContext = getApplicationContext();
-		state = PnrHelper.trackEvent(state, 1, this, null);
+		tracker = PnrHelper.trackEvent(tracker, 1, this, null);
 		if (!PnrHelper.checkAppFlag(this, 1024)) {
 			TrainInfo train = new TrainInfo();
 			train.number = getIntent().getStringExtra("train_number");
@@ -50,14 +50,14 @@ public class train_map extends Activity {
 	public void onResume() {
 		super.onResume();
 		mapView.onResume();
-		PnrHelper.trackEvent(state, 3, this, null);
+		PnrHelper.trackEvent(tracker, 3, this, null);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		mapView.onPause();
-		PnrHelper.trackEvent(state, 2, this, null);
+		PnrHelper.trackEvent(tracker, 2, this, null);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 	private Button clearButton;
 	TextView statusText;
 	private View adView;
-	private Object session;
+	private Object tracker;
 	private DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.DEFAULT);
 
 	/**
@@ -166,7 +166,7 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 
 		PnrHelper.loadAd(adView);
 		PnrHelper.appContext = getApplicationContext();
-		session = PnrHelper.trackEvent(session, 1, this, null);
+		tracker = PnrHelper.trackEvent(tracker, 1, this, null);
 
 		// Started from a PNR or cancelled train: the train, the day it starts and the task.
 		Intent intent = getIntent();
@@ -194,13 +194,13 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 	@Override
 	public void onResume() {
 		super.onResume();
-		PnrHelper.trackEvent(session, 3, this, null);
+		PnrHelper.trackEvent(tracker, 3, this, null);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		PnrHelper.trackEvent(session, 2, this, null);
+		PnrHelper.trackEvent(tracker, 2, this, null);
 		PnrHelper.closeCursors();
 	}
 
@@ -222,11 +222,11 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 1) {
 			showDialog(1);
-			PnrHelper.trackEvent(session, 4, this, ActionType.MENU_CLICK, ActionLabel.About);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.MENU_CLICK, ActionLabel.About);
 			return true;
 		} else if (item.getItemId() == 2) {
 			PnrHelper.openProVersionMarket(this);
-			PnrHelper.trackEvent(session, 4, this, ActionType.MENU_CLICK, ActionLabel.Buy);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.MENU_CLICK, ActionLabel.Buy);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -268,7 +268,7 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 		String number = PnrHelper.extractLastCode(text);
 		if (number == null || !PnrHelper.isTrainNumber(number)) {
 			number = text;
-			PnrHelper.trackEvent(session, 4, this, ActionType.INFO, ActionLabel.Train_name_search);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.INFO, ActionLabel.Train_name_search);
 		}
 		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(listView.getWindowToken(), 0);
 
@@ -318,9 +318,9 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 			return;
 		}
 		if (shown != null && !PnrHelper.isTrainNumber(shown.number))
-			PnrHelper.trackEvent(session, 4, this, ActionType.INFO, ActionLabel.Did_train_name_search_but_got_schedule);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.INFO, ActionLabel.Did_train_name_search_but_got_schedule);
 		if ("parse error".equals(train.error))
-			PnrHelper.trackEvent(session, 4, this, ActionType.ERROR,
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.ERROR,
 					train.queryType == TrainQueryType.TRAIN_RUNNING_STATUS ? ActionLabel.Parse_runningst_fail : ActionLabel.Parse_schedule_fail);
 		int older = train.queryType == TrainQueryType.TRAIN_RUNNING_STATUS ? adapter.indexOfRunningStatus(train) : adapter
 				.indexOfSchedule(train);
@@ -348,24 +348,24 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 	public void onClick(View view) {
 		if (view == scheduleButton) {
 			search(4);
-			PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Search);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Search);
 		} else if (view == runningStatusButton) {
 			search(8);
-			PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Search);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Search);
 		} else if (view == clearButton) {
 			trainInput.setText("");
 			statusText.setText("");
 			calendar = new GregorianCalendar();
 			datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 			dateText.setText(dateFormat.format(calendar.getTime()));
-			PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Clear);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Clear);
 		}
 	}
 
 	public boolean onEditorAction(TextView view, int action, KeyEvent event) {
 		if (view == trainInput) {
 			search(4);
-			PnrHelper.trackEvent(session, 4, this, ActionType.KEYBOARD_DONE, ActionLabel.Search);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.KEYBOARD_DONE, ActionLabel.Search);
 			return true;
 		}
 		return false;
@@ -379,7 +379,7 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 		TrainInfo train = (TrainInfo) item;
 		if (train.queryType == null || train.beingUpdated) {
 			PnrHelper.showToast(this, train.number + " is already being retrieved.", false, statusText);
-			PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Refresh_while_updating);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Refresh_while_updating);
 			return;
 		}
 		int task = train.queryType == TrainQueryType.TRAIN_RUNNING_STATUS ? 8 : 4;
@@ -388,7 +388,7 @@ public class train_schedule extends Activity implements View.OnClickListener, Da
 		train.beingUpdated = true;
 		adapter.notifyDataSetChanged();
 		request(train, task);
-		PnrHelper.trackEvent(session, 4, this, ActionType.CLICK,
+		PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK,
 				task == 8 ? ActionLabel.Refresh_running_status : ActionLabel.Refresh_schedule);
 	}
 }

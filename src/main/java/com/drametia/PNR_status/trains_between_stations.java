@@ -43,7 +43,7 @@ public class trains_between_stations extends Activity implements View.OnClickLis
 	private Button clearButton;
 	TextView statusText;
 	private View adView;
-	private Object session;
+	private Object tracker;
 	/**
 	 * 1 while a request is running; further submits are refused until handleReply resets it.
 	 */
@@ -141,7 +141,7 @@ public class trains_between_stations extends Activity implements View.OnClickLis
 
 		PnrHelper.loadAd(adView);
 		PnrHelper.appContext = getApplicationContext();
-		session = PnrHelper.trackEvent(session, 1, this, null);
+		tracker = PnrHelper.trackEvent(tracker, 1, this, null);
 
 		// Started from a PNR: its boarding station and destination.
 		Intent intent = getIntent();
@@ -165,13 +165,13 @@ public class trains_between_stations extends Activity implements View.OnClickLis
 	@Override
 	public void onResume() {
 		super.onResume();
-		PnrHelper.trackEvent(session, 3, this, null);
+		PnrHelper.trackEvent(tracker, 3, this, null);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		PnrHelper.trackEvent(session, 2, this, null);
+		PnrHelper.trackEvent(tracker, 2, this, null);
 		PnrHelper.closeCursors();
 	}
 
@@ -193,11 +193,11 @@ public class trains_between_stations extends Activity implements View.OnClickLis
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 1) {
 			showDialog(1);
-			PnrHelper.trackEvent(session, 4, this, ActionType.MENU_CLICK, ActionLabel.About);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.MENU_CLICK, ActionLabel.About);
 			return true;
 		} else if (item.getItemId() == 2) {
 			PnrHelper.openProVersionMarket(this);
-			PnrHelper.trackEvent(session, 4, this, ActionType.MENU_CLICK, ActionLabel.Buy);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.MENU_CLICK, ActionLabel.Buy);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -263,23 +263,23 @@ public class trains_between_stations extends Activity implements View.OnClickLis
 	public void onClick(View view) {
 		if (view == trainsAtoBButton) {
 			submitQuery(stationAInput.getText().toString(), stationBInput.getText().toString());
-			PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Get_A_B);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Get_A_B);
 		} else if (view == trainsBtoAButton) {
 			submitQuery(stationBInput.getText().toString(), stationAInput.getText().toString());
-			PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Get_B_A);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Get_B_A);
 		} else if (view == clearButton) {
 			stationAInput.setText("");
 			stationBInput.setText("");
 			statusText.setText("");
 			listView.setAdapter(new TrainSummaryAdapter(this, new ArrayList(0)));
-			PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.Clear);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.Clear);
 		}
 	}
 
 	public boolean onEditorAction(TextView view, int action, KeyEvent event) {
 		if (view == stationBInput) {
 			submitQuery(stationAInput.getText().toString(), stationBInput.getText().toString());
-			PnrHelper.trackEvent(session, 4, this, ActionType.KEYBOARD_DONE, ActionLabel.Get_A_B);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.KEYBOARD_DONE, ActionLabel.Get_A_B);
 			return true;
 		}
 		return false;
@@ -293,7 +293,7 @@ public class trains_between_stations extends Activity implements View.OnClickLis
 			intent.putExtra("task", 4);
 			intent.putExtra("train_number", ((TrainInfo) item).number);
 			startActivity(intent);
-			PnrHelper.trackEvent(session, 4, this, ActionType.CLICK, ActionLabel.train_schedule);
+			PnrHelper.trackEvent(tracker, 4, this, ActionType.CLICK, ActionLabel.train_schedule);
 		}
 	}
 }
