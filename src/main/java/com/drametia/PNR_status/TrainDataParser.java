@@ -29,11 +29,10 @@ class TrainDataParser extends DefaultHandler {
     FareDetails currentFare;
 
     /**
-     * Counts every table start without ever being decremented, so it is the ordinal of the most
-     * recent table in the page, not a nesting depth. All position checks below depend on the page
-     * layout staying the same.
+     * Counts every table start, so it is the ordinal of the most recent table in the page. All
+     * position checks below depend on the page layout staying the same.
      */
-    int 	tableDepth;
+    int 	tableCount;
 
     private String 	currentTag;
 
@@ -84,7 +83,7 @@ class TrainDataParser extends DefaultHandler {
     	} else if (localName.equals("font")) {
     		++fontCount;
     	} else if (localName.equals("table")) {
-    		++tableDepth;
+    		++tableCount;
     	} else if (localName.equals("tr")) {
     		++rowCount;
     	} else if (localName.equals("td")) {
@@ -105,7 +104,7 @@ class TrainDataParser extends DefaultHandler {
 	 */
 	private void handleStartTag(final String uri, final String localName, final String qName,
 	        final Attributes attributes) {
-		if (tableDepth == 27 && rowCount > 2 && localName.equals("input")) {
+		if (tableCount == 27 && rowCount > 2 && localName.equals("input")) {
 
     		/*
     		 * Class flags from <input> values in the result table
@@ -136,7 +135,7 @@ class TrainDataParser extends DefaultHandler {
     		return;
     	}
 		// Same class flags as above, for a result table that appears one table later in the page.
-		if (tableDepth == 28 && rowCount > 2 && localName.equals("input")) {
+		if (tableCount == 28 && rowCount > 2 && localName.equals("input")) {
 
     		/*
     		 * Class flags from <input> values in the result table
@@ -166,7 +165,7 @@ class TrainDataParser extends DefaultHandler {
     	}
 
     	// Table 27 needs one more header row than table 28 before data rows begin.
-    	if (!((tableDepth == 27 && rowCount > 3) || (tableDepth == 28 && rowCount > 2))) {
+    	if (!((tableCount == 27 && rowCount > 3) || (tableCount == 28 && rowCount > 2))) {
     		return;
     	}
 
@@ -275,7 +274,7 @@ class TrainDataParser extends DefaultHandler {
                  * Don't want script
                  */
                 return;
-            } else if (tableDepth == 19 && heading1Count > 0) {
+            } else if (tableCount == 19 && heading1Count > 0) {
                 String value = String.valueOf(chars, start, length).trim();
                 if (value.length() > 5) {
                     result.errorMsg = "irail error in error details";
@@ -285,28 +284,28 @@ class TrainDataParser extends DefaultHandler {
                 heading1Count = 0;
                 return;
 
-            } else if (tableDepth == 22 && rowCount == 0 && cellCount == 0) {
+            } else if (tableCount == 22 && rowCount == 0 && cellCount == 0) {
                 String value = String.valueOf(chars, start, length).trim();
                 if (value.length() > 5) {
                     result.errorMsg = "irail error in error details";
                     result.errorDetails = value;
                 }
                 return;
-            } else if (tableDepth == 22 && rowCount == 2 && cellCount == 1) {
+            } else if (tableCount == 22 && rowCount == 2 && cellCount == 1) {
                 String value = String.valueOf(chars, start, length).trim();
                 if (value.length() > 5) {
                     result.errorMsg = "irail error in error details";
                     result.errorDetails = value;
                 }
                 return;
-            } else if (tableDepth == 23 && rowCount == 0 && cellCount == 0) {
+            } else if (tableCount == 23 && rowCount == 0 && cellCount == 0) {
                 String value = String.valueOf(chars, start, length).trim();
                 if (value.length() > 0) {
                     result.errorMsg = "irail error in error details";
                     result.errorDetails = value;
                 }
                 return;
-            } else if (tableDepth == 23 && rowCount == 3 && cellCount == 1) {
+            } else if (tableCount == 23 && rowCount == 3 && cellCount == 1) {
                 String value = String.valueOf(chars, start, length).trim();
                 // Text starting with "Following ERROR" is only a label, and the message follows
                 // it.
@@ -315,7 +314,7 @@ class TrainDataParser extends DefaultHandler {
                     result.errorDetails = value;
                 }
                 return;
-            } else if (tableDepth == 24 && rowCount == 1 && cellCount == 1 && heading3Count > 0) {
+            } else if (tableCount == 24 && rowCount == 1 && cellCount == 1 && heading3Count > 0) {
                 String value = String.valueOf(chars, start, length).trim();
                 if (value.length() > 5 && !value.startsWith("Following ERROR")) {
                     result.errorMsg = "irail error in error details";
@@ -329,7 +328,7 @@ class TrainDataParser extends DefaultHandler {
         /*
          * Header lines: server, queries and date
          */
-        if (tableDepth > 20) {
+        if (tableCount > 20) {
             String value = String.valueOf(chars, start, length).trim();
             if (value.contains("Server")) {
                 result.server = value;
@@ -346,7 +345,7 @@ class TrainDataParser extends DefaultHandler {
             final int length) {
         // Table 24 row 2 is the train header: number, name, then one cell per run day. Table 25
         // from row 4 onward lists one stop per row.
-        if (tableDepth == 24 && rowCount == 2) {
+        if (tableCount == 24 && rowCount == 2) {
               if (cellCount == 1) {
                   String value = String.valueOf(chars, start, length).trim();
                   // Numbers of three characters or fewer are ignored, leaving any earlier value in
@@ -375,7 +374,7 @@ class TrainDataParser extends DefaultHandler {
                   }
               }
 
-         } else if (tableDepth == 25 && rowCount > 3) {
+         } else if (tableCount == 25 && rowCount > 3) {
               String value = String.valueOf(chars, start, length).trim();
               if (cellCount == 1 && !value.equals("")) {
                   // Cell 1 starts a new stop, so cells 2 to 10 of the same row fill this stop. A
@@ -424,10 +423,10 @@ class TrainDataParser extends DefaultHandler {
             final int length) {
         // Table 24 row 5 cell 3 holds the name that was searched for; when present, the page is
         // treated as a name search.
-        if (tableDepth == 24 && rowCount == 5 && cellCount == 3) {
+        if (tableCount == 24 && rowCount == 5 && cellCount == 3) {
               currentTrain.inputTrainName = String.valueOf(chars, start,
                        length).trim();
-         } else if (tableDepth == 26 && rowCount > 3) {
+         } else if (tableCount == 26 && rowCount > 3) {
               // search results
               String value = String.valueOf(chars, start, length).trim();
               // Each result row creates a new TrainInfo with two stops (1 = from, 2 = to), copying
@@ -469,7 +468,7 @@ class TrainDataParser extends DefaultHandler {
         /*
          * to parse: trains between stations
          */
-        if (tableDepth == 25 && rowCount == 4) {
+        if (tableCount == 25 && rowCount == 4) {
             // Station cells look like "Name - [CODE]"; splitting on "[" gives the name and
             // "CODE]". Text without "[", such as blank text around an inner tag, holds no station.
             String[] nameAndCode = String.valueOf(chars, start, length).trim()
@@ -487,7 +486,7 @@ class TrainDataParser extends DefaultHandler {
                 currentTrainList.toCode = nameAndCode[1].replace("]", "")
                         .trim();
             }
-        } else if (tableDepth == 25 && rowCount == 0 && cellCount == 0
+        } else if (tableCount == 25 && rowCount == 0 && cellCount == 0
                 && heading3Count > 0) {
             currentTrainList.errorMsg = "irail error in error details";
             // Error text can come in several character chunks, which are joined with spaces.
@@ -498,7 +497,7 @@ class TrainDataParser extends DefaultHandler {
                 currentTrainList.errorDetails = String.valueOf(chars, start,
                         length).trim();
             }
-        } else if (tableDepth == 26 && rowCount == 2 && cellCount == 2) {
+        } else if (tableCount == 26 && rowCount == 2 && cellCount == 2) {
             currentTrainList.errorMsg = "irail error in error details";
             if (currentTrainList.errorDetails != null) {
                 currentTrainList.errorDetails += " "
@@ -507,13 +506,13 @@ class TrainDataParser extends DefaultHandler {
                 currentTrainList.errorDetails = String.valueOf(chars, start,
                         length).trim();
             }
-        } else if (tableDepth == 28 && rowCount == 0 && cellCount == 0
+        } else if (tableCount == 28 && rowCount == 0 && cellCount == 0
                 && heading3Count > 0) {
             if (currentTrainList.comment == null) {
                 currentTrainList.comment = String.valueOf(chars, start, length)
                         .trim();
             }
-        } else if (tableDepth == 27 && rowCount > 3) {
+        } else if (tableCount == 27 && rowCount > 3) {
             String value = String.valueOf(chars, start, length).trim();
             if (cellCount == 1 && !value.equals("")) {
                 // Cell 1 creates a new train, unless its text is blank. Cells 3 to 6 update
@@ -576,7 +575,7 @@ class TrainDataParser extends DefaultHandler {
                     }
                 }
             }
-        } else if (tableDepth == 28 && rowCount > 2) {
+        } else if (tableCount == 28 && rowCount > 2) {
             String value = String.valueOf(chars, start, length).trim();
             if (cellCount == 1 && !value.equals("")) {
                 currentTrain = new TrainInfo();
@@ -634,7 +633,7 @@ class TrainDataParser extends DefaultHandler {
                     }
                 }
             }
-        } else if ((tableDepth == 29 || tableDepth == 28) && rowCount == 1) {
+        } else if ((tableCount == 29 || tableCount == 28) && rowCount == 1) {
             String value = String.valueOf(chars, start, length).trim();
             // Only text longer than 16 characters in the first row is taken as the comment.
             if (value.length() > 16) {
@@ -649,7 +648,7 @@ class TrainDataParser extends DefaultHandler {
         /*
          * to parse: seat availability per class and date
          */
-        if (tableDepth == 24 && rowCount == 2 && cellCount == 1) {
+        if (tableCount == 24 && rowCount == 2 && cellCount == 1) {
             String value = String.valueOf(chars, start, length).trim();
             // DD-MM-YYYY HH:MM
             if (value.length() > 10) {
@@ -663,7 +662,7 @@ class TrainDataParser extends DefaultHandler {
                     // ignore
                 }
             }
-        } else if (tableDepth == 24 && rowCount == 3) {
+        } else if (tableCount == 24 && rowCount == 3) {
             String value = String.valueOf(chars, start, length).trim();
             if (cellCount == 1) {
                 if (value.length() > 4) {
@@ -680,7 +679,7 @@ class TrainDataParser extends DefaultHandler {
             } else if (cellCount == 6) {
                 currentAvailability.quotaName = value;
             }
-        } else if (tableDepth == 25
+        } else if (tableCount == 25
                 && (rowCount == 4 || currentAvailability.arrivalDate != null
                         && rowCount == 5)) {
             if (headerCount == 3) {
@@ -694,7 +693,7 @@ class TrainDataParser extends DefaultHandler {
                             "Class -",
                             "").trim(), false);
             }
-        } else if (tableDepth == 25 && rowCount > 4) {
+        } else if (tableCount == 25 && rowCount > 4) {
             String value = String.valueOf(chars, start, length).trim();
             if (cellCount == 2 && !value.equals("")) {
                 try {
@@ -720,7 +719,7 @@ class TrainDataParser extends DefaultHandler {
         /*
          * Fare header table1 and table2
          */
-        if (tableDepth == 24 && rowCount == 7) {
+        if (tableCount == 24 && rowCount == 7) {
              String value = String.valueOf(chars, start, length).trim();
              if (cellCount == 1) {
              	currentFare.train.number = value;
@@ -739,7 +738,7 @@ class TrainDataParser extends DefaultHandler {
 	            currentFare.concessionCode = value;
 	         }
 
-        } else if (tableDepth == 25 && rowCount == 3) {
+        } else if (tableCount == 25 && rowCount == 3) {
             String value = String.valueOf(chars, start, length).trim();
             if (cellCount == 1) {
               	currentFare.train.type = value;
@@ -749,11 +748,11 @@ class TrainDataParser extends DefaultHandler {
                	 } catch (NumberFormatException e) {
                	 }
             }
-        } else if (tableDepth == 26 && rowCount == 3 && cellCount == 3) {
+        } else if (tableCount == 26 && rowCount == 3 && cellCount == 3) {
             String value = String.valueOf(chars, start, length).trim();
             currentFare.className = value.replace("Class -- ", "")
                         .trim();
-        } else if (tableDepth == 26 && cellCount == 1) {
+        } else if (tableCount == 26 && cellCount == 1) {
             // The label cell sets fareCategory, and cell 2 of the same row stores the amount under
             // it. Tatkal maps to 6 and Total to 5, and the switch below uses the same numbers.
             String value = String.valueOf(chars, start, length).trim();
@@ -778,7 +777,7 @@ class TrainDataParser extends DefaultHandler {
             } else if (value.contains("Catering")) {
                 fareCategory = 10;
             }
-        } else if (tableDepth == 26 && cellCount == 2) {
+        } else if (tableCount == 26 && cellCount == 2) {
             String value = String.valueOf(chars, start, length).trim();
             try {
                 // fareCategory is not reset between rows, so a row with an unknown label writes
